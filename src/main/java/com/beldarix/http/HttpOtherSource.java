@@ -1,0 +1,59 @@
+package com.beldarix.http;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.beldarix.application.EbookApplication;
+
+public class HttpOtherSource extends HttpBase {
+
+    private Activity activity;
+    private EbookApplication app;
+    private StringRequest request;
+    private HttpListener.getOtherSourceListener listener;
+
+    public HttpOtherSource(Context context) {
+        activity = (Activity) context;
+        app = EbookApplication.getInstance();
+    }
+
+    private void setListener(HttpListener.getOtherSourceListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadOtherSource(final HttpListener.getOtherSourceListener listener, String bookId) {
+        try {
+            setListener(listener);
+            String url = "http://app.novel.example/app/book_api.php?act=sourcelist&aid=" + bookId + super.getPackageVersionParams(activity);
+            request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    cancelRequest();
+                    listener.onResult(response);
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    cancelRequest();
+                }
+            });
+            sendRequest();
+        } catch (Exception e) {
+            cancelRequest();
+        }
+    }
+
+    private void sendRequest() {
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1));// 设置超时时间 ，重发次数
+        app.addToRequestQueue(request, "book");
+    }
+
+    private void cancelRequest() {
+        app.cancelRequests("book");
+    }
+}

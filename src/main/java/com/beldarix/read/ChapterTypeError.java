@@ -1,0 +1,125 @@
+package com.beldarix.read;
+
+import android.widget.Toast;
+
+import com.beldarix.activity.ReadActivity;
+import com.beldarix.http.HttpBookError;
+import com.beldarix.http.HttpListener;
+import com.beldarix.utils.StatisticUtil;
+import com.beldarix.view.ChapterErrorTypeDialog;
+
+/*
+        / 阅读时进行报错调用的
+        */
+
+public class ChapterTypeError implements
+        ChapterErrorTypeDialog.chapterErrorTypeListener {
+    /**
+     * These codes are sent with the report, one per dialog choice in order: the first choice sends
+     * 3, then 4, 5 and 6.
+     */
+    private String typeCode3 = "3";
+    private String typeCode4 = "4";
+    private String typeCode5 = "5";
+    private String typeCode6 = "6";
+
+    private ReadActivity activity;
+    private HttpBookError bookErrorRequest;
+    private ChapterErrorTypeDialog errorTypeDialog;
+
+    private String bookId;
+    private String chapterId;
+
+    public ChapterTypeError(ReadActivity activity) {
+        this.activity = activity;
+        bookErrorRequest = new HttpBookError(this.activity);
+        // One dialog is built here and reused by every showDialog call.
+        errorTypeDialog = new ChapterErrorTypeDialog(this.activity);
+        errorTypeDialog.setListener(this);
+    }
+
+    @Override
+    public void onFirstTypeSelected() {
+        reportError(bookId, chapterId, typeCode3);
+        reportAndDismiss();
+
+    }
+
+    @Override
+    public void onSecondTypeSelected() {
+        reportError(bookId, chapterId, typeCode4);
+        reportAndDismiss();
+    }
+
+    @Override
+    public void onThirdTypeSelected() {
+        reportError(bookId, chapterId, typeCode5);
+        reportAndDismiss();
+    }
+
+    @Override
+    public void onFourthTypeSelected() {
+        reportError(bookId, chapterId, typeCode6);
+        reportAndDismiss();
+    }
+
+    private void reportAndDismiss() {
+        // Runs right after the request is sent, without waiting for its result. The toast comes
+        // later from the callback.
+        StatisticUtil.onEvent(activity,
+                StatisticUtil.chapterReportError, "章节报错");
+        // 关闭报错弹框
+        if (errorTypeDialog != null) {
+            errorTypeDialog.dismiss();
+        }
+    }
+
+    /**
+     * bookId and chapterId are read when a choice is made. The setters must run before the dialog
+     * is shown, or the fields are still null.
+     */
+    public void reportError(String bookId, String chapterId, String upLoadCode) {
+        bookErrorRequest.submitError(new HttpListener.bookErrorListener() {
+            @Override
+            public void onSuccess(String content) {
+                // A null reply shows nothing. A failure shows the error code itself as the toast
+                // text.
+                if (content != null) {
+                    Toast.makeText(activity, content, Toast.LENGTH_SHORT)
+                            .show();
+                }
+
+            }
+
+            @Override
+            public void onFailure(String errorCode) {
+                Toast.makeText(activity, errorCode, Toast.LENGTH_SHORT).show();
+            }
+        }, bookId, chapterId, upLoadCode);
+    }
+
+    public void showDialog() {
+        if (errorTypeDialog != null) {
+            errorTypeDialog.show();
+        }
+    }
+
+    /**
+     * 获取到当前的bookId
+     *
+     * @param bookId
+     */
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
+    }
+
+    /**
+     * 获取当前的章节Id用于报错
+     *
+     * @param chapterId
+     */
+    public void setChapterId(String chapterId) {
+        this.chapterId = chapterId;
+    }
+
+}

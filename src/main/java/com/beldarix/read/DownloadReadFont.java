@@ -1,0 +1,114 @@
+package com.beldarix.read;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.beldarix.bean.FontDownload;
+import com.beldarix.utils.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class DownloadReadFont{
+
+	private static DownloadReadFont instance = null;
+	private boolean cancelled;
+
+	public static DownloadReadFont getInstance() {
+		if (instance == null) {
+			instance = new DownloadReadFont();
+		}
+		return instance;
+	}
+	
+	/**
+	 * Writes to the name with its suffix replaced by ".temp", then renames it to ".ttf" once the
+	 * bytes equal getFileTotalSize. A progress broadcast goes out per chunk.
+	 */
+	public void download(Context context, FontDownload readFont, int position){
+		int totalCount=0;
+		String url = readFont.getFileDownloadUrl();
+		String fileName = readFont.getFileName();
+		readFont.getFileSDownloadSize();
+		int finished = readFont.getFileTotalSize();
+		
+		String bookPath = FileUtils.getFontRecordDir(context).toString();
+		try {
+			// The suffix starts at the first dot, so "a.b.ttf" becomes "a.temp". A name without a
+			// dot makes substring throw, which is caught, and nothing is downloaded.
+			int startPoint = fileName.indexOf(".");
+			String suffix = fileName.substring(startPoint);
+			fileName = fileName.replace(suffix, ".temp");
+			
+        	File file = resolveInDir(bookPath, fileName);
+        	HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        	connection.setConnectTimeout(10 * 1000);
+        	connection.setRequestMethod("GET");
+        	RandomAccessFile rad = new RandomAccessFile(file, "rwd");
+    			if (connection.getResponseCode() == 200) {
+                    InputStream is = connection.getInputStream();
+                    byte[] buffer = new byte[4096];
+                    int len = 0;
+                    while ((len = is.read(buffer)) != -1) {
+                    	rad.write(buffer, 0, len);
+                    	totalCount += len;
+                    	if(cancelled){
+                    		break;
+                    	}else{
+                    		// The rename happens only on an exact match, so a reply of another
+                    		// size leaves the ".temp" file.
+                    		if(totalCount==finished){
+                    			startPoint = fileName.indexOf(".");
+                    			suffix = fileName.substring(startPoint);
+                    			fileName = fileName.replace(suffix, ".ttf");
+                    			file.renameTo(resolveInDir(bookPath, fileName));
+                    		}
+                    		
+                    		String per = formatPercent(totalCount, finished);
+                    		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        					Intent intent = new Intent("com.readfont.download");
+        					// After the rename this is the ".ttf" name, so the final broadcast
+        					// carries it.
+        					intent.putExtra("fileName",fileName);
+        					intent.putExtra("downloadPercent",per);
+        					intent.putExtra("finished",totalCount);
+        					intent.putExtra("fileTotalSize",finished);
+        					intent.putExtra("position",position);
+        					broadcastManager.sendBroadcast(intent);
+        				}
+                    	
+                    }
+                }
+        } catch (Exception e) {
+                e.printStackTrace();
+        } 
+		
+	}
+	
+	/**
+	 * Both paths are canonicalised before the prefix check, so a name like "../x" or one reaching
+	 * the directory itself is rejected. The IOException is caught by download.
+	 */
+	private static File resolveInDir(String dir, String name) throws IOException {
+		File base = new File(dir).getCanonicalFile();
+		File target = new File(base, name).getCanonicalFile();
+		if (!target.getPath().startsWith(base.getPath() + File.separator)) {
+			throw new IOException("Font file name outside font directory: " + name);
+		}
+		return target;
+	}
+
+	/**
+	 * 1024 of 4096 gives "25.0". A total of 0 gives "NaN" or "Infinity". The decimal mark follows
+	 * the default locale.
+	 */
+	private String formatPercent(int value,int total){
+		String per = String.format("%.1f", Double.valueOf(value*100.0/total));
+		return per;
+	}
+}

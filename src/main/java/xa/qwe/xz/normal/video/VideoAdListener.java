@@ -1,0 +1,16 @@
+package xa.qwe.xz.normal.video;
+
+/**
+ * Callbacks for video ads. Errors carry only an integer code.
+ */
+public interface VideoAdListener {
+
+    void onAdReady();
+
+    void onAdError(int i);
+
+    void onAdClicked();
+
+    void onAdClosed();
+
+}
