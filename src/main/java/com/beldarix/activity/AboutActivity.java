@@ -24,9 +24,6 @@ public class AboutActivity extends BaseOtherActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		EbookApplication.getInstance();
-		EbookApplication.addActivity(this);
-		initViews();
-		initData();
 		initListeners();
 	}
 
@@ -43,7 +40,7 @@ public class AboutActivity extends BaseOtherActivity {
 
 	@Override
 	public void initData() {
-		String url = SharedPreferencesUtils.getAboutUrl(this);
+		String url = SharedPreferencesUtils.getAboutPageUrl(this);
 		LoadingWebView loadingWebView = new LoadingWebView(this);
 		// The web view is added to the container before the URL is loaded, so the spinner appears
 		// in place while the page loads.

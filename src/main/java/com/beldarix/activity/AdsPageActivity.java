@@ -1,6 +1,7 @@
 package com.beldarix.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -73,7 +74,7 @@ public class AdsPageActivity extends Activity implements AdsToWelcomePage.adLaun
 			@Override
 			public void onClick(View v) {
 				String content = getResources().getString(ResourceUtil.getStringId(AdsPageActivity.this, "click_jump_over_ad"));
-				StatisticUtil.sendEvent(AdsPageActivity.this,StatisticUtil.EVENT_JUMP_OVER_AD,content);
+				StatisticUtil.sendEvent(AdsPageActivity.this,StatisticUtil.launchAdClickJump,content);
 				finish();
 			}
 		});
@@ -84,7 +85,7 @@ public class AdsPageActivity extends Activity implements AdsToWelcomePage.adLaun
 	 * the ad SDK first.
 	 */
 	private void decideLaunchMode() {
-		String adMode = SharedPreferencesUtils.getAdType(this);
+		String adMode = SharedPreferencesUtils.getActive(this);
 		if ("own".equals(adMode)) {
 			showWelcomeImage();
 			startCountdown();
@@ -115,12 +116,14 @@ public class AdsPageActivity extends Activity implements AdsToWelcomePage.adLaun
 	private void showWelcomeImage(){
 		adsLayout.setVisibility(View.GONE);
 		welcomeImage.setVisibility(View.VISIBLE);
-		jumpOverView.setVisibility(View.VISIBLE);
-		String imgUrl =  SharedPreferencesUtils.getWelcomeImageUrl(this);
+		jumpOverView.setVisibility(View.GONE); // 3秒后（第24次计时）才显示跳过
+		String imgUrl =  SharedPreferencesUtils.getAdvertisement(this);
+		if (imgUrl.trim().length() > 0) {
 		Picasso.with(this).load(imgUrl)
 				.placeholder(ResourceUtil.getDrawableId(this,"transparent_background"))
 				.error(ResourceUtil.getDrawableId(this,"transparent_background"))
 				.into(welcomeImage);
+		}
 	}
 
 	private void startCountdown(){
@@ -151,6 +154,18 @@ public class AdsPageActivity extends Activity implements AdsToWelcomePage.adLaun
 			timerTask.cancel();
 			timerTask = null;
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults); // 把申请权限的回调结果交给Helper去处理
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		permissionHelper.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 		container.addView(bookCityView);
 		bookCityView.loadUrl(withToken(bookUrl));
 		WVJBWebViewClient client = new WVJBWebViewClient(bookCityView.getWebView(), this);
-		client.init();
+		client.a();
 		bookCityView.setWebViewClient(client);
 		bookCityView.setTag("bookCityView");
 		webView = (LoadingWebView) bookCityView.findViewById(ResourceUtil.getId(this, "webview"));
@@ -133,7 +133,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 	}
 
 	@Override
-	public void onBridgeMessage(Object obj, WVJBWebViewClient.WVJBResponseCallback callback) {
+	public void a(Object obj, WVJBWebViewClient.WVJBResponseCallback callback) {
 		if (!isJsIgnored) {
 			LogUtil.logDebug("js:"+obj.toString());
 			try {
@@ -143,7 +143,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 				String act  = json.getString("act");
 				if (act.equals("info")) {//书籍信息
 					bookName = json.getString("aname");
-					bookName = Strings.unescape(bookName);
+					bookName = Strings.decode(bookName);
 					bookUrl = json.getString("url");
 					String self = json.getString("self") ;
 					// Without self "0" or a URL, only bookName and bookUrl change and the current
@@ -190,9 +190,8 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 					String imgurl = json.getString("imgurl");
 					String intro  = json.getString("intro");
 					String url    = json.getString("url");
-					EBookActivity mMainUI = new EBookActivity();
-					mMainUI.share(title,imgurl,intro,url ,BookDetailsActivity.this);
-					StatisticUtil.sendEvent(activity,StatisticUtil.EVENT_SHARE,"分享");
+					EBookActivity.shareContent(title,imgurl,intro,url ,BookDetailsActivity.this);
+					StatisticUtil.sendEvent(activity,StatisticUtil.share,"分享");
 				} else if (act.equals("download")) { //离线下载
 					String bid = json.getString("aid");
 					// Kept as a string and handed to the chapter downloader as its default time.
@@ -207,7 +206,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 					prepareChapterRead(bookDesc, "", bid, null, null);
 				}
 			} catch (Exception e) {
-				StatisticUtil.sendEvent(activity, StatisticUtil.EVENT_EXCEPTION,"MyWebViewClient的监听:" + e.getMessage());
+				StatisticUtil.sendEvent(activity, StatisticUtil.catchCrash,"MyWebViewClient的监听:" + e.getMessage());
 			}
 		}
 	}
@@ -217,10 +216,10 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		LogUtil.logInfo("返回书籍详情页面" + resultCode);
-		// Only result code 0 reloads the page. withToken re-reads the stored token, so a new login
-		// takes effect.
+		// Only a successful login (RESULT_OK) reloads the page. withToken re-reads the stored token,
+		// so a new login takes effect.
 		switch (resultCode) {
-			case 0:
+			case RESULT_OK:
 				bookCityView.loadUrl(withToken(bookUrl));
 				LogUtil.logInfo("重新加载书籍详情页面");
 				break;
@@ -291,7 +290,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 					isDownloadMode = false;
 					downloadChapters(chapterList, bid);
 				} else {
-					startReadInBackground(bookDesc, bookCatalog, chapterList, bid, cid);
+					startReadInBackground(bookDesc, bookCatalog, chapterList, bid, bookCatalog.getId());
 				}
 			}
 		}, bookDesc, bid);
@@ -344,7 +343,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 		// dismissed.
 		notifyLoadSuccess(chapterList);
 		ReadActivity.startReadActivity(activity, bookDesc, bookCatalog, chapterList);
-		StatisticUtil.sendEvent(activity,StatisticUtil.EVENT_READ,StatisticUtil.EVENT_READ);
+		StatisticUtil.sendEvent(activity,StatisticUtil.webRead,StatisticUtil.webRead);
 	}
 
 	private boolean prefetchChapters(ArrayList<BookCatalog> chapterList,
@@ -381,7 +380,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 				case failCode:
 					UIHelper.dismissDialog(loadingDialog);
 					String data = activity.getText(ResourceUtil.getStringId(activity, "get_data_fail")).toString();
-					MyToast.show(activity, data);
+					MyToast.showToast(activity, data);
 					break;
 				case successCode:
 					UIHelper.dismissDialog(loadingDialog);
@@ -391,7 +390,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 	};
 
 	@Override
-	public void setListeners() {// 设置错误页面的逻辑
+	public void onLoadError() {// 设置错误页面的逻辑
 		webView.showError();
 		((RelativeLayout) webView.findViewById(ResourceUtil.getId(this, "web_error")))
 				.setOnClickListener(new View.OnClickListener() {
@@ -414,13 +413,13 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 			// Back and home both close this screen and differ only in the returnToHome value.
 			if (event.equals("back")) {
 				BookDetailsActivity.this.finish();
-				new EBookActivity().returnToHome = false;
+				EBookActivity.returnToHome = false;
 			} else if (event.equals("home")) {
 				BookDetailsActivity.this.finish();
-				new EBookActivity().returnToHome = true;
+				EBookActivity.returnToHome = true;
 			}
 		} catch (Exception e) {
-			StatisticUtil.sendEvent(activity,StatisticUtil.EVENT_EXCEPTION,"返回键和home键的监听:" + e.getMessage());
+			StatisticUtil.sendEvent(activity,StatisticUtil.catchCrash,"返回键和home键的监听:" + e.getMessage());
 		}
 	}
 

@@ -64,7 +64,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
     }
 
     @Override
-    public void findViews() {
+    public void initViews() {
         parent = (RelativeLayout) findViewById(ResourceUtil.getIdResId(this, "parent"));
 
     }
@@ -103,7 +103,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
         bookCityView.loadUrl(bookUrl + "&token=" + token);
 
         WVJBWebViewClient wvjbWebViewClient = new WVJBWebViewClient(bookCityView.getWebView(), this);
-        wvjbWebViewClient.init();
+        wvjbWebViewClient.a();
         bookCityView.setWebViewClient(wvjbWebViewClient);
         bookCityView.setTag("bookCityView");
         loadingWebView = (LoadingWebView) bookCityView.findViewById(ResourceUtil.getIdResId(this, "webview"));
@@ -113,20 +113,21 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
      * 设置状态，为1时不再处理网页消息
      */
     @Override
-    public void setPageLoaded(int state0) {
+    public void onDragStateChanged(int state0) {
         isPageFinished = (READY == state0);
     }
 
     @Override
-    public void handleBridgeMessage(Object data, WVJBWebViewClient.WVJBResponseCallback callback) {
+    public void a(Object data, WVJBWebViewClient.WVJBResponseCallback callback) {
         if (!isPageFinished) {
             try {
                 JSONObject js = new JSONObject(data.toString());
                 String act = js.getString("act");
                 if (act.equals("info")) {
-                    bookName = js.getString("aname");
-                    bookName = Strings.normalize(bookName);
-                    bookUrl = js.getString("url");
+                    // 只用于打开新页面，不覆盖本页面的 bookName/bookUrl
+                    String bookName = js.getString("aname");
+                    bookName = Strings.decode(bookName);
+                    String bookUrl = js.getString("url");
                     String isSelf = js.getString("self");
                     if (!StringUtil.isEmpty(bookUrl)) {
                         if (isSelf.equals("0")) {
@@ -174,7 +175,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
                     String intro = js.getString("intro");
                     String url = js.getString("url");
                     //分享
-                    new EBookActivity().shareContent(title, imgUrl, intro, url, BookTypeDetailsActivity.this);
+                    EBookActivity.shareContent(title, imgUrl, intro, url, BookTypeDetailsActivity.this);
                     StatisticUtil.sendEvent(activity, StatisticUtil.share, "分享");
                 } else if (act.equals("download")) {
                     String bookId = js.getString("aid");
@@ -198,7 +199,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.logInfo("返回书籍详情页面" + resultCode);
         switch (resultCode) {
-            case 0:
+            case RESULT_OK:
                 String token = SharedPreferencesUtils.getToken(activity);
                 //重新加载书籍详情页面
                 bookCityView.loadUrl(bookUrl + "&token=" + token);
@@ -416,13 +417,13 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
      * 显示错误页面
      */
     @Override
-    public void showWebErrorRetry() {
+    public void onLoadError() {
         loadingWebView.showError();
         RelativeLayout tvQuit = (RelativeLayout) loadingWebView.findViewById(ResourceUtil.getIdResId(this, "web_error"));
         tvQuit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!DoubleClick.isDoubleClick()) {
+                if (!DoubleClick.isFastDoubleClick()) {
                     loadingWebView.showLoading();
                     loadingWebView.getWebView().reload();
                 }
@@ -439,10 +440,10 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
         try {
             if (action.equals("back")) {
                 finish();
-                new EBookActivity().returnToHome = false;
+                EBookActivity.returnToHome = false;
             } else if (action.equals("home")) {
                 finish();
-                new EBookActivity().returnToHome = true;
+                EBookActivity.returnToHome = true;
             }
         } catch (Exception exception) {
             StatisticUtil.sendEvent(activity, StatisticUtil.catchCrash, "返回键和home键的监听" + ":" + exception.getMessage());

@@ -37,7 +37,7 @@ public class EBookActivity extends FragmentActivity {
 
     private String menuTypeKey = "MENU_TYPE";
     private String menuStoreTypeKey = "MENUSTORE_TYPE";
-    public boolean returnToHome;
+    public static boolean returnToHome;
     public static boolean needRefresh;
     public static boolean bookcaseDirty;
 
@@ -244,7 +244,7 @@ public class EBookActivity extends FragmentActivity {
     protected void onSaveInstanceState(Bundle outState) {
     }
 
-    public void shareContent(String title, String url, String content, String toUrl, Activity activity) {
+    public static void shareContent(String title, String url, String content, String toUrl, Activity activity) {
         try {
             ShareSDK.initSDK(activity);
             OnekeyShare onekeyShare = new OnekeyShare();
@@ -262,7 +262,7 @@ public class EBookActivity extends FragmentActivity {
             }
             onekeyShare.setUrl(toUrl);
             onekeyShare.setComment(content);
-            onekeyShare.setSite(activity.getResources().getString(ResourceUtil.getStringId(this, "app_name")));
+            onekeyShare.setSite(activity.getResources().getString(ResourceUtil.getStringId(activity, "app_name")));
             onekeyShare.setSiteUrl(toUrl);
             onekeyShare.show(activity);
         } catch (Exception e) {
@@ -304,7 +304,7 @@ public class EBookActivity extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         ShareSDK.stopSDK(this);
-        SpotManager.a(this).b();
+        SpotManager.getInstance(this).destroy();
         Log.e(logTag, "EBookActivity onDestroy");
 
     }

@@ -66,8 +66,9 @@ public class LoginActivity extends BaseOtherActivity {
         userName = getIntent().getStringExtra("name");
         loginType = getIntent().getStringExtra("type");
         pageTitle = getIntent().getStringExtra("atyTitle");
-        initViews();
-        initData();
+        titleView.setText(pageTitle); // 登录 或 会员登录
+        nameEdit.setText(userName);
+        nameEdit.setSelection(nameEdit.getText().length());
         setListeners();
     }
 
@@ -82,8 +83,6 @@ public class LoginActivity extends BaseOtherActivity {
         loginButton = (Button) findViewById(ResourceUtil.getIdResId(LoginActivity.this, "login"));
         registerButton = (Button) findViewById(ResourceUtil.getIdResId(LoginActivity.this, "register"));
         nameEdit = (EditText) findViewById(ResourceUtil.getIdResId(LoginActivity.this, "edit_name"));
-        nameEdit.setText(userName);
-        nameEdit.setSelection(nameEdit.getText().length());
         passEdit = (EditText) findViewById(ResourceUtil.getIdResId(LoginActivity.this, "edit_pass"));
         showHideView = (TextView) findViewById(ResourceUtil.getIdResId(this, "show_hide")); // 显示或隐藏密码
         titleView = (TextView) findViewById(ResourceUtil.getIdResId(LoginActivity.this, "topName"));
@@ -93,7 +92,6 @@ public class LoginActivity extends BaseOtherActivity {
     @Override
     public void initData() {
         httpLogin = new HttpLogin(this);
-        titleView.setText(pageTitle); // 登录 或 会员登录
         dbHelper = new EBookHelper(LoginActivity.this);
     }
 
@@ -166,7 +164,7 @@ public class LoginActivity extends BaseOtherActivity {
             Pattern pattern = Pattern.compile("^[0-9a-zA-Z]+$");
             Matcher matcher = pattern.matcher(password);
             if (matcher.matches()) {
-                String imei = SharedPreferencesUtils.getImei(this);
+                String imei = SharedPreferencesUtils.getClientId(this);
                 requestLogin(name, password, imei);
             } else {
                 MyToast.show(this, "密码只能输入字母和数字", 200);
@@ -190,7 +188,8 @@ public class LoginActivity extends BaseOtherActivity {
 
             @Override
             public void onError() {
-
+                UIHelper.dismissDialog(loadingDialog); // 移除对话框
+                loginButton.setEnabled(true);
             }
 
         };
@@ -214,11 +213,11 @@ public class LoginActivity extends BaseOtherActivity {
                     onLoginSuccess();
                     String token = js.getString("token");
                     SharedPreferencesUtils.setToken(activity, token);
-                    SharedPreferencesUtils.setLoggedIn(activity, true);
-                    SharedPreferencesUtils.setUserName(activity, name);
-                    SharedPreferencesUtils.setPassword(activity, password);
-                    SharedPreferencesUtils.setGuestMode(activity, false);
-                    UrlAuthConfig.saveConfig(activity, js);
+                    SharedPreferencesUtils.setLogin(activity, true);
+                    SharedPreferencesUtils.setName(activity, name);
+                    SharedPreferencesUtils.setPass(activity, password);
+                    SharedPreferencesUtils.setYouke(activity, false);
+                    UrlAuthConfig.saveExpireTime(activity, js);
                 } else {
                     MyToast.show(this, activity.getResources().getString(ResourceUtil.getStringId(this, "login_error")), 200);
                     SharedPreferencesUtils.setAutoLogin(activity, false);
@@ -249,7 +248,7 @@ public class LoginActivity extends BaseOtherActivity {
         } else if (loginType.equals("EBookCity")) {
             SharedPreferencesUtils.setLoginSource(this, "EBookCity");
         }
-        if (SharedPreferencesUtils.needSwitchUser(activity)) {
+        if (SharedPreferencesUtils.getNorSwitchUser(activity)) {
             Intent intent = new Intent("com.ebookcase.action").putExtra("isSwitchUser", true);
             activity.sendBroadcast(intent);
         }
@@ -261,7 +260,7 @@ public class LoginActivity extends BaseOtherActivity {
             @Override
             public void run() {
                 Intent intent = new Intent();
-                activity.setResult(0, intent);
+                activity.setResult(RESULT_OK, intent);
                 activity.finish();
             }
         }, 200);

@@ -27,8 +27,6 @@ public class MianZeActivity extends BaseOtherActivity{
 		setOptionEnabled(false);
 		EbookApplication.getInstance();
 		EbookApplication.onAppStart(MianZeActivity.this);
-		initViews();
-		initData();
 		setListeners();
 	}
 	
@@ -46,7 +44,7 @@ public class MianZeActivity extends BaseOtherActivity{
 
 	@Override
 	public void initData() {
-		String url = SharedPreferencesUtils.getDisclaimerUrl(MianZeActivity.this);
+		String url = SharedPreferencesUtils.getMianzeUrl(MianZeActivity.this);
 		LoadingWebView loadingWebView = new LoadingWebView(MianZeActivity.this);
 		container.addView(loadingWebView);
 		loadingWebView.setProgressStyle(LoadingWebView.STYLE_SPINNER);

@@ -49,8 +49,6 @@ public class NightModeActivity extends BaseOtherActivity {
 		super.onCreate(savedInstanceState);
 		EbookApplication.getInstance();
 		EbookApplication.onAppStart(NightModeActivity.this);
-		initViews();
-		initData();
 		initToggle();
 		setClickListeners();
 	}
@@ -77,13 +75,13 @@ public class NightModeActivity extends BaseOtherActivity {
 	@Override
 	public void initData() {
 		//夜间开始模式-时间点
-		startPicker.setCurrentHour(parseHour(SharedPreferencesUtils.getNightStartTime(NightModeActivity.this)));
-		startPicker.setCurrentMinute(parseMinute(SharedPreferencesUtils.getNightStartTime(NightModeActivity.this)));
-		endPicker.setCurrentHour(parseHour(SharedPreferencesUtils.getNightEndTime(NightModeActivity.this)));
-		endPicker.setCurrentMinute(parseMinute(SharedPreferencesUtils.getNightEndTime(NightModeActivity.this)));
-		mode = SharedPreferencesUtils.getNightModeSelection(NightModeActivity.this);
-		startTimeView.setText(SharedPreferencesUtils.getNightStartTime(NightModeActivity.this)); 
-		endTimeView.setText(SharedPreferencesUtils.getNightEndTime(NightModeActivity.this));
+		startPicker.setCurrentHour(parseHour(SharedPreferencesUtils.getFrom(NightModeActivity.this)));
+		startPicker.setCurrentMinute(parseMinute(SharedPreferencesUtils.getFrom(NightModeActivity.this)));
+		endPicker.setCurrentHour(parseHour(SharedPreferencesUtils.getTo(NightModeActivity.this)));
+		endPicker.setCurrentMinute(parseMinute(SharedPreferencesUtils.getTo(NightModeActivity.this)));
+		mode = SharedPreferencesUtils.getType(NightModeActivity.this);
+		startTimeView.setText(SharedPreferencesUtils.getFrom(NightModeActivity.this)); 
+		endTimeView.setText(SharedPreferencesUtils.getTo(NightModeActivity.this));
 		if (mode.equals("1")) {
 			showMode(1);
 		} else if (mode.equals("2")) {
@@ -96,7 +94,7 @@ public class NightModeActivity extends BaseOtherActivity {
 	 */
 	private void initToggle() {
 		toggleButton = (ToggleButton) findViewById(ResourceUtil.getIdResId(NightModeActivity.this, "toggleBtn"));
-		if (SharedPreferencesUtils.isNightModeEnabled(NightModeActivity.this)) {
+		if (SharedPreferencesUtils.getSaveNight(NightModeActivity.this)) {
 			chooseLayout.setVisibility(View.VISIBLE);
 			toggleButton.setChecked(true);
 		} else {
@@ -109,10 +107,10 @@ public class NightModeActivity extends BaseOtherActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					chooseLayout.setVisibility(View.VISIBLE);
-					SharedPreferencesUtils.setNightModeEnabled(NightModeActivity.this, true);
+					SharedPreferencesUtils.setSaveNight(NightModeActivity.this, true);
 				} else {
 					chooseLayout.setVisibility(View.GONE);
-					SharedPreferencesUtils.setNightModeEnabled(NightModeActivity.this, false);
+					SharedPreferencesUtils.setSaveNight(NightModeActivity.this, false);
 				}
 			}
 		});
@@ -167,10 +165,10 @@ public class NightModeActivity extends BaseOtherActivity {
 	                // 输出当前的时间
 	            	String timeStr = hour + ":" + fen;
 	            	startTimeView.setText(timeStr);
-	            	SharedPreferencesUtils.setNightStartTime(NightModeActivity.this, timeStr);
+	            	SharedPreferencesUtils.setFrom(NightModeActivity.this, timeStr);
 	            	//记录用户设置夜间模式时间选择的点，单位“小时.分钟”
 	            	String time = hourOfDay + "." + minute;
-	            	SharedPreferencesUtils.setNightStartPoint(NightModeActivity.this, time);
+	            	SharedPreferencesUtils.setFromValue(NightModeActivity.this, time);
 	            }
 	        });
 		
@@ -195,10 +193,10 @@ public class NightModeActivity extends BaseOtherActivity {
                 // 输出当前的时间
             	String timeStr = hour + ":" + fen;
             	endTimeView.setText(timeStr);
-            	SharedPreferencesUtils.setNightEndTime(NightModeActivity.this, timeStr);
+            	SharedPreferencesUtils.setTo(NightModeActivity.this, timeStr);
             	//记录用户设置夜间模式时间选择的点，单位“小时.分钟”
             	String time = hourOfDay + "." + minute;
-            	SharedPreferencesUtils.setNightEndPoint(NightModeActivity.this, time);
+            	SharedPreferencesUtils.setToValue(NightModeActivity.this, time);
             }
         });
 		
@@ -275,9 +273,9 @@ public class NightModeActivity extends BaseOtherActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (timeChanged) {
-			StatisticUtil.sendEvent(NightModeActivity.this, StatisticUtil.periodTimeOfNight, SharedPreferencesUtils.getNightStartTime(NightModeActivity.this) + "-" + SharedPreferencesUtils.getNightEndTime(NightModeActivity.this));
+			StatisticUtil.sendEvent(NightModeActivity.this, StatisticUtil.periodTimeOfNight, SharedPreferencesUtils.getFrom(NightModeActivity.this) + "-" + SharedPreferencesUtils.getTo(NightModeActivity.this));
 		}
-		SharedPreferencesUtils.setNightModeSelection(this, mode);
+		SharedPreferencesUtils.setType(this, mode);
 	}
 	
 }

@@ -1,14 +1,12 @@
 package com.beldarix.activity;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewConfigurationCompat;
 import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
@@ -26,7 +24,6 @@ import com.beldarix.bean.BookCatalog;
 import com.beldarix.bean.BookDesc;
 import com.beldarix.bean.BookSaveReadRecord;
 import com.beldarix.read.AddBookCase;
-import com.beldarix.read.BookPreread;
 import com.beldarix.read.LeftRightPage;
 import com.beldarix.read.MultiTouchPointCollector;
 import com.beldarix.read.ReadChapter;
@@ -128,6 +125,9 @@ public class ReadActivity extends ReadBaseActivity {
     protected void onPause() {
         super.onPause();
         saveReadingProgress();
+        // 阅读进度写入数据库(书架据此续读)；未搭建视图就关闭时没有菜单
+        if (this.readMenu != null)
+            this.readMenu.saveReadProgress();
     }
 
     @Override
@@ -151,22 +151,30 @@ public class ReadActivity extends ReadBaseActivity {
         super.onDestroy();
         // Clears the shared book data that startReadActivity filled.
         ReadingBookData.getInstance().clear();
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this.thisActivity);
-        BroadcastReceiver receiver = new BookPreread().chapterReceiver;
-        broadcastManager.unregisterReceiver(receiver);
-        ReadMenu readMenu = new ReadMenu();
-        readMenu.cancelTimers();
+        // The live menu's preread receivers and timers are stopped; it is null when the activity
+        // closed before building its views.
+        ReadMenu readMenu = this.readMenu;
+        if (readMenu != null) {
+            readMenu.bookPreread.unbind();
+            readMenu.cancelNightCheck();
+            readMenu.stopAutoRead();
+        }
     }
 
     @Override
     protected void setupReadViews() {
         showLoading(false);
         this.readingBoard = ((ReadingBoard) findViewById(ResourceUtil.getIdResId(this, "readborad")));
-        this.readPanel = new ReadPanle(this);
+        if (this.readPanel == null)
+            this.readPanel = new ReadPanle(this);
         this.readboardLayout = findViewById(ResourceUtil.getIdResId(this, "readborad_layout"));
         this.slidingView = ((ReadSlidingView) findViewById(ResourceUtil.getIdResId(this, "layout_readborad_root_sliding")));
-        this.readChapter = new ReadChapter(this, findViewById(ResourceUtil.getIdResId(this, "layout_readborad_chapterlist")));
-        this.readMenu = new ReadMenu(this);
+        // The panel, list and menu are built once, on the first resume: every ReadMenu starts its
+        // own night-check timer, and the list keeps the theme the menu gave it.
+        if (this.readChapter == null)
+            this.readChapter = new ReadChapter(this, findViewById(ResourceUtil.getIdResId(this, "layout_readborad_chapterlist")));
+        if (this.readMenu == null)
+            this.readMenu = new ReadMenu(this);
         LinearLayout.LayoutParams boardParams = (LinearLayout.LayoutParams) this.readboardLayout.getLayoutParams();
         RelativeLayout.LayoutParams slidingParams = (RelativeLayout.LayoutParams) this.slidingView.getLayoutParams();
         // The sliding view is two screens wide, with the chapter list at x 0 and the reading board
@@ -202,7 +210,7 @@ public class ReadActivity extends ReadBaseActivity {
             this.pager.setVisibility(View.VISIBLE);
             new LeftRightPage(this.thisActivity, this.bookDesc, this.currentCatalog, this.pager, this.pageBoard);
             this.readingBoard.setVisibility(View.GONE);
-            this.readMenu.updateBookName();
+            this.readMenu.setBookName();
         }
     }
 
@@ -213,7 +221,7 @@ public class ReadActivity extends ReadBaseActivity {
         if ((record != null) && (this.bookDesc != null))
             this.bookDesc.setPosition(record.getPosition());
         if (this.bookDesc != null) {
-            this.readMenu.updateBookName();
+            this.readMenu.setBookName();
             this.readingBoard.setBook(this.bookDesc, this.currentCatalog);
         }
     }
@@ -261,7 +269,7 @@ public class ReadActivity extends ReadBaseActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (EbookApplication.Cookies.getUserSettings().isVolumeKeyPaging()) {
+        if (EbookApplication.Cookies.getUserSettings().isReadVoice()) {
             int keyCode = event.getKeyCode();
             switch (keyCode) {
                 // 24 and 25 are the volume up and down key codes. The page turns only on action 1
@@ -341,6 +349,23 @@ public class ReadActivity extends ReadBaseActivity {
         else
             this.slidingView.animateTo(0, 0);
         // Theme colours are reapplied after every panel toggle.
+        applyThemeColors();
+    }
+
+    // 打开目录
+    public void showCatalog() {
+        if (!isChapterOpen())
+            toggleSlidingPanel();
+    }
+
+    // 关闭目录
+    public void hideChapterList() {
+        if (isChapterOpen())
+            toggleSlidingPanel();
+    }
+
+    // 夜间/白天切换后刷新目录标签的颜色
+    public void refreshNightMode() {
         applyThemeColors();
     }
 
@@ -433,7 +458,7 @@ public class ReadActivity extends ReadBaseActivity {
                         // GestureDetector distances are previous minus current, so a negative
                         // distanceY means the fingers moved down.
                         if (distanceY < 0.0F) {
-                            readMenu.switchTheme();
+                            readMenu.nextTheme();
                         }
                         gestureActive = false;
                     }

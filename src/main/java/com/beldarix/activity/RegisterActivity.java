@@ -23,6 +23,7 @@ import com.beldarix.utils.KeyBoard;
 import com.beldarix.utils.ResourceUtil;
 import com.beldarix.utils.SharedPreferencesUtils;
 import com.beldarix.utils.UIHelper;
+import com.beldarix.utils.UrlAuthConfig;
 import com.beldarix.utils.Utils;
 import com.beldarix.view.MyToast;
 
@@ -54,8 +55,6 @@ public class RegisterActivity extends BaseOtherActivity {
         httpManager = new HttpManager(activity);
         EbookApplication.getInstance();
         EbookApplication.onAppStart(activity);
-        initViews();
-        initData();
         setupListeners();
     }
 
@@ -182,6 +181,7 @@ public class RegisterActivity extends BaseOtherActivity {
                     } else {
                         UIHelper.dismissDialog(loadingDialog);
                         MyToast.show(activity, mMessage, 200);
+                        registerButton.setEnabled(true);
                     }
                 } else {
                     MyToast.show(activity, "注册失败", 200);
@@ -194,6 +194,8 @@ public class RegisterActivity extends BaseOtherActivity {
             @Override
             public void onError(String mMessage) {
                 MyToast.show(activity, mMessage, 200);
+                UIHelper.dismissDialog(loadingDialog);
+                registerButton.setEnabled(true);
             }
         }, name, pass, clientId);
     }
@@ -209,6 +211,8 @@ public class RegisterActivity extends BaseOtherActivity {
             public void onSuccess(String strErr) {
                 if ("0".equals(strErr)) {
                     loginAfterRegister(name, pass, clientId);
+                } else {
+                    registerButton.setEnabled(true);
                 }
                 if ("5".equals(strErr)) {
                     MyToast.show(activity, activity.getResources().getString(ResourceUtil.getStringId(activity, "already_register")), 200);
@@ -217,7 +221,7 @@ public class RegisterActivity extends BaseOtherActivity {
 
             @Override
             public void onError(String mMessage) {
-
+                registerButton.setEnabled(true);
             }
         }, name, pass, clientId, curToken);
     }
@@ -235,7 +239,8 @@ public class RegisterActivity extends BaseOtherActivity {
 
             @Override
             public void onError() {
-
+                UIHelper.dismissDialog(loadingDialog);
+                registerButton.setEnabled(true);
             }
         }, name, pass, clientId);
     }
@@ -260,6 +265,7 @@ public class RegisterActivity extends BaseOtherActivity {
                     SharedPreferencesUtils.setName(activity, name);
                     SharedPreferencesUtils.setPass(activity, pass);
                     SharedPreferencesUtils.setYouke(activity, false);
+                    UrlAuthConfig.saveExpireTime(activity, jsonObject);
 
                 } else {
                     SharedPreferencesUtils.setNorSwitchUser(activity, false);
@@ -295,7 +301,7 @@ public class RegisterActivity extends BaseOtherActivity {
             @Override
             public void run() {
                 Intent intent = new Intent();
-                setResult(0, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         }, 200);

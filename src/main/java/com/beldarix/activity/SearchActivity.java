@@ -21,6 +21,7 @@ import com.beldarix.view.LoadingWebView;
 import com.beldarix.view.MyToast;
 import com.beldarix.view.WVJBWebViewClient;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -70,13 +71,13 @@ public class SearchActivity extends BaseOtherActivity implements BookCityView.cl
     private void performSearch() {
         String keyword = searchEdit.getText().toString();
         if (keyword.length() == 0) {
-            MyToast.show(activity, "请输入搜索的内容");
+            MyToast.showToast(activity, "请输入搜索的内容");
         } else {
             if (!searchHistory.contains(keyword)) {
                 searchHistory.add(0, keyword);
             }
 
-            String url = SharedPreferencesUtils.getGet(activity) + "?s=" + keyword;
+            String url = SharedPreferencesUtils.getGet(activity) + "?s=" + URLEncoder.encode(keyword);
             webView.loadPage(url);
 
             KeyBoard.hideKeyboard(activity);
@@ -166,7 +167,7 @@ public class SearchActivity extends BaseOtherActivity implements BookCityView.cl
     private ArrayList<String> searchHistory = new ArrayList<String>();
 
     @Override
-    public void retryLoad() {
+    public void onLoadError() {
         webView.showError();
         RelativeLayout webErrorRootLayout = (RelativeLayout) webView.findViewById(ResourceUtil.getIdResId(this, "web_error"));
         webErrorRootLayout.setOnClickListener(new View.OnClickListener() {

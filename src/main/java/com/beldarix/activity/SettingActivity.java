@@ -119,7 +119,7 @@ public class SettingActivity extends Activity {
 								ClearFileManager.clearCache(SettingActivity.this);
 								// The size was taken before clearing, so "0K" here means there was
 								// nothing to clear.
-								if (cacheSize.equals("0K")) {
+								if ("0K".equals(cacheSize)) {
 									Toast.makeText(SettingActivity.this, "缓存已经达到最优", Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(SettingActivity.this, "清除缓存成功", Toast.LENGTH_SHORT).show();

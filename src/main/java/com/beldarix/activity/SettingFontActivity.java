@@ -276,6 +276,9 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 				}
 			}).start();
 
+		} else if (iv != null && iv2 == null && tv_per == null) {
+			// 点击选择区域：与点击整行相同
+			listView.performItemClick(listView.getChildAt(position), position, position);
 		}
 
 	}
@@ -394,5 +397,6 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
 	}
 }

@@ -163,6 +163,7 @@ public class WelcomeActivity extends Activity implements login.ILoginListener, A
 		// The timer is cancelled first so no later tick reaches 48 after the user has skipped.
 		cancelTimer();
 		if (!navigated) {
+			navigated = true;
 			Intent main = new Intent();
 			
 			  main.setClass(WelcomeActivity.this, EBookActivity.class);
@@ -192,7 +193,7 @@ public class WelcomeActivity extends Activity implements login.ILoginListener, A
 	private void showOwnWelcome() {
 		adsLayout.setVisibility(View.GONE);
 		welcomeImage.setVisibility(View.VISIBLE);
-		jumpOverText.setVisibility(View.VISIBLE);
+		jumpOverText.setVisibility(View.GONE); // 3秒后（第24次计时）才显示跳过
 		
 		String advertisement = SharedPreferencesUtils.getAdvertisement(this);
 		/**

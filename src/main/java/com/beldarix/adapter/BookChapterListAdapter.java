@@ -231,7 +231,7 @@ public class BookChapterListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// Deleted from storage first and then from the list, so the row disappears at
 					// once.
-					activity.bookMarkHelper.deleteBookMark(bookMark);
+					activity.bookmarkDb.updateBookMark(bookMark);
 					items.remove(bookMark);
 					notifyDataSetChanged();
 				}

@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.beldarix.activity.ReadActivity;
 import com.beldarix.bean.BookCatalog;
 import com.beldarix.bean.BookDesc;
 import com.beldarix.read.Document;
@@ -48,6 +49,8 @@ public class ChainPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup viewGroup, int position) {
 		// Each page gets a new board, which replaces the one kept in the field.
 		board = new LeftRightPageBoard(this.activity);
+		board.layoutPage(this.book, this.catalog, board);
+		((ReadActivity) this.activity).pageView = board;
 		((ViewPager) viewGroup).addView(board, 0);
 		return board;
 	}

@@ -80,8 +80,8 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// Position 4 is the last row of type 0; position 5 is the first of type 1.
-		return position < 5 ? VIEW_TYPE_TWO : VIEW_TYPE_DEFAULT ;
+		// Positions 0-3 are the four built-in fonts (type 0); position 4 is the first downloadable row.
+		return position < 4 ? VIEW_TYPE_TWO : VIEW_TYPE_DEFAULT ;
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 		return VIEW_TYPE_ONE;
 	}
 	
-	/**前5个item与其余item的布局样式不同**/
+	/**前4个item(内置字体)与其余item的布局样式不同**/
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolderOne holderOne = null;
@@ -156,7 +156,7 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						// The listener must be set before rows can be clicked; it is called
 						// without a null check. A selection passes only the check icon.
-						listener.onItemClick2(oneHolder.ivCheck, null, null, position);
+						listener.onItemDownloadClick(oneHolder.ivCheck, null, null, position);
 					}
 				});
 				break;
@@ -190,7 +190,7 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 				twoHolder.llCheck.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						listener.onItemClick2(twoHolder.ivCheck, null, null, position);
+						listener.onItemDownloadClick(twoHolder.ivCheck, null, null, position);
 					}
 				});
 				twoHolder.llDownload.setOnClickListener(new View.OnClickListener() {
@@ -201,7 +201,7 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 						// check icon.
 						if(localFileSize != size){
 							twoHolder.tvFileSize.setVisibility(View.GONE);
-							listener.onItemClick2(null, twoHolder.ivLoadStatus, twoHolder.tvPercent, position);
+							listener.onItemDownloadClick(null, twoHolder.ivLoadStatus, twoHolder.tvPercent, position);
 						}
 					}
 				});
@@ -243,7 +243,7 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 		 * Selection calls pass iv1 with iv2 and tv null; download calls pass iv1 null with iv2 and
 		 * tv set.
 		 */
-		public void onItemClick2(ImageView iv1, ImageView iv2, TextView tv, int position);
+		public void onItemDownloadClick(ImageView iv1, ImageView iv2, TextView tv, int position);
 	}
 	/********************************** 内部静态类 ***************************************/
 	static class ViewHolderOne{

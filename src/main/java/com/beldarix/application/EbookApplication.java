@@ -85,6 +85,20 @@ public class EbookApplication extends Application {
             }
             return userSettings;
         }
+
+        /**
+         * The reader menu's settings are the same object the page and the list read.
+         */
+        public static ReadSettings getReadConfig() {
+            return getReadSettings();
+        }
+
+        /**
+         * Page-turn and full-screen flags live in UserSettings.
+         */
+        public static UserSettings getPageConfig() {
+            return getUserSettings();
+        }
     }
 
     public void addToRequestQueue(Request<?> req, String tag) {
@@ -112,6 +126,7 @@ public class EbookApplication extends Application {
                 // The newest activity sits at the head. State is always 1 here.
                 activityInfos.offerFirst(new ActivityInfo(activity, 1));
             }
+            BookActivityManager.getInstance().addActivity(activity);
         }
 
         @Override
@@ -166,6 +181,7 @@ public class EbookApplication extends Application {
                     activityInfos.remove(activityInfo);
                 }
             }
+            BookActivityManager.getInstance().removeActivity(activity);
 
         }
     };

@@ -312,7 +312,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
         View book;
         gridAdapter.setDeleteMode(editMode);
         int cnt = gridView.getChildCount();
-        for (int i = 0; i < cnt && cnt >= 2; i++) {
+        for (int i = 0; i < cnt - 1 && cnt >= 2; i++) { // the last cell is the add-more tile
             book = gridView.getChildAt(i);
             ImageView shade =
                     (ImageView) book.findViewById(ResourceUtil.getIdResId(activity, "shade"));
@@ -344,7 +344,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
             gridAdapter.notifyDataSetChanged();
             editMode = true;
         }
-        FileUtils.deleteBookFiles(activity, selectedBookId); /* 删除已经下载好的书籍 */
+        FileUtils.deleteBookAsync(activity, selectedBookId); /* 删除已经下载好的书籍 */
     }
 
     public void openBook() {
@@ -374,7 +374,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
     }
 
     private void fetchChapterList() {
-        BookCatchManager.fetchCatalog(rootView.getContext(), new HttpListener.bookChapterListener() {
+        BookCatchManager.fetchCatalogCached(rootView.getContext(), new HttpListener.bookChapterListener() {
             @Override
             public void onResult(ArrayList<BookCatalog> catalogs) {
                 prepareReadThread(catalogs);
@@ -686,5 +686,6 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
     @Override
     public void onDestroy() {
         super.onDestroy();
+        activity.unregisterReceiver(updateReceiver);
     }
 }

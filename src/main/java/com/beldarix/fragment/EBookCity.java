@@ -112,7 +112,8 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
         errorLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                loadTopMenu();
+                if (event.getAction() == MotionEvent.ACTION_UP)
+                    loadTopMenu();
                 return true;
             }
         });
@@ -146,6 +147,7 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
      * token appended.
      */
     private void setupWebViews(){
+        webViews.clear();
         for(int i=0;i<topMenus.size();i++){
             LoadingWebView webView = new LoadingWebView(activity);
             if(i==0){
@@ -187,6 +189,7 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
                 if(topMenu!=null&&topMenu.size()>0){
                     SharedPreferencesUtils.saveMenus(rootView.getContext(), topMenu,menuType);
                     topMenus = topMenu;
+                    errorLayout.setVisibility(View.GONE);
                     // setupTabs() already schedules the web view setup
                     setupTabs();
                 }else{
@@ -224,7 +227,7 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
         errorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!DoubleClick.isDoubleClick())
+                if(!DoubleClick.isFastDoubleClick())
                     loadTopMenu();
             }
         });
@@ -278,6 +281,8 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
      */
     private void createTabViews() {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(tabWidth, LinearLayout.LayoutParams.MATCH_PARENT);
+        tabViews.clear();
+        tabContainer.removeAllViews();
         for(int i=0;i<topMenus.size();i++){
             final TextView textView = new TextView(activity);
             textView.setText(topMenus.get(i).getTitle());
@@ -422,7 +427,7 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
 		loadingView.findViewById(ResourceUtil.getIdResId(activity, "web_error")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                if(!DoubleClick.isDoubleClick()) {
+                if(!DoubleClick.isFastDoubleClick()) {
                     loadingView.showLoading();
                     loadingView.getWebView().reload();
                 }

@@ -84,11 +84,12 @@ public class HttpAddBookCase extends HttpBase {
         };
     }
 
-    private Response.ErrorListener getErrorListener(HttpListener.addBookcaseListener listener) {
+    private Response.ErrorListener getErrorListener(final HttpListener.addBookcaseListener listener) {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 cancelAddBookCaseRequest();
+                listener.onResult(false);
             }
         };
     }

@@ -52,6 +52,8 @@ public class HttpBookCase extends HttpBase {
         LogUtil.logInfo("获取书架数据" + "http://app.ebook.example/app/bookcase.php?token=" + "***" + getPackageVersionParams(activity));
         try {
             this.bookCaseCallback = listener;
+            resultCode = null;
+            books = null;
             request = new StringRequest(Request.Method.GET, "http://app.ebook.example/app/bookcase.php?token=" + token + getPackageVersionParams(activity), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

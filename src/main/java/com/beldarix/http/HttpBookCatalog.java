@@ -106,11 +106,11 @@ public class HttpBookCatalog extends HttpBase {
 
         StringBuffer buffer = new StringBuffer();
         if (Strings.isNumeric(bookId)) {
-            String baseUrl = SharedPreferencesUtils.getBookBaseUrl(context);
+            String baseUrl = SharedPreferencesUtils.getBookFileUrl(context);
             int v = Integer.parseInt(bookId) / 1000;
             buffer.append(baseUrl).append(v).append("/").append(bookId).append("/bookfile.tar");
 
-            String s = SharedPreferencesUtils.getUrlAuthKey(context);
+            String s = SharedPreferencesUtils.getExpTime(context);
             downloadurl = UrlAuthConfig.buildAuthUrl(buffer.toString(), s);
             downloadurl += "?time=" + updateTime;
         }
@@ -189,6 +189,7 @@ public class HttpBookCatalog extends HttpBase {
             conn.setRequestMethod("GET");
             RandomAccessFile raf = new RandomAccessFile(file, "rwd");
             if (conn.getResponseCode() == 200) {
+                raf.setLength(0);
                 InputStream is = conn.getInputStream();
                 byte[] buffer = new byte[4096];
                 int len;

@@ -26,6 +26,8 @@ public class HttpChapter extends HttpBase {
                 final BookChapter bookChapter = new BookChapter();
                 bookChapter.setChaptercontent(result);
                 this.listener.onResult(bookChapter);
+            } else {
+                this.listener.onResult(null);
             }
         } else {
             // Not cached yet: download the chapter in the background and cache it
@@ -40,6 +42,8 @@ public class HttpChapter extends HttpBase {
                         final BookChapter bookChapter = new BookChapter();
                         bookChapter.setChaptercontent(result);
                         HttpChapter.this.listener.onResult(bookChapter);
+                    } else {
+                        HttpChapter.this.listener.onResult(null);
                     }
                 }
             }).start();

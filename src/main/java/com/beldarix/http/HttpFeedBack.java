@@ -44,7 +44,6 @@ public class HttpFeedBack extends HttpBase {
                 @Override
                 public void onResponse(String response) {
                     cancelRequest();
-                    HttpFeedBack.this.parseResponse(response);
                     HttpFeedBack.this.listener.onSuccess(HttpFeedBack.this.parseResponse(response));
                 }
             }, new Response.ErrorListener() {

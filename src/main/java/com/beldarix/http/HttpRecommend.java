@@ -77,6 +77,7 @@ public class HttpRecommend extends HttpBase {
     }
 
     private ArrayList<BookDesc> parseBooks(String response) {
+        books = new ArrayList<>();
         try {
             JSONObject jsonObject = new JSONObject(response);
             String err = jsonObject.getString("err");

@@ -93,9 +93,8 @@ public class login {
                 JSONObject jobj = new JSONObject(response);
                 String err = jobj.getString("err");
                 String errmsg = jobj.getString("errmsg");
-                String token = jobj.getString("token");
                 if ("0".equals(err)) {
-                    onLoginSuccess();
+                    String token = jobj.getString("token");
 
                     //游客登录统计
                     StatisticUtil.sendEvent(context, StatisticUtil.login, StatisticUtil.login);
@@ -107,6 +106,7 @@ public class login {
                     SharedPreferencesUtils.setName(context, sb.toString().substring(0, 6));
                     SharedPreferencesUtils.setYouke(context, true);
                     UrlAuthConfig.saveExpireTime(context, jobj);
+                    onLoginSuccess();
                 } else {
                     onLoginFailure();
                 }
@@ -139,7 +139,6 @@ public class login {
                 String err = jobj.getString("err");
                 String errmsg = jobj.getString("errmsg");
                 if ("0".equals(err)) {
-                    onLoginSuccess();
                     //非游客登录统计
                     StatisticUtil.sendEvent(context, StatisticUtil.login, StatisticUtil.login);
                     String token = jobj.getString("token");
@@ -149,7 +148,7 @@ public class login {
                     SharedPreferencesUtils.setPass(context, pass);
                     SharedPreferencesUtils.setYouke(context, false);
                     UrlAuthConfig.saveExpireTime(context, jobj);
-
+                    onLoginSuccess();
                 } else {
                     onLoginFailure();
                 }

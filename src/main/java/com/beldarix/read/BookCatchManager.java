@@ -6,7 +6,6 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.beldarix.activity.BaseActivity;
-import com.beldarix.activity.ReadActivity;
 import com.beldarix.bean.BookCatalog;
 import com.beldarix.bean.BookChapter;
 import com.beldarix.bean.BookDesc;
@@ -17,6 +16,7 @@ import com.beldarix.http.HttpChapter;
 import com.beldarix.http.HttpListener;
 import com.beldarix.utils.LogUtil;
 import com.beldarix.utils.ResourceUtil;
+import com.beldarix.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,6 @@ public class BookCatchManager {
 	private DefaultInterface defaultListener;// 默认监听接口
 	private Context context;
 	private DownloadManager downloadManager;// 下载管理
-	private ReadActivity readActivity;// 阅读页面
 	private BaseActivity baseActivity;// 基类Activity
 
 	public BookCatchManager(Context context) {
@@ -77,6 +76,8 @@ public class BookCatchManager {
 					msg.what = 4;
 					msg.obj = result;
 					handler.sendMessage(msg);
+				} else {
+					sendLoadError();
 				}
 			}
 		}, bookid, chapterid, updatetime);
@@ -122,6 +123,8 @@ public class BookCatchManager {
 					msg.what = 4;
 					msg.obj = result;
 					handler.sendMessage(msg);
+				} else {
+					sendLoadError();
 				}
 			}
 		}, bookid, chapterid1, updatetime);
@@ -226,12 +229,20 @@ public class BookCatchManager {
 	};
 
 	/**
+	 * 章节没取到（HttpChapter 回调 null）：无网络或下载失败
+	 */
+	private void sendLoadError() {
+		Message msg = Message.obtain();
+		msg.what = 5;
+		msg.obj = context.getString(ResourceUtil.getStringId(context,
+				Utils.isNetworkConnected(context) ? "chapter_load_fail" : "no_network"));
+		handler.sendMessage(msg);
+	}
+
+	/**
 	 * 开启线程，并下载所获章节数据
 	 */
 	private void downloadCatalogs(final String bookid, final String chapterid) {
-		if (readActivity == null) {
-			readActivity = new ReadActivity();
-		}
 		new Thread(new Runnable() {
 
 			@Override
@@ -284,6 +295,8 @@ public class BookCatchManager {
 					msg.what = 4;
 					msg.obj = result;
 					handler.sendMessage(msg);
+				} else {
+					sendLoadError();
 				}
 			}
 		}, bookid, chapterid1, updatetime);

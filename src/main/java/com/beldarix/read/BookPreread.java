@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -68,6 +69,7 @@ public class BookPreread implements View.OnClickListener,
     private DownloadChapterFile chapterDownloader;
     private List<BookCatalog> chapterList;
     public LocalBroadcastReceiver chapterReceiver;
+    private NetworkConnectChangedReceiver networkReceiver;
     private DownLoadBookDialog downloadDialog = null;
     private JudgeNetDialog netDialog = null;
     private boolean wholeBook = false;
@@ -172,6 +174,7 @@ public class BookPreread implements View.OnClickListener,
             cancelButton.setOnClickListener(BookPreread.this);
 
             registerDownloadReceiver();
+            registerNetworkReceiver();
             restoreDownloadState();
         }
     }
@@ -185,20 +188,20 @@ public class BookPreread implements View.OnClickListener,
         // Nothing is restored when the downloader has no current queue. If the current queue is
         // this book's, it is shown as running with its progress. Otherwise the first queued entry
         // for this book is shown as waiting, with runningText visible and no progress set.
-        ChapterDownloadQue chapterinfo = chapterDownloader.getCurrentQueue();
+        ChapterDownloadQue chapterinfo = chapterDownloader.getFirstQue();
         if (chapterinfo != null) {
             String infoBookId = chapterinfo.getBookId();
             if (bookId.equals(infoBookId)) {
                 loadingLayout.setVisibility(View.VISIBLE);
                 downloadButton.setVisibility(View.GONE);
                 runningText.setVisibility(View.GONE);
-                progressBar.setProgress(chapterDownloader.getProgress());
+                progressBar.setProgress(chapterDownloader.getPercent());
                 applyChapterSelection(chapterinfo.getPageNum(),
                         chapterinfo.getIsNorDownloadWhole());
                 disableChapterOptions();
             } else {
                 ChapterDownloadQue lastChapterInfo = null;
-                Iterator<ChapterDownloadQue> it = DownloadChapterFile.downloadQueues.iterator();
+                Iterator<ChapterDownloadQue> it = DownloadChapterFile.downloadQueue.iterator();
                 while (it.hasNext()) {
                     lastChapterInfo = it.next();
                     if (!bookId.equals(lastChapterInfo.getBookId())) {
@@ -226,6 +229,30 @@ public class BookPreread implements View.OnClickListener,
         dynamic_filter.addAction(downloadAction);
         LocalBroadcastManager.getInstance(activity).registerReceiver(
                 chapterReceiver, dynamic_filter);
+    }
+
+    /**
+     * 注册网络变化广播（运行时注册，清单里声明的收不到 CONNECTIVITY_ACTION）
+     */
+    private void registerNetworkReceiver() {
+        networkReceiver = new NetworkConnectChangedReceiver();
+        networkReceiver.setListener(BookPreread.this);
+        activity.registerReceiver(networkReceiver,
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * 阅读页销毁时调用：注销进度广播和网络广播
+     */
+    public void unbind() {
+        if (chapterReceiver != null) {
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(chapterReceiver);
+            chapterReceiver = null;
+        }
+        if (networkReceiver != null) {
+            activity.unregisterReceiver(networkReceiver);
+            networkReceiver = null;
+        }
     }
 
     /**
@@ -267,12 +294,12 @@ public class BookPreread implements View.OnClickListener,
             highlightChapterOption(5);
             // Follow-up and whole both take the book's chapter count from ReadingBookData. Only
             // the wholeBook flag tells them apart.
-            chapterCount = ReadingBookData.getInstance().getChapterCount();
+            chapterCount = ReadingBookData.getInstance().getCatalogCount();
         } else if (v.getId() == ResourceUtil
                 .getId(activity, "ll_chapter_whole")) {
             wholeBook = true;
             highlightChapterOption(6);
-            chapterCount = ReadingBookData.getInstance().getChapterCount();
+            chapterCount = ReadingBookData.getInstance().getCatalogCount();
         }
     }
 
@@ -332,7 +359,7 @@ public class BookPreread implements View.OnClickListener,
         // Throws on an empty catalog, so this relies on chapterList holding at least one entry.
         // Records are looked up by book and first chapter id.
         String startChapterId = chapterList.get(0).getId();
-        DownloadRecord chapterInfo = FileUtils.getDownloadRecord(activity, bookId,
+        DownloadRecord chapterInfo = FileUtils.loadDownloadRecord(activity, bookId,
                 startChapterId);
         // The chapters count as already downloaded when a record from the same first chapter
         // covers the requested count or the whole catalog. In that case a toast is shown and no
@@ -365,7 +392,7 @@ public class BookPreread implements View.OnClickListener,
         // method returns null while the reading book has no detail. The catalogs set on the queue
         // are a subList view of chapterList.
         ChapterDownloadQue chapterInfo = null;
-        if (activity.getReadingBook().getBookDetail() != null) {
+        if (activity.getReadingBook().getBookDesc() != null) {
             // 需要下载的开始章节number
             List<BookCatalog> tmp = null;
             int chapterSize = chapterList.size();
@@ -437,13 +464,13 @@ public class BookPreread implements View.OnClickListener,
         loadingLayout.setVisibility(View.GONE);
         runningText.setVisibility(View.GONE);
         downloadButton.setVisibility(View.VISIBLE);
-        chapterDownloader.cancel(bookId, true);
+        chapterDownloader.cancelBook(bookId, true);
         enableChapterOptions();
     }
 
     private boolean ensureNetwork() {
         boolean netConnected = false;
-        boolean network = Utils.isNetworkAvailable(activity);
+        boolean network = Utils.isNetworkConnected(activity);
         if (network) {
             netConnected = true;
         } else {
@@ -569,7 +596,7 @@ public class BookPreread implements View.OnClickListener,
             case -1:
                 break;
             case 0:
-                chapterDownloader.setPaused(true);
+                chapterDownloader.setStopped(true);
                 break;
             case 1:
                 downloadPrompted = false;
@@ -579,7 +606,7 @@ public class BookPreread implements View.OnClickListener,
                 // The downloader is set waiting before the dialog asks whether to continue.
                 if (!downloadPrompted
                         && !activity.isFinishing()
-                        && chapterDownloader.downloadQueues.size() > 0) {
+                        && chapterDownloader.downloadQueue.size() > 0) {
                     chapterDownloader.setWaiting(true);
                     downloadPrompted = true;
                     downloadDialog = new DownLoadBookDialog(activity);
@@ -590,7 +617,7 @@ public class BookPreread implements View.OnClickListener,
             case 3:
                 if (!downloadPrompted
                         && !activity.isFinishing()
-                        && chapterDownloader.downloadQueues.size() > 0) {
+                        && chapterDownloader.downloadQueue.size() > 0) {
                     chapterDownloader.setWaiting(true);
                     downloadPrompted = true;
                     downloadDialog = new DownLoadBookDialog(activity);
@@ -601,7 +628,7 @@ public class BookPreread implements View.OnClickListener,
             case 4:
                 if (!downloadPrompted
                         && !activity.isFinishing()
-                        && chapterDownloader.downloadQueues.size() > 0) {
+                        && chapterDownloader.downloadQueue.size() > 0) {
                     chapterDownloader.setWaiting(true);
                     downloadPrompted = true;
                     downloadDialog = new DownLoadBookDialog(activity);
@@ -612,7 +639,7 @@ public class BookPreread implements View.OnClickListener,
             case 5:
                 if (!downloadPrompted
                         && !activity.isFinishing()
-                        && chapterDownloader.downloadQueues.size() > 0) {
+                        && chapterDownloader.downloadQueue.size() > 0) {
                     chapterDownloader.setWaiting(true);
                     downloadPrompted = true;
                     downloadDialog = new DownLoadBookDialog(activity);

@@ -39,26 +39,26 @@ public class ChapterTypeError implements
     }
 
     @Override
-    public void onFirstTypeSelected() {
+    public void onTypesettingClicked() {
         reportError(bookId, chapterId, typeCode3);
         reportAndDismiss();
 
     }
 
     @Override
-    public void onSecondTypeSelected() {
+    public void onRepeatClicked() {
         reportError(bookId, chapterId, typeCode4);
         reportAndDismiss();
     }
 
     @Override
-    public void onThirdTypeSelected() {
+    public void onMissingClicked() {
         reportError(bookId, chapterId, typeCode5);
         reportAndDismiss();
     }
 
     @Override
-    public void onFourthTypeSelected() {
+    public void onGarbledClicked() {
         reportError(bookId, chapterId, typeCode6);
         reportAndDismiss();
     }
@@ -66,7 +66,7 @@ public class ChapterTypeError implements
     private void reportAndDismiss() {
         // Runs right after the request is sent, without waiting for its result. The toast comes
         // later from the callback.
-        StatisticUtil.onEvent(activity,
+        StatisticUtil.sendEvent(activity,
                 StatisticUtil.chapterReportError, "章节报错");
         // 关闭报错弹框
         if (errorTypeDialog != null) {
@@ -92,7 +92,7 @@ public class ChapterTypeError implements
             }
 
             @Override
-            public void onFailure(String errorCode) {
+            public void onError(String errorCode) {
                 Toast.makeText(activity, errorCode, Toast.LENGTH_SHORT).show();
             }
         }, bookId, chapterId, upLoadCode);

@@ -44,6 +44,11 @@ public class DownloadChapterFile {
 	private static Context context;
 	private static String defaultTime = "0";
 	private String currentBookId;
+	// 移动网络提示框打开期间下载线程等待
+	private static volatile boolean waiting = false;
+	private static Thread worker;
+	// 本书章节已全部存在
+	private boolean allExist = false;
 	/**
 	 * Shared by all instances. At class init the field is still null, so getQueue creates the
 	 * list.
@@ -65,6 +70,27 @@ public class DownloadChapterFile {
 		this.stopped = stopped;
 	}
 	
+	/**
+	 * 等待（如询问是否用移动网络继续下载时）：下载线程在下一章前停住，直到 resume 或取消
+	 */
+	public void setWaiting(boolean isWaiting) {
+		waiting = isWaiting;
+		ChapterDownloadQue head = getFirstQue();
+		if (head != null && context != null) {
+			sendReadBroadcast(head.getBookId(), percent / 100f, cancelled, isWaiting);
+		}
+	}
+
+	/**
+	 * 继续下载：解除等待；队首的书没有在下载时重新开始它
+	 */
+	public void resume() {
+		setWaiting(false);
+		if (downloadQueue.size() > 0 && (worker == null || !worker.isAlive())) {
+			startNext();
+		}
+	}
+
 	public void setDefaultTime(String defaultTime) {
 		DownloadChapterFile.defaultTime = defaultTime;
 	}
@@ -124,6 +150,7 @@ public class DownloadChapterFile {
 			downloadedCount = 0;
 			cancelled = false;
 			stopped = false;
+			allExist = false;
 			queue = downloadQueue.getFirst();
 			startDownload(queue);
 			result = true;
@@ -138,7 +165,7 @@ public class DownloadChapterFile {
 		currentBookId = queue.getBookId();
 		
 		final boolean isNorDownloadWhole = queue.getIsNorDownloadWhole();
-		new Thread(new Runnable() {
+		worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (isNorDownloadWhole) {
@@ -151,7 +178,8 @@ public class DownloadChapterFile {
 				}
 			}
 
-		}).start();
+		});
+		worker.start();
 	}
 	
 	/**
@@ -200,16 +228,34 @@ public class DownloadChapterFile {
                     		break;
                     	advanceProgress();
                     }
+                    is.close();
+                    // 流提前结束时也结束本书，队列才能继续
+                    if(!cancelled){
+                    	cancelled = true;
+                    	checkStop();
+                    }
                 } else {
-                	// On a non-200 reply, checkStop still runs. A cancel, no network or a zero
-                	// length therefore finishes the book. Otherwise the head stays queued.
+                	// On a non-200 reply the book is finished as cancelled, so the queue moves on.
+                	cancelled = true;
                 	checkStop();
                 	new Utils(context);
                 	Utils.errorHandler.sendEmptyMessage(1);
                 }
         } catch (Exception e) {
                 e.printStackTrace();
-        } 
+                // 连接失败也结束本书
+                if(!cancelled){
+                	cancelled = true;
+                	checkStop();
+                }
+        } finally {
+        	try {
+        		if(rad!=null)
+        			rad.close();
+        	} catch (Exception e) {
+        		e.printStackTrace();
+        	}
+        }
 		
 	}
 
@@ -242,17 +288,38 @@ public class DownloadChapterFile {
 		}
 		
 		// When every chapter is already stored, nothing is fetched.
+		boolean finished = false;
 		if(downloadedCount<totalCount)
 			for (int i = 0; i < nowList.size(); i++) {
+				waitWhileWaiting();
 				if(!stopped){
 					downloadChapterAt(nowList, i);
 					if(checkStop()){
+						finished = true;
 						break;
 					}
 				}else{
 					break;
 				}
 			}
+		else
+			allExist = true;
+		// 全部已存在或被停止时本书也要结束，否则队首一直不出队，后面的书一直等待
+		if(!finished){
+			if(stopped)
+				cancelled = true;
+			checkStop();
+		}
+	}
+
+	private void waitWhileWaiting() {
+		while (waiting && !cancelled && !stopped) {
+			try {
+				Thread.sleep(200);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 	
 	/**
@@ -345,7 +412,7 @@ public class DownloadChapterFile {
         if (downloadQueue.size() > 0) {
         	downloadQueue.removeFirst();
         }
-        sendProgressBroadcast(currentBookId, percent ,cancelled,false);
+        sendProgressBroadcast(currentBookId, percent ,cancelled,allExist);
         sendReadBroadcast(currentBookId, percent, cancelled,false);
         startNext();
     }
@@ -433,7 +500,7 @@ public class DownloadChapterFile {
 		if(wholeBook){
 			BookDesc bookDesc = null;
 			try {
-				bookDesc = ((ReadActivity)DownloadChapterFile.context).getBookDesc();
+				bookDesc = ((ReadActivity)DownloadChapterFile.context).getBook();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -111,7 +111,7 @@ public class LeftRightPageBoard extends View{
 	 * Outside full screen the system status bar is subtracted too.
 	 */
 	private void getReaderHeight(){
-		if(EbookApplication.Cookies.getUserSettings().isFullScreen()){
+		if(EbookApplication.Cookies.getUserSettings().isReadScreenFull()){
 			readerHeight = UIHelper.getScreenHeight((Context) activity) - paddingTop - paddingBottom - statusBarHeight;
 		}else{
 			readerHeight = UIHelper.getScreenHeight((Context) activity) - UIHelper.getStatusBarHeight(activity) - paddingTop - paddingBottom - statusBarHeight;
@@ -237,6 +237,13 @@ public class LeftRightPageBoard extends View{
 	}
 	
 	
+	/**
+	 * Called after each redraw through activity.pageView, so the rendered page shows on screen.
+	 */
+	public void refresh(){
+		invalidate();
+	}
+
 	public void onThemeChanged(boolean reverse){
 		redraw();
 		

@@ -239,7 +239,7 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
                 // Matches by the reading record's chapter id; a catalog with a null id throws
                 // here.
                 if (catalog.getId().equals(
-                        readActivity.getReadManager().getCurrentRecord()
+                        readActivity.getReadManager().getReadRecord()
                                 .getChapterid())) {
                     int position = catalogs.indexOf(catalog);
                     chapterListView.setSelection(position);
@@ -298,7 +298,7 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
                 chapterTabView.setTextColor(Color.parseColor("#E53D17"));
             }
             // Bookmarks are read from the database on every click of this tab.
-            List<BookMark> bookMarks = readActivity.bookMarkDb
+            List<BookMark> bookMarks = readActivity.bookmarkDb
                     .getBookMarks(readActivity.getBook());
             chapterAdapter.setMarks(bookMarks);
         } else if (v.getId() == ResourceUtil.getId(readActivity,

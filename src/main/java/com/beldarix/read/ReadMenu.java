@@ -90,6 +90,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     private Runnable hidePromptTask; // 隐藏添加书签提示的任务
 
     private LinearLayout prereadLayout;  // 预览列表的layout
+    public BookPreread bookPreread;      // 预读(离线下载)面板，退出时解绑
 
     private RadioButton newsPagerRadio;
     private RadioButton noAnimationRadio;
@@ -300,7 +301,8 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
 
             String bookId = activity.getBook().getBookid();
             LinearLayout ll_preread = (LinearLayout) pv.findViewById(ResourceUtil.getId(activity, "ll_preread"));
-            new BookPreread().bind(activity, ll_preread, bookId);
+            bookPreread = new BookPreread();
+            bookPreread.bind(activity, ll_preread, bookId);
         }
     }
 
@@ -429,7 +431,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         nightSwitch.setBackgroundResource(EbookApplication.Cookies.getReadConfig().isNightSwitchOn() ? ResourceUtil.getDrawableId(activity, "btn_read_menu_open") : ResourceUtil.getDrawableId(activity, "btn_read_menu_close"));
 
         // 翻页方式
-        if (EbookApplication.Cookies.getPageConfig().isNewspaperFlip())
+        if (EbookApplication.Cookies.getPageConfig().isReadAnim())
         {
             newsPagerRadio.setChecked(true);
             noAnimationRadio.setChecked(false);
@@ -465,7 +467,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         if (v.getId() == ResourceUtil.getId(activity, "readmenu_back"))
         {
             // 返回
-            activity.back();
+            activity.exitReading();
         }
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_size_up"))
         {
@@ -517,7 +519,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         {
             moreLayout.setVisibility(View.GONE);
             // In full screen the status bar is made visible before the catalog drawer opens.
-            if (EbookApplication.Cookies.getPageConfig().isFullScreen())
+            if (EbookApplication.Cookies.getPageConfig().isReadScreenFull())
             {
                 MiscUtils.setStatusBarVisible(true, activity);
             }
@@ -530,7 +532,6 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             {
                 activity.getCatalogView().refresh();
                 activity.showCatalog();
-                activity.openCatalogDrawer();
             }
             setTabSelected(ResourceUtil.getId(activity, "rea_menu_tab_chapter"), true);
 
@@ -587,32 +588,32 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         }
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_theme_sheep"))
         {
-            StatisticUtil.onEvent(activity, StatisticUtil.THEME, StatisticUtil.THEME_SHEEP);
+            StatisticUtil.sendEvent(activity, StatisticUtil.setBackground, StatisticUtil.bgSheep);
             changeTheme(0);
         }
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_theme_gray"))
         {
-            StatisticUtil.onEvent(activity, StatisticUtil.THEME, StatisticUtil.THEME_GRAY);
+            StatisticUtil.sendEvent(activity, StatisticUtil.setBackground, StatisticUtil.bgGray);
             changeTheme(1);
         }
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_theme_green"))
         {
-            StatisticUtil.onEvent(activity, StatisticUtil.THEME, StatisticUtil.THEME_GREEN);
+            StatisticUtil.sendEvent(activity, StatisticUtil.setBackground, StatisticUtil.bgGreen);
             changeTheme(2);
         }
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_theme_blue"))
         {
-            StatisticUtil.onEvent(activity, StatisticUtil.THEME, StatisticUtil.THEME_BLUE);
+            StatisticUtil.sendEvent(activity, StatisticUtil.setBackground, StatisticUtil.bgBlue);
             changeTheme(3);
         }
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_theme_purple"))
         {
-            StatisticUtil.onEvent(activity, StatisticUtil.THEME, StatisticUtil.THEME_PURPLE);
+            StatisticUtil.sendEvent(activity, StatisticUtil.setBackground, StatisticUtil.bgPink);
             changeTheme(4);
         }
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_night_switch"))
         {
-            StatisticUtil.onEvent(activity, StatisticUtil.NIGHT_MODE, "设置夜间模式");
+            StatisticUtil.sendEvent(activity, StatisticUtil.nightSet, "设置夜间模式");
             toggleNightSwitch();
         }
         else if (v.getId() == ResourceUtil.getId(activity, "readmenu_mark")
@@ -634,8 +635,8 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             intent = new Intent(activity, BookDetailsActivity.class);
             String bookName = activity.getBook().getBookname();
             // A missing bookId becomes "", so only the detail URL prefix is passed.
-            String bookId = activity.bookId == null ? "" : activity.bookId;
-            String bookDetailUrl = SharedPreferencesUtils.getBookDetailUrl(activity) + bookId;
+            String bookId = activity.currentBookId == null ? "" : activity.currentBookId;
+            String bookDetailUrl = SharedPreferencesUtils.getBookInfoUrl(activity) + bookId;
             intent.putExtra("aname", bookName);
             intent.putExtra("url", bookDetailUrl);
             activity.startActivity(intent);
@@ -651,7 +652,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             String chapterId = activity.getPageFactory().getCurrentChapter().getChapterid();
             String errorTypeValues = String.valueOf(2);
             chapterTypeError.reportError(bookId, chapterId, errorTypeValues);
-            StatisticUtil.onEvent(activity, StatisticUtil.CHAPTER_FEEDBACK, "更新太慢");
+            StatisticUtil.sendEvent(activity, StatisticUtil.updateSlow, "更新太慢");
         }
         else if (v.getId() == ResourceUtil.getId(activity, "readmenu_error"))
         {
@@ -664,7 +665,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             chapterTypeError.setBookId(bookId);
             String chapterId = activity.getPageFactory().getCurrentChapter().getChapterid();
             chapterTypeError.setChapterId(chapterId);
-            chapterTypeError.report();
+            chapterTypeError.showDialog();
         }
         else if (v.getId() == ResourceUtil.getId(activity, "readmenu_more"))
         {
@@ -690,28 +691,28 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_auto_image1")
                 || v.getId() == ResourceUtil.getId(activity, "read_menu_auto_text1"))
         {
-            setAutoTimeSpeed(5000, v.getId(), ResourceUtil.getId(activity, "read_menu_auto_text1"));
+            setAutoTimeSpeed(5000, ResourceUtil.getId(activity, "read_menu_auto_image1"), ResourceUtil.getId(activity, "read_menu_auto_text1"));
         }
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_auto_image2")
                 || v.getId() == ResourceUtil.getId(activity, "read_menu_auto_text2"))
         {
-            setAutoTimeSpeed(10000, v.getId(), ResourceUtil.getId(activity, "read_menu_auto_text2"));
+            setAutoTimeSpeed(10000, ResourceUtil.getId(activity, "read_menu_auto_image2"), ResourceUtil.getId(activity, "read_menu_auto_text2"));
         }
 
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_auto_image3")
                 || v.getId() == ResourceUtil.getId(activity, "read_menu_auto_text3"))
         {
-            setAutoTimeSpeed(15000, v.getId(), ResourceUtil.getId(activity, "read_menu_auto_text3"));
+            setAutoTimeSpeed(15000, ResourceUtil.getId(activity, "read_menu_auto_image3"), ResourceUtil.getId(activity, "read_menu_auto_text3"));
         }
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_auto_image4")
                 || v.getId() == ResourceUtil.getId(activity, "read_menu_auto_text4"))
         {
-            setAutoTimeSpeed(20000, v.getId(), ResourceUtil.getId(activity, "read_menu_auto_text4"));
+            setAutoTimeSpeed(20000, ResourceUtil.getId(activity, "read_menu_auto_image4"), ResourceUtil.getId(activity, "read_menu_auto_text4"));
         }
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_auto_image5")
                 || v.getId() == ResourceUtil.getId(activity, "read_menu_auto_text5"))
         {
-            setAutoTimeSpeed(30000, v.getId(), ResourceUtil.getId(activity, "read_menu_auto_text5"));
+            setAutoTimeSpeed(30000, ResourceUtil.getId(activity, "read_menu_auto_image5"), ResourceUtil.getId(activity, "read_menu_auto_text5"));
         }
         else if (v.getId() == ResourceUtil.getId(activity, "read_menu_star"))
         {
@@ -738,7 +739,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         else if (v.getId() == ResourceUtil.getId(activity, "tv_other_source"))
         {
             intent = new Intent(activity, OtherSourceActivity.class);
-            intent.putExtra("bookid", activity.bookId);
+            intent.putExtra("bookid", activity.currentBookId);
             activity.startActivity(intent);
         }
         else if (v.getId() == ResourceUtil.getId(activity, "rl_original_page"))
@@ -750,16 +751,16 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         }
         else if (v.getId() == ResourceUtil.getId(activity, "rbtn_newspager"))
         {
-            EbookApplication.Cookies.getPageConfig().setNewspaperFlip(true);
+            EbookApplication.Cookies.getPageConfig().setReadAnim(true);
         }
         else if (v.getId() == ResourceUtil.getId(activity, "rbtn_unanimation"))
         {
-            EbookApplication.Cookies.getPageConfig().setNewspaperFlip(false);
+            EbookApplication.Cookies.getPageConfig().setReadAnim(false);
         }
         else if (v.getId() == ResourceUtil.getId(activity, "rbtn_serial"))
         {
             // 连载设置
-            activity.showSerialSetting();
+            activity.showPageView();
         }
         else if (v.getId() == ResourceUtil.getId(activity, "tv_book_statement"))
         {
@@ -828,14 +829,14 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     }
 
     @Override
-    public void onDisclaimerClick()
+    public void onStatementClick()
     {
         Intent intent = new Intent(activity, MianZeActivity.class);
         activity.startActivity(intent);
     }
 
     @Override
-    public void onOriginalClick()
+    public void onViewPageClick()
     {
         // originalUrl is null until onOtherSourceSite has decoded a URL.
         openUrl(originalUrl);
@@ -861,7 +862,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     {
         public void run()
         {
-            if (SharedPreferencesUtils.isAutoNightMode(activity)
+            if (SharedPreferencesUtils.getSaveNight(activity)
                     && !EbookApplication.Cookies.getReadConfig().isNightMode())
             {
                 nightHandler.sendEmptyMessage(1);
@@ -913,8 +914,9 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     };
 
     /**
-     * The current time becomes a number of the form hour.minute, so 22:45 gives "22.45" = 22.45.
-     * The stored start and end must be numeric strings or Double.valueOf throws. With start < end
+     * The current time becomes a number of the form hour.minute, so 22:45 gives 22.45 and 22:05
+     * gives 22.05. The stored start and end ("HH:mm", as the night-mode settings save them) are
+     * converted the same way. With start < end
      * (e.g. 8 to 18) the window is inclusive on both ends. With start > end the window wraps past
      * midnight (e.g. 22 to 6 matches 23.1 and 5.3). When start equals end, it never matches.
      */
@@ -925,13 +927,20 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         time.setToNow();
         int nowHour = time.hour;
         int nowMin = time.minute;
-        Double checkTime = Double.valueOf(String.valueOf(nowHour) + "." + String.valueOf(nowMin));
-        Double hourStart = Double.valueOf(SharedPreferencesUtils.getNightStartTime(context));
-        Double hourEnd = Double.valueOf(SharedPreferencesUtils.getNightEndTime(context));
+        Double checkTime = toTimePoint(nowHour + ":" + nowMin);
+        Double hourStart = toTimePoint(SharedPreferencesUtils.getFrom(context));
+        Double hourEnd = toTimePoint(SharedPreferencesUtils.getTo(context));
         tag = (hourStart < hourEnd && checkTime >= hourStart && checkTime <= hourEnd)
                 || (hourStart > hourEnd && checkTime <= hourEnd)
                 || (hourStart > hourEnd && checkTime >= hourStart) ? true : false;
         return tag;
+    }
+
+    // "HH:mm" 转成 小时.分钟 的数值，例如 "6:30" → 6.30
+    private static double toTimePoint(String time)
+    {
+        String[] parts = time.split(":");
+        return Integer.parseInt(parts[0].trim()) + Integer.parseInt(parts[1].trim()) / 100.0;
     }
 
     // 原网页地址
@@ -953,7 +962,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             try
             {
                 decodedUrl = URLDecoder.decode(url, "utf-8");
-                // originalUrl is set only when decoding succeeds. On failure onOriginalClick keeps
+                // originalUrl is set only when decoding succeeds. On failure onViewPageClick keeps
                 // its previous value while the row shows the raw URL.
                 originalUrl = decodedUrl;
             }
@@ -1057,8 +1066,8 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             {
                 autoTimeTexts.indexOf(autoTimeText);
             }
-            // Text backgrounds are keyed by dselectId and icons by selectId. A click on a text
-            // passes the text's own id as selectId.
+            // Text backgrounds are keyed by dselectId and icons by selectId; a click on either the
+            // icon or its text passes the icon's id as selectId.
             autoTimeText.setBackgroundResource(autoTimeText.getId() == dselectId ? ResourceUtil.getDrawableId(activity, "bg_auto_time") : ResourceUtil.getDrawableId(activity, "bg_auto_time_normal"));
         }
 
@@ -1073,7 +1082,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     {
         this.readMode = ReadMode.STAR;
 
-        activity.showToast("自动阅读开启");
+        activity.showMessage("自动阅读开启");
 
         bottomIndexLayout.setVisibility(View.GONE);
         autoLayout.setVisibility(View.VISIBLE);
@@ -1111,7 +1120,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         {
             this.readMode = ReadMode.STOP;
 
-            activity.showToast("自动阅读关闭");
+            activity.showMessage("自动阅读关闭");
 
             autoReadTimer.cancel();
 
@@ -1135,7 +1144,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
 
             autoReadTimer.cancel();
 
-            activity.showToast("自动阅读暂停");
+            activity.showMessage("自动阅读暂停");
         }
 
     }
@@ -1183,7 +1192,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         }
         EbookApplication.Cookies.getReadConfig().setLineSpacing(spc);
 
-        StatisticUtil.onEvent(activity, StatisticUtil.LINE_SPACING, "" + spc);
+        StatisticUtil.sendEvent(activity, StatisticUtil.lineSpace, "" + spc);
         activity.getReadView().refresh();
     }
 
@@ -1212,7 +1221,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             // 获取书签状态
             int theChapterIndex = activity.getPageFactory().getChapterIndex();
 
-            boolean isMarked = activity.bookmarkDb.isBookmarked(activity.getBook(), activity.getPageFactory().getCurrentChapter(),
+            boolean isMarked = activity.bookmarkDb.removeBookMark(activity.getBook(), activity.getPageFactory().getCurrentChapter(),
                     theChapterIndex);
             markIcon.setSelected(isMarked);
             // 改变书签文字
@@ -1258,7 +1267,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             nightIcon.setBackgroundResource(ResourceUtil.getDrawableId(activity, "icon_read_menu_day"));
             nightText.setText("白天");
             ReadTheme rt = activity.getNightTheme();
-            Utils.setFontColor(rt.getFontColor());
+            Utils.splitRgb(rt.getFontColor());
             activity.getCatalogView().applyTheme(rt);
             activity.getInfoBar().applyTheme(rt);
             activity.getReadView().applyTheme(rt, true);
@@ -1278,7 +1287,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     {
         if (EbookApplication.Cookies.getReadConfig().isNightMode())
         {
-            activity.showToast("亲，夜间模式下不能切换主题哦！");
+            activity.showMessage("亲，夜间模式下不能切换主题哦！");
         }
         else
         {
@@ -1301,7 +1310,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     {
         if (EbookApplication.Cookies.getReadConfig().isNightMode())
         {
-            activity.showToast("亲，夜间模式下不能切换主题哦！");
+            activity.showMessage("亲，夜间模式下不能切换主题哦！");
         }
         else
         {
@@ -1484,20 +1493,20 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             }
 
             int theChapterIndex = activity.getPageFactory().getChapterIndex();
-            if (activity.bookmarkDb.addBookmark(activity.getBook(), activity.getPageFactory().getCurrentChapter(),
+            if (activity.bookmarkDb.addBookMark(activity.getBook(), activity.getPageFactory().getCurrentChapter(),
                     displayContent, theChapterIndex, activity.getPageFactory().getPageStart()))
             {
                 activity.slideInLeftAnimation(bookmarkPrompt);
                 // The prompt slides out 1500 ms after it slides in, and only when the database
                 // reports that the bookmark was added.
                 bookmarkPrompt.postDelayed(hidePromptTask, 1500);
-                StatisticUtil.onEvent(activity, "AddBookmark", StatisticUtil.ADD_BOOKMARK);
+                StatisticUtil.sendEvent(activity, "AddBookmark", StatisticUtil.addBookmark);
             }
         }
         else
         {
-            activity.bookmarkDb.deleteBookmark(activity.getBook(), activity.getPageFactory().getCurrentChapter(), activity.getPageFactory().getChapterIndex());
-            StatisticUtil.onEvent(activity, "DeleteBookMark", StatisticUtil.DELETE_BOOKMARK);
+            activity.bookmarkDb.saveProgress(activity.getBook(), activity.getPageFactory().getCurrentChapter(), activity.getPageFactory().getChapterIndex());
+            StatisticUtil.sendEvent(activity, "DeleteBookMark", StatisticUtil.deleteBookmark);
         }
 
     }
@@ -1550,17 +1559,17 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         // division gives NaN.
         float percent = (float) chapterSection / (float) chapterLength;
         // Each book keeps a single progress row: it is updated if present and inserted otherwise.
-        if (activity.bookmarkDb.hasReadProgress(activity.getBook()))
+        if (activity.bookmarkDb.isInShelf(activity.getBook()))
         {
-            activity.bookmarkDb.updateReadProgress(activity.getBook(), activity.getPageFactory().getCurrentChapter(),
+            activity.bookmarkDb.updateReadRecord(activity.getBook(), activity.getPageFactory().getCurrentChapter(),
                     displayContent, percent, start);
         }
         else
         {
-            activity.bookmarkDb.insertReadProgress(activity.getBook(), activity.getPageFactory().getCurrentChapter(),
+            activity.bookmarkDb.addReadRecord(activity.getBook(), activity.getPageFactory().getCurrentChapter(),
                     displayContent, percent, start);
         }
 
-        LogUtil.log("当前章节的Id===" + activity.getPageFactory().getCurrentChapter().getChapterid());
+        LogUtil.logInfo("当前章节的Id===" + activity.getPageFactory().getCurrentChapter().getChapterid());
     }
 }

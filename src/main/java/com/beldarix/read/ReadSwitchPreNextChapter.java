@@ -156,7 +156,7 @@ public class ReadSwitchPreNextChapter implements
      * 返回当前的章节ID
      */
     private String getCurrentChapterId() {
-        return readActivity.currentChapterId;
+        return readActivity.currentCatalogId;
     }
 
     /**
@@ -234,7 +234,7 @@ public class ReadSwitchPreNextChapter implements
         }
 
         // 保存当前正在阅读的章节ID
-        readActivity.currentChapterId = targetCatalog.getId();
+        readActivity.currentCatalogId = targetCatalog.getId();
 
         if (chapterNameView != null) {
             chapterNameView.setText(targetCatalog.getTitle());

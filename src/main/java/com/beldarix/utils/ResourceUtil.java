@@ -48,6 +48,11 @@ public class ResourceUtil {
 		return getResId(context, "id", name);
 	}
 
+	// getId is the same lookup; callers in many files use this name
+	public static int getId(Context context, String name) {
+		return getIdResId(context, name);
+	}
+
 	public static int getColorId(Context context, String name) {
 		return getResId(context, "color", name);
 	}

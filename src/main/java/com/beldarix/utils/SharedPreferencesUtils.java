@@ -533,4 +533,16 @@ public class SharedPreferencesUtils {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		return preferences.getString("checkFontfileName", "default.ttf");
 	}
+
+	// 以下名称供其他页面调用，读写的是上面已有的同一个键
+
+	// 登录失败后不再切换用户，同 setNorSwitchUser（"isNorSwitchUser"）
+	public static void setAutoLogin(Context context, boolean autoLogin) {
+		setNorSwitchUser(context, autoLogin);
+	}
+
+	// 从哪个页面进入登录（"EBookUser"/"EBookCity"）
+	public static void setLoginSource(Context context, String loginSource) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("loginSource", loginSource).commit();
+	}
 }

@@ -112,7 +112,7 @@ public class AdsToWelcomePage implements SpotListener {
 
     // 开屏广告展示成功
     @Override
-    public void b() {
+    public void onSpotStatus(boolean i) {
         Log.d(tag, "开屏展示成功");
         // The container is shown only on success. This relies on showSplash having set adContainer
         // and context.
@@ -123,7 +123,7 @@ public class AdsToWelcomePage implements SpotListener {
 
     // 开屏广告展示失败
     @Override
-    public void a(int i) {
+    public void onSpotError(int i) {
         // The caller is told first. With no listener set, the failure is only logged and counted.
         if (launchFailListener != null) {
             launchFailListener.onLaunchFailed();
@@ -152,15 +152,14 @@ public class AdsToWelcomePage implements SpotListener {
 
     // 开屏广告关闭
     @Override
-    public void c() {
+    public void onSpotClose() {
         StatService.onEvent(context, "YoumiSpotClosed", "pass", 1);
     }
 
     // 开屏广告被点击
     @Override
-    public void a(boolean b) {
-        // The flag is sent as the event count: 1 when true, 0 when false.
-        StatService.onEvent(context, "YoumiSpotClicked", "pass", b ? 1 : 0);
+    public void onSpotClick() {
+        StatService.onEvent(context, "YoumiSpotClicked", "pass", 1);
     }
 
     /**
@@ -172,15 +171,14 @@ public class AdsToWelcomePage implements SpotListener {
         splashSettings = new SplashViewSettings();
         // Only source "welcome_ads" picks EBookActivity. Any other value, null included, passes
         // the plain Activity class.
-        splashSettings.a("welcome_ads".equals(source) ? EBookActivity.class : Activity.class);      //设置开屏结束后跳转的Activity
-        splashSettings.a(false);
-        splashSettings.a(adContainer);             //设置展示开屏广告的容器
-        SpotManager.a(context).a(this.context, splashSettings, this);
+        splashSettings.setAdClass("welcome_ads".equals(source) ? EBookActivity.class : Activity.class);      //设置开屏结束后跳转的Activity
+        splashSettings.setEnabled(false);
+        splashSettings.setContainer(adContainer);             //设置展示开屏广告的容器
+        SpotManager.getInstance(context).showSplash(this.context, splashSettings, this);
     }
 
     public void preloadSpot(Context context) {
-        SpotManager.a(context).a();
-        SpotManager.a(context).b();
+        SpotManager.getInstance(context).destroy();
     }
 
     //广告加载失败

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.utils.ResourceUtil;
+import com.beldarix.utils.ResourceUtil;
 
 /**
  * 下载失败时弹出提示信息的对话框
@@ -20,21 +20,21 @@ public class DownloadFailDialog extends Dialog {
      * content is kept until onCreate, since the text view exists only after setContentView.
      */
     public DownloadFailDialog(Context context, String content) {
-        super(context, ResourceUtil.f(context, "DownloadFailDialog"));
+        super(context, ResourceUtil.getStyleId(context, "DownloadFailDialog"));
         message = content;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceUtil.d(getContext(), "downloadfail_dialog"));
+        setContentView(ResourceUtil.getLayoutId(getContext(), "downloadfail_dialog"));
         // Only the confirm view or the back key closes the dialog.
         setCanceledOnTouchOutside(false);
 
-        titleView = (TextView) findViewById(ResourceUtil.e(getContext(), "tv_title"));
-        contentView = (TextView) findViewById(ResourceUtil.e(getContext(), "content"));
+        titleView = (TextView) findViewById(ResourceUtil.getIdResId(getContext(), "tv_title"));
+        contentView = (TextView) findViewById(ResourceUtil.getIdResId(getContext(), "content"));
         // Id name must match the layout exactly as spelled, "comfire".
-        confirmView = (TextView) findViewById(ResourceUtil.e(getContext(), "comfire"));
+        confirmView = (TextView) findViewById(ResourceUtil.getIdResId(getContext(), "comfire"));
 
         contentView.setText(message);
         confirmView.setOnClickListener(new View.OnClickListener() {

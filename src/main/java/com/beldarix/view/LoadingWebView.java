@@ -125,7 +125,7 @@ public class LoadingWebView extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 //启用双击过滤
-                if (!DoubleClick.isDoubleClick()) {
+                if (!DoubleClick.isFastDoubleClick()) {
                     showLoading();
                     // Reload starts one second after the loading bar appears.
                     new Handler().postDelayed(new Runnable() {

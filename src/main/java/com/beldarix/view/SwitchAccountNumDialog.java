@@ -27,13 +27,13 @@ public class SwitchAccountNumDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.android.utils.ResourceUtil.getLayoutId(getContext(), "dialog_switch_acountnum"));
+        setContentView(ResourceUtil.getLayoutId(getContext(), "dialog_switch_acountnum"));
         // The buttons never dismiss the dialog themselves. Closing it is up to the listener.
         this.setCanceledOnTouchOutside(false);
-        confirmButton = (Button) findViewById(com.android.utils.ResourceUtil.getIdResId(getContext(), "dialog_switch"));
-        cancelButton = (Button) findViewById(com.android.utils.ResourceUtil.getIdResId(getContext(), "dialog_cancle"));
-        titleView = (TextView) findViewById(com.android.utils.ResourceUtil.getIdResId(getContext(), "tv_title"));
-        contentView = (TextView) findViewById(com.android.utils.ResourceUtil.getIdResId(getContext(), "content"));
+        confirmButton = (Button) findViewById(ResourceUtil.getIdResId(getContext(), "dialog_switch"));
+        cancelButton = (Button) findViewById(ResourceUtil.getIdResId(getContext(), "dialog_cancle"));
+        titleView = (TextView) findViewById(ResourceUtil.getIdResId(getContext(), "tv_title"));
+        contentView = (TextView) findViewById(ResourceUtil.getIdResId(getContext(), "content"));
         this.confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -19,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dmand.bookapp.R;
+import com.beldarix.activity.UpdateApkActivity;
 import com.beldarix.bean.UpdateApkInfo;
 import com.beldarix.utils.ResourceUtil;
 import com.beldarix.utils.UpdateApkUtil;
@@ -140,15 +140,13 @@ public class UpdateApkDialog extends Dialog {
     }
 
     public void startUpdate() {
-        // A URL containing ".apk" is handed to UpdateApkUtil; any other URL is opened with
-        // ACTION_VIEW.
+        // A URL containing ".apk" is handed to UpdateApkUtil; any other URL is the upgrade page,
+        // shown in UpdateApkActivity (its web view hands .apk downloads to ACTION_VIEW).
         if (downloadUrl.contains(".apk")) {
             apkUtil = new UpdateApkUtil(context, downloadUrl);
         }else {
-            Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
-            Uri content_url = Uri.parse(downloadUrl);
-            intent.setData(content_url);
+            Intent intent = new Intent(context, UpdateApkActivity.class);
+            intent.putExtra("downurl", downloadUrl);
             context.startActivity(intent);
         }
     }
