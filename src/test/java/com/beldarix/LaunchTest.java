@@ -9,6 +9,8 @@ import com.beldarix.activity.AdsPageActivity;
 import com.beldarix.activity.EBookActivity;
 import com.beldarix.activity.WelcomeActivity;
 import com.beldarix.utils.SharedPreferencesUtils;
+import com.beldarix.utils.StatisticUtil;
+import com.beldarix.view.MenuBottomView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,11 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** J1 the launch, J4 the return-from-background page. */
+/** J1 the launch, J4 the return-from-background page, J46 usage statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -61,6 +64,19 @@ public class LaunchTest {
         view(splash, "tv_jump_over").performClick();
         assertTrue(splash.isFinishing());
         assertNotNull(nextStarted(EBookActivity.class));
+    }
+
+    @Test
+    public void statisticsFollowTheUser() throws Exception {
+        app();
+        ShadowLog.clear();
+        EBookActivity main = Robolectric.buildActivity(EBookActivity.class).setup().get();
+        ((MenuBottomView) view(main, "bottom_title")).labelThree.performClick();
+        boolean tabEvent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StatService")) {
+            tabEvent |= item.msg.contains(StatisticUtil.tabClick);
+        }
+        assertTrue("the tab click reaches the statistics SDK", tabEvent);
     }
 
     @Test

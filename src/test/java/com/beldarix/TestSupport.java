@@ -25,12 +25,23 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in server with an empty state directory. */
+    /** Starts the stand-in server with an empty state directory, and empties the app's own files. */
     public static StubServer freshServer() throws Exception {
         StubServer.stop();
+        delete(new File("/data/data/com.dmand.bookapp"));
         File dir = Files.createTempDirectory("stub-state").toFile();
         dir.deleteOnExit();
         return StubServer.start(dir);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     public static Application app() {

@@ -272,16 +272,16 @@ public final class StubServer implements HttpHandler {
         String reply;
         if (act.equals("guest")) {
             String udid = Out.get(p, "udid");
-            reply = udid.isEmpty() ? fail("2", "缺少设备标识") : login(ex, store.guest(udid));
+            reply = udid.isEmpty() ? fail("2", "缺少设备标识") : login(ex, store.guest(udid), "exptime");
         } else if (act.equals("login")) {
             Store.Account a = store.byName(Out.get(p, "chname"));
             boolean ok = a != null && !a.pass.isEmpty() && a.pass.equalsIgnoreCase(Out.get(p, "chpass"));
-            reply = ok ? login(ex, a) : fail("2", "用户名或密码错误");
+            reply = ok ? login(ex, a, "exptime") : fail("2", "用户名或密码错误");
         } else if (act.equals("register")) {
             String name = Out.get(p, "uname").trim(), pass = Out.get(p, "upass");
             if (name.isEmpty() || pass.isEmpty()) reply = fail("3", "用户名和密码不能为空");
             else if (store.byName(name) != null || name.startsWith("guest_")) reply = fail("2", "用户名已存在");
-            else reply = login(ex, store.register(name, pass, Out.get(p, "uuid")));
+            else reply = login(ex, store.register(name, pass, Out.get(p, "uuid")), null);
         } else if (act.equals("accbind")) {
             Store.Account a = store.user(Out.get(p, "token"), session(ex));
             String name = Out.get(p, "uname").trim(), pass = Out.get(p, "upass");
@@ -291,7 +291,7 @@ public final class StubServer implements HttpHandler {
             else if (store.byName(name) != null || name.startsWith("guest_")) reply = fail("5", "用户名已存在");
             else {
                 store.bind(a, name, pass);
-                reply = login(ex, a);
+                reply = login(ex, a, "uname");
             }
         } else {
             reply = fail("9", "未知操作: " + act);
@@ -301,12 +301,18 @@ public final class StubServer implements HttpHandler {
         return reply;
     }
 
-    /** A new token and session for the account; exptime is the Unix time the login ends (the app keeps it in hex). */
-    private String login(HttpExchange ex, Store.Account a) {
+    /**
+     * A new token and session for the account, and the one more field the act's reader takes: "exptime" (guest and
+     * login, manager/login: the Unix time the login ends, kept in hex for file URLs), "uname" (accbind,
+     * HttpTouristBind) or none (register, HttpRegister).
+     */
+    private String login(HttpExchange ex, Store.Account a, String extra) {
         cookie(ex, store.newSession(a));
-        long exptime = System.currentTimeMillis() / 1000 + Store.LOGIN_SECONDS;
-        return Out.obj("err", "0", "errmsg", "", "token", store.newToken(a), "exptime", exptime,
-                "uname", a.name, "uid", String.valueOf(a.uid));
+        String token = store.newToken(a);
+        if ("exptime".equals(extra))
+            return Out.obj("err", "0", "errmsg", "", "token", token, "exptime", System.currentTimeMillis() / 1000 + Store.LOGIN_SECONDS);
+        if ("uname".equals(extra)) return Out.obj("err", "0", "errmsg", "", "token", token, "uname", a.name);
+        return Out.obj("err", "0", "errmsg", "", "token", token);
     }
 
     private static void cookie(HttpExchange ex, String sid) {
@@ -314,7 +320,7 @@ public final class StubServer implements HttpHandler {
     }
 
     private static String fail(String err, String msg) {
-        return Out.obj("err", err, "errmsg", msg, "token", "");
+        return Out.obj("err", err, "errmsg", msg);
     }
 
     /** SID from the request's cookie header, or null when it has none. */
@@ -336,7 +342,7 @@ public final class StubServer implements HttpHandler {
 
     private String bookcase(HttpExchange ex, Map<String, String> p) {
         Store.Account a = auth(ex, p);
-        if (a == null) return Out.obj("err", "1", "errmsg", "登录已失效，请重新登录", "total", "0", "books", Out.raw("[]"));
+        if (a == null) return fail("1", "登录已失效，请重新登录");
         List<Out.Raw> items = new ArrayList<Out.Raw>();
         for (String id : store.shelfOf(a)) {
             Store.Book b = store.books.get(id);
@@ -364,11 +370,10 @@ public final class StubServer implements HttpHandler {
             return Out.obj("err", add ? 0 : "0", "errmsg", "");
         }
         if (!act.equals("book") && !act.equals("submiterr") && !act.equals("sourcelist")) return fail("9", "未知操作: " + act);
-        if (b == null) return Out.obj("err", "2", "errmsg", "书籍不存在", "msg", "书籍不存在");
+        if (b == null) return fail("2", "书籍不存在");
         if (act.equals("book"))
             return Out.obj("err", "0", "errmsg", "", "bookid", b.id, "bookname", b.name, "coverpicurl", b.cover(),
-                    "author", b.author, "chaptercount", String.valueOf(b.chapters.size()), "size", String.valueOf(b.size()),
-                    "introduction", b.intro, "fullflag", b.fullflag, "lastupdate", String.valueOf(b.updated));
+                    "author", b.author, "chaptercount", String.valueOf(b.chapters.size()), "size", String.valueOf(b.size()));
         if (act.equals("sourcelist")) {
             List<Out.Raw> list = new ArrayList<Out.Raw>();
             String last = b.chapters.get(b.chapters.size() - 1).title;
@@ -378,8 +383,8 @@ public final class StubServer implements HttpHandler {
         Store.Chapter c = b.chapter(Out.get(p, "cid"));
         String type = Out.get(p, "type"), typeName = null;
         for (int i = 0; i < ERROR_TYPES.length; i += 2) if (ERROR_TYPES[i].equals(type)) typeName = ERROR_TYPES[i + 1];
-        if (c == null) return Out.obj("err", "3", "errmsg", "章节不存在", "msg", "章节不存在");
-        if (typeName == null) return Out.obj("err", "4", "errmsg", "错误类型无效", "msg", "错误类型无效");
+        if (c == null) return fail("3", "章节不存在");
+        if (typeName == null) return fail("4", "错误类型无效");
         store.append("reports.txt", b.id, c.id, type, typeName);
         return Out.obj("err", "0", "errmsg", "", "msg", "已收到《" + b.name + "》" + c.title + "的“" + typeName + "”报告，感谢反馈");
     }

@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 
 import com.beldarix.application.EbookApplication;
@@ -31,6 +32,7 @@ import com.beldarix.read.ReadingBookData;
 import com.beldarix.read.StatusBar;
 import com.beldarix.utils.MiscUtils;
 import com.beldarix.utils.ResourceUtil;
+import com.beldarix.utils.SharedPreferencesUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +127,12 @@ public abstract class ReadBaseActivity extends ReadRootActivity {
         getCatalogView().applyTheme(theme);
         getInfoBar().applyTheme(theme);
         getReadView().applyTheme(theme, true);
+        // 设置页的“阅读时屏幕常亮”(screenStatus)
+        if (SharedPreferencesUtils.getScreenStatus(this)) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
 
         if (!infoReceiverRegistered) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);

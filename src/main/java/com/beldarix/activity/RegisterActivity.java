@@ -138,7 +138,7 @@ public class RegisterActivity extends BaseOtherActivity {
         if (curName.length() == 0) {
             MyToast.show(activity, "请输入用户名", 200);
         } else if (curName.length() < 4 || curName.length() > 16) {
-            MyToast.show(activity, "请输入用户名", 200);
+            MyToast.show(activity, "用户名长度为4-16位", 200);
         } else {
             if (curPass.length() == 0) {
                 MyToast.show(activity, "请输入用户密码", 200);

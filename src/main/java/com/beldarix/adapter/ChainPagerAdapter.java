@@ -49,6 +49,7 @@ public class ChainPagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup viewGroup, int position) {
 		// Each page gets a new board, which replaces the one kept in the field.
 		board = new LeftRightPageBoard(this.activity);
+		board.setPageCount(position + 1);
 		board.layoutPage(this.book, this.catalog, board);
 		((ReadActivity) this.activity).pageView = board;
 		((ViewPager) viewGroup).addView(board, 0);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Binds fonts to two row layouts: the first five rows use setting_font_lv_item_one (name and check
+ * Binds fonts to two row layouts: the first four rows use setting_font_lv_item_one (name and check
  * mark), later rows use setting_font_lv_item_two, which adds file size and download controls.
  */
 public class SettingFontBaseAdapter extends BaseAdapter {

@@ -102,7 +102,8 @@ public class Document {
 		if (activity == null || book == null) {
 			return;
 		}
-		activity.bookmarkDb.loadChapterFromCatalog(book, catalog, new ChapterListenerAdapter() {
+		// 每页自己的加载器：BookCatchManager 只回调最后一个监听，共用时先排版的页收不到章节
+		new BookCatchManager(activity).loadChapterFromCatalog(book, catalog, new ChapterListenerAdapter() {
 			@Override
 			public void onChapterLoaded(BookChapter loaded) {
 				setChapter(loaded);
@@ -385,9 +386,10 @@ public class Document {
 					breakAt = i - 1;
 				}
 				addLine(lineStart, breakAt, LINE | LINE_JUSTIFY);
-				lineStart = breakAt;
+				// 折在空格处时空格不放到下一行行首
+				lineStart = text.charAt(breakAt) == ' ' ? breakAt + 1 : breakAt;
 				lineWidth = 0.0f;
-				i = breakAt;
+				i = lineStart;
 				continue;
 			}
 			lineWidth += w;

@@ -193,6 +193,7 @@ public class DownloadChapterFile {
 	
 		String bookPath = FileUtils.getBookDir(context).toString();
 		RandomAccessFile rad = null;
+		boolean finished = false;
         try {
         	File file = new File(bookPath, bookName);
         	// The file is opened "rwd" and written from offset 0, so an older, longer zip would
@@ -224,27 +225,28 @@ public class DownloadChapterFile {
                     	
                     	// When the byte count reaches the length, checkStop calls finishCurrent,
                     	// which removes this book and starts the next one.
-                    	if(checkStop())
+                    	if(finished = checkStop())
                     		break;
                     	advanceProgress();
                     }
                     is.close();
-                    // 流提前结束时也结束本书，队列才能继续
-                    if(!cancelled){
+                    // 流提前结束时也结束本书，队列才能继续（已结束的不再结束：下一本书已经开始）
+                    if(!finished){
+                    	finished = true;
                     	cancelled = true;
                     	checkStop();
                     }
                 } else {
                 	// On a non-200 reply the book is finished as cancelled, so the queue moves on.
                 	cancelled = true;
-                	checkStop();
+                	finished = checkStop();
                 	new Utils(context);
                 	Utils.errorHandler.sendEmptyMessage(1);
                 }
         } catch (Exception e) {
                 e.printStackTrace();
                 // 连接失败也结束本书
-                if(!cancelled){
+                if(!finished){
                 	cancelled = true;
                 	checkStop();
                 }
@@ -330,15 +332,17 @@ public class DownloadChapterFile {
 	private boolean checkStop(){
 		int netState = IntenetUtil.getNetworkType(context);
 		
-		
+		boolean stop = false;
 		if(cancelled
 				||downloadedCount>=totalCount
 				||netState==0){
 			cancelled = true;
+			stop = true;
 			float per1 = downloadedCount*1.0f/totalCount;
 			finishCurrent(per1);
 		}
-		return cancelled;
+		// finishCurrent has already started the next book and cleared cancelled for it
+		return stop;
 	}
 
 	private void downloadChapterAt(List<BookCatalog> bookCatalogs,
@@ -504,7 +508,7 @@ public class DownloadChapterFile {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			String updateUStr = String.valueOf(bookDesc==null?0l:bookDesc.getToptime());
+			String updateUStr = String.valueOf(bookDesc==null||bookDesc.getToptime()==null?0l:bookDesc.getToptime());
 			if(updateUStr.equals("0")){
 				updateUStr = defaultTime;
 			}

@@ -96,6 +96,11 @@ public class LeftRightPageBoard extends View{
 		activity.setDocument(document);
 	}
 	
+	// 第几页(从阅读位置起算，1为当前页)
+	public void setPageCount(int pageCount) {
+		this.pageCount = pageCount;
+	}
+
 	public Document layoutPage(BookDesc bookDesc, BookCatalog bookCatalog, LeftRightPageBoard mPageBoard) {
 		
 		document.reset();

@@ -1235,6 +1235,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             }
 
             autoButtonLayout.setVisibility(View.VISIBLE);
+            preNextSwitch.show();
             menuLayout.setVisibility(View.VISIBLE);
             // 如果正在自动阅读，暂停
             if (readMode == ReadMode.STAR)

@@ -254,6 +254,8 @@ public class ReadSwitchPreNextChapter implements
      * 显示上一章节下一章节的底盘
      */
     public void show() {
+        // 翻页、音量键或自动阅读换了章节，进度条跟着当前章节
+        loadCurrentChapter();
         if (switchLayout != null) {
             switchLayout.setVisibility(View.VISIBLE);
         }
