@@ -23,13 +23,10 @@ import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.stream.Stream;
 
 import stub.server.StubServer;
 
@@ -46,28 +43,11 @@ public class ServerTest {
     private StubServer server;
     private Activity activity;
 
-    /**
-     * FileUtils keeps books under /data/data/<package name>/51ebook, on this host one real directory that every test run
-     * shares; these tests run the app's code in an activity with a package name of its own there, emptied first.
-     */
-    public static class OwnBookDirActivity extends Activity {
-        @Override
-        public String getPackageName() {
-            return "com.beldarix.servertest";
-        }
-    }
-
     @Before
     public void start() throws Exception {
         app();
         server = freshServer();
-        activity = Robolectric.buildActivity(OwnBookDirActivity.class).setup().get();
-        Path dir = new File(FileUtils.getAppDataDir(activity)).toPath();
-        if (Files.exists(dir)) {
-            try (Stream<Path> all = Files.walk(dir)) {
-                all.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
-        }
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     /** bookfile.tar decodes (FileUtils.readBookFile) into the chapter list; the copy on disk serves while the update time matches. */
@@ -114,7 +94,7 @@ public class ServerTest {
         EbookApplication.getInstance().getRequestQueue().addRequestFinishedListener(
                 (RequestQueue.RequestFinishedListener<Object>) finished::add);
         AtomicReference<Object> result = new AtomicReference<>();
-        new HttpUpdateApkVersion(Robolectric.buildActivity(Activity.class).setup().get()).checkUpdate(info -> result.set(info == null ? "null" : info));
+        new HttpUpdateApkVersion(activity).checkUpdate(info -> result.set(info == null ? "null" : info));
         waitFor("update check finished", 8000, () -> !finished.isEmpty());
         Request<?> r = finished.get(0);
         assertTrue(r.getUrl(), r.getUrl().startsWith(
