@@ -51,8 +51,13 @@ public class ChainPagerAdapter extends PagerAdapter {
 		board = new LeftRightPageBoard(this.activity);
 		board.setPageCount(position + 1);
 		board.layoutPage(this.book, this.catalog, board);
-		((ReadActivity) this.activity).pageView = board;
 		((ViewPager) viewGroup).addView(board, 0);
 		return board;
+	}
+
+	@Override
+	public void setPrimaryItem(ViewGroup viewGroup, int position, Object object) {
+		// The page on screen is the one the reader refreshes.
+		((ReadActivity) this.activity).pageView = (LeftRightPageBoard) object;
 	}
 }

@@ -684,8 +684,8 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
     };
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         activity.unregisterReceiver(updateReceiver);
     }
 }

@@ -251,6 +251,7 @@ public class BookPreread implements View.OnClickListener,
         }
         if (networkReceiver != null) {
             activity.unregisterReceiver(networkReceiver);
+            networkReceiver.setListener(null);
             networkReceiver = null;
         }
     }

@@ -130,10 +130,6 @@ public class Document {
 		pageIndex = findPage(position);
 	}
 
-	public BookChapter getChapter() {
-		return chapter;
-	}
-
 	public void setSpacing(float lineSpacing, float paragraphSpacing) {
 		this.lineSpacing = lineSpacing;
 		this.paragraphSpacing = paragraphSpacing;

@@ -33,10 +33,6 @@ public class PageFactory {
 		this.document = document;
 	}
 
-	public Document getDocument() {
-		return document;
-	}
-
 	/**
 	 * 打开书的某一章（null 为第一章），停在 book.getPosition()
 	 */

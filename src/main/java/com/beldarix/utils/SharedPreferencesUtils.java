@@ -534,11 +534,9 @@ public class SharedPreferencesUtils {
 		return preferences.getString("checkFontfileName", "default.ttf");
 	}
 
-	// 以下名称供其他页面调用，读写的是上面已有的同一个键
-
-	// 登录失败后不再切换用户，同 setNorSwitchUser（"isNorSwitchUser"）
+	// 是否自动登录（登录页写入）
 	public static void setAutoLogin(Context context, boolean autoLogin) {
-		setNorSwitchUser(context, autoLogin);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("autoLogin", autoLogin).commit();
 	}
 
 	// 从哪个页面进入登录（"EBookUser"/"EBookCity"）

@@ -6,12 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 请求签名：参数按键名排序，拼成 key=value&key=value，加上密钥后取 MD5。
+ * 请求签名：参数按键名排序，拼成 key=value&key=value 后取 MD5。
  */
 public class Sort {
-
-	// 签名密钥
-	private static final String signKey = "YOUR_SIGN_SECRET";
 
 	public static String getSign(Map<String, String> params) {
 		List<String> keys = new ArrayList<String>(params.keySet());
@@ -23,7 +20,6 @@ public class Sort {
 			}
 			sb.append(key).append("=").append(params.get(key));
 		}
-		sb.append(signKey);
 		return MD5.getMD5(sb.toString());
 	}
 }
