@@ -337,6 +337,33 @@ public class AccountTest {
     }
 
     @Test
+    public void serverFontListReplacesTheCachedOneWhenItHasMoreFonts() throws Exception {   // J26
+        File dir = Files.createTempDirectory("server-fonts").toFile();
+        System.setProperty("stub.server.fonts", dir.getPath());
+        try {
+            File state = StubServer.running().stateDir();
+            Files.write(new File(dir, "alpha.ttf").toPath(), new byte[]{1});
+            Files.write(new File(dir, "beta.ttf").toPath(), new byte[]{2});
+            StubServer.stop();
+            StubServer.start(state);
+            SettingActivity set = settings();
+            tap(view(set, "layout4"));
+            ListView fresh = view(open(SettingFontActivity.class, nextStarted(SettingFontActivity.class)), "lv");
+            until("4 built-in fonts and the server's 2", () -> fresh.getCount() == 6);
+
+            Files.write(new File(dir, "gamma.ttf").toPath(), new byte[]{3});
+            StubServer.stop();
+            StubServer.start(state);
+            tap(view(set, "layout4"));
+            ListView next = view(open(SettingFontActivity.class, nextStarted(SettingFontActivity.class)), "lv");
+            until("the font added on the server", () -> next.getCount() == 7);
+            assertEquals("gamma.ttf", ((SettingFont) next.getItemAtPosition(6)).getPostscript());
+        } finally {
+            System.clearProperty("stub.server.fonts");
+        }
+    }
+
+    @Test
     public void otherSourcesOfTheOpenBookAreListed() throws Exception {   // J27
         ReadActivity r = reader().get();
         tap(view(r, "tv_other_source"));

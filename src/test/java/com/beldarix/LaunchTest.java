@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** J1 the launch, J4 the return-from-background page, J46 usage statistics. */
+/** J1 the launch, J4 the return-from-background page, J46 usage statistics and crash reporting. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -77,6 +77,12 @@ public class LaunchTest {
             tabEvent |= item.msg.contains(StatisticUtil.tabClick);
         }
         assertTrue("the tab click reaches the statistics SDK", tabEvent);
+    }
+
+    @Test
+    public void crashReportingStartsWithTheApp() {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(String.valueOf(handler), handler != null && handler.getClass().getName().startsWith("com.tencent.bugly."));
     }
 
     @Test

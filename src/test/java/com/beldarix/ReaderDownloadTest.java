@@ -198,6 +198,16 @@ public class ReaderDownloadTest {
     }
 
     @Test
+    public void readingTheSecondToLastChapterPrefetchesTheLastOne() throws Exception {
+        ReadActivity r = openBook("1003", "100301");
+        turnUntil(r, "100302");
+        waitFor("the last chapter on disk", 3000, () -> FileUtils.hasChapter(r, "1003", "100303"));
+        StubServer.stop();
+        turnUntil(r, "100303");
+        assertEquals(FileUtils.readChapterText(r, "1003", "100303"), r.getPageFactory().getCurrentChapter().getChaptercontent());
+    }
+
+    @Test
     public void chapterReportsSendTheirCodesAndToastTheServerMessage() throws Exception {
         ReadActivity r = openBook("1003", "100302");
         String[] kinds = {"tvTypesetting", "tvRepeat", "tvMissing", "tvGarbled"};

@@ -16,9 +16,11 @@ import android.widget.TextView;
 import com.beldarix.activity.BookDetailsActivity;
 import com.beldarix.activity.ReadActivity;
 import com.beldarix.application.EbookApplication;
+import com.beldarix.bean.BookChapter;
 import com.beldarix.bean.BookSaveReadRecord;
 import com.beldarix.db.EBookHelper;
 import com.beldarix.read.Document;
+import com.beldarix.read.LeftRightPageBoard;
 import com.beldarix.read.ReadMenu;
 import com.beldarix.read.ReadingBookData;
 import com.beldarix.read.ReadSettings;
@@ -505,6 +507,28 @@ public class ReaderTest {
         waitFor("two pages drawn", 5000, () -> pager.getChildCount() >= 2
                 && inked(drawn(pager.getChildAt(0))) > 500 && inked(drawn(pager.getChildAt(1))) > 500);
         assertFalse("a page and the next", drawn(pager.getChildAt(0)).sameAs(drawn(pager.getChildAt(1))));
+    }
+
+    @Test
+    public void pagedViewOpensAtTheChapterAndPositionOnScreen() throws Exception {   // J38
+        openBook("1003", "100301");
+        toLastPage();
+        r.readingBoard.nextPage();
+        waitLoaded();
+        r.readingBoard.nextPage();
+        later(50);
+        assertEquals("100302", chapter());
+        tap(360, 640);
+        click("rea_menu_tab_flip");
+        click("rbtn_serial");
+        java.lang.reflect.Field document = LeftRightPageBoard.class.getDeclaredField("document");
+        java.lang.reflect.Field chapter = Document.class.getDeclaredField("chapter");
+        document.setAccessible(true);
+        chapter.setAccessible(true);
+        waitFor("the paged view's chapter", 5000, () -> r.pageView != null && chapter.get(document.get(r.pageView)) != null);
+        Document shown = (Document) document.get(r.pageView);
+        assertEquals("100302", ((BookChapter) chapter.get(shown)).getChapterid());
+        assertEquals(pf().getPageStart(), shown.getPageStart());
     }
 
     @Test

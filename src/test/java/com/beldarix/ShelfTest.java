@@ -149,7 +149,8 @@ public class ShelfTest {
 
     private void launchDemo() throws Exception {
         launch(true);
-        waitFor("demo's shelf", 5000, () -> shelf().size() == 4);
+        EBookHelper db = new EBookHelper(app);   // the shelf shows the recommendations first: 4 cells before the server's answer too
+        waitFor("demo's shelf", 5000, () -> db.getBookcase().size() == 2 && shelf().size() == 4);
     }
 
     /** The shelf reloads on the app's broadcast (J7). */

@@ -17,17 +17,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.util.concurrent.TimeUnit;
 
 import static com.beldarix.TestSupport.*;
 
 /**
  * The README's start command: runs the launcher activity in Robolectric against the stand-in server, the main
- * looper run as time passes, and leaves in target/start/ a screenshot and the visible texts of each screen it
+ * looper and its clock run as time passes, and leaves in target/start/ a screenshot and the visible texts of each screen it
  * reaches. Not a test of its own (its name keeps it out of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,16 +46,27 @@ public class StartApp {
         app();
         out.mkdirs();
         WelcomeActivity splash = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        runFor(3500);
+        run(3500);
         record(splash);
         Intent main = null;
         for (int i = 0; i < 100 && main == null; i++) {
-            runFor(100);
+            run(100);
             main = nextStarted(EBookActivity.class);
         }
         EBookActivity home = open(EBookActivity.class, main);
-        runFor(4000);
+        run(4000);
         record(home);
+    }
+
+    /** Runs the main looper for ms of real time, its clock moved along (Picasso hands images to views on a delay). */
+    private static void run(long ms) throws InterruptedException {
+        long last = System.currentTimeMillis(), end = last + ms;
+        do {
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
+        } while (last < end);
     }
 
     private void record(Activity activity) throws Exception {

@@ -207,6 +207,7 @@ public class ReadActivity extends ReadBaseActivity {
 
     public void showPageView() {
         if (this.bookDesc != null) {
+            saveReadingProgress();   // the pager opens at the chapter and position on screen
             this.pager.setVisibility(View.VISIBLE);
             new LeftRightPage(this.thisActivity, this.bookDesc, this.currentCatalog, this.pager, this.pageBoard);
             this.readingBoard.setVisibility(View.GONE);

@@ -97,8 +97,8 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 
 				@Override
 				public void onResult(String strFontData) {
-					// showFonts prepended the built-ins to cachedFonts in place, so its size here
-					// includes them.
+					// showFonts prepended the built-ins to cachedFonts in place; onFontsFetched
+					// leaves them out of the count.
 					onFontsFetched(strFontData, cachedFonts);
 
 				}
@@ -169,10 +169,9 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 		int downloadCount = items.size();
 
 		if (items.size() > 0) {
-			// Compares the fetched count with the cached count plus the four built-ins. With 3
-			// cached fonts, 8 fetched gives 8 > 7 and updates the list, while 6 fetched keeps the
-			// cached list.
-			if (downloadCount > cachedFonts.size()) {
+			// Compares the fetched count with the cached count, the built-ins left out. With 3
+			// cached fonts, 4 fetched updates the list, while 3 fetched keeps the cached list.
+			if (downloadCount > cachedFonts.size() - builtinFontCount) {
 				// 缓存列表更新
 				SharedPreferencesUtils.saveFonts(this, items);
 				showFonts(items);

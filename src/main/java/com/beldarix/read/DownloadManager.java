@@ -40,15 +40,11 @@ public class DownloadManager {
 			List<BookCatalog> bookCatalogs = new ArrayList<BookCatalog>();
 			// Range is the chapter before startChapterId up to chapterSize entries from it,
 			// clamped to the list. An unknown id counts as index 0. Example: index 5 and size 3
-			// give entries 4 to 7.
-			bookCatalogs.addAll(chapters.subList(index-1>=0?index-1:0, (index+chapterSize)>=chapters.size()?chapters.size():(index+chapterSize)));
+			// give entries 4 to 6; near the end of the book the range reaches its last chapter.
+			bookCatalogs.addAll(chapters.subList(index-1>=0?index-1:0, (index+chapterSize-1)>=chapters.size()?chapters.size():(index+chapterSize-1)));
 			int downLoadCount = 0;
 			int countSize = bookCatalogs.size();
 			for (int i = 0; i < countSize; i++) {
-				// The last entry of the range is never fetched. Entries 4 to 7 fetch only 4, 5 and
-				// 6.
-				if(i>=countSize-1)
-					break;
 				BookCatalog catalog = bookCatalogs.get(i);
 				String content = FileUtils.readChapterText(
 						context, 
