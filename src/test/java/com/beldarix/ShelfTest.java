@@ -15,10 +15,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.beldarix.activity.EBookActivity;
 import com.beldarix.activity.ReadActivity;
 import com.beldarix.activity.SearchActivity;
 import com.beldarix.activity.WelcomeActivity;
+import com.beldarix.application.EbookApplication;
 import com.beldarix.db.EBookHelper;
 import com.beldarix.fragment.EBookCase;
 import com.beldarix.http.HttpUpdateApkVersion;
@@ -51,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
@@ -64,12 +67,17 @@ public class ShelfTest {
     private static final String STALE = "0123456789abcdef0123456789abcdef";
     private Application app;
     private EBookActivity main;
+    private final AtomicInteger requests = new AtomicInteger();   // the app's requests not yet answered
 
     @Before
     public void setUp() throws Exception {
         freshServer();
         app = app();
         DownloadChapterFile.downloadQueue.clear(); // the queue is static: start with no download under way
+        ((EbookApplication) app).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requests.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requests.decrementAndGet();
+        });
     }
 
     /** The app's start: the splash signs in and stores the recommendations, then the main screen opens on the shelf. */
@@ -83,6 +91,8 @@ public class ShelfTest {
         EBookHelper db = new EBookHelper(app);
         waitFor("sign-in and recommendations", 5000, () -> db.getRecommendList().size() == 3);
         main = Robolectric.buildActivity(EBookActivity.class).setup().get();
+        // the shelf shows the recommendations before the server's answer; a repeated request would get that answer
+        waitFor("the shelf's first answer", 5000, () -> requests.get() == 0);
         return main;
     }
 
@@ -149,8 +159,7 @@ public class ShelfTest {
 
     private void launchDemo() throws Exception {
         launch(true);
-        EBookHelper db = new EBookHelper(app);   // the shelf shows the recommendations first: 4 cells before the server's answer too
-        waitFor("demo's shelf", 5000, () -> db.getBookcase().size() == 2 && shelf().size() == 4);
+        waitFor("demo's shelf", 5000, () -> shelf().size() == 4);
     }
 
     /** The shelf reloads on the app's broadcast (J7). */
