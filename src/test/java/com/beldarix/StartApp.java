@@ -29,8 +29,8 @@ import static com.beldarix.TestSupport.*;
 
 /**
  * The README's start command: runs the launcher activity in Robolectric against the stand-in server, the main
- * looper and its clock run as time passes, and leaves in target/start/ a screenshot and the visible texts of each screen it
- * reaches. Not a test of its own (its name keeps it out of the test run).
+ * looper and its clock run as time passes, and leaves in target/start/ a screenshot and the visible texts of each
+ * screen it reaches. Not a test of its own (its name keeps it out of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
