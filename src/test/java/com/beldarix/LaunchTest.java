@@ -2,6 +2,8 @@ package com.beldarix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -11,6 +13,7 @@ import com.beldarix.activity.WelcomeActivity;
 import com.beldarix.utils.SharedPreferencesUtils;
 import com.beldarix.utils.StatisticUtil;
 import com.beldarix.view.MenuBottomView;
+import com.beldarix.view.RoundProgressBar;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import xa.qwe.xz.normal.spot.SpotListener;
+import xa.qwe.xz.normal.spot.SpotManager;
 
 import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
@@ -64,6 +70,36 @@ public class LaunchTest {
         view(splash, "tv_jump_over").performClick();
         assertTrue(splash.isFinishing());
         assertNotNull(nextStarted(EBookActivity.class));
+    }
+
+    @Test
+    public void splashRequestThatCannotStartReportsItsFailure() throws Exception {
+        final int[] error = {-1};
+        SpotManager.getInstance(app()).showSplash(app(), null, new SpotListener() {
+            public void onSpotStatus(boolean i) {
+            }
+
+            public void onSpotError(int i) {
+                error[0] = i;
+            }
+
+            public void onSpotClick() {
+            }
+
+            public void onSpotClose() {
+            }
+        });
+        runFor(100);
+        SpotManager.getInstance(app()).destroy();
+        assertNotEquals("the host hears of it and shows its own splash", -1, error[0]);
+    }
+
+    @Test
+    public void roundSkipProgressWithMaxZeroDraws() {
+        RoundProgressBar round = new RoundProgressBar(Robolectric.buildActivity(Plain.class).setup().get(), null);
+        round.setMax(0);
+        round.layout(0, 0, 100, 100);
+        round.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

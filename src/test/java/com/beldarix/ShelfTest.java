@@ -9,7 +9,9 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.app.ProgressDialog;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,7 +30,9 @@ import com.beldarix.read.DownloadChapterFile;
 import com.beldarix.read.ReadingBookData;
 import com.beldarix.utils.FileUtils;
 import com.beldarix.utils.SharedPreferencesUtils;
+import com.beldarix.utils.UpdateApkUtil;
 import com.beldarix.view.CircleProgressBar;
+import com.beldarix.view.MyDownUpScrollView;
 import com.dmand.bookapp.R;
 
 import org.junit.Before;
@@ -47,7 +51,11 @@ import stub.server.StubServer;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -261,6 +269,19 @@ public class ShelfTest {
     }
 
     @Test
+    public void pulledHeaderSettlesBackToItsHeight() throws Exception {
+        MyDownUpScrollView pull = new MyDownUpScrollView(Robolectric.buildActivity(Activity.class).setup().get());
+        View top = pull.getChildAt(0);
+        int rest = top.getLayoutParams().height;
+        pull.onTouch(pull, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 800, 0));
+        pull.onTouch(pull, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 1000, 0));
+        assertTrue(top.getLayoutParams().height > rest);
+        pull.onTouch(pull, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 1000, 0)); // 160 px out, not a multiple of 3
+        runFor(500);
+        assertEquals(rest, top.getLayoutParams().height);
+    }
+
+    @Test
     public void openingABookStartsTheReaderAtItsSavedChapter() throws Exception {
         launchDemo();
         FileUtils.deleteBookDir(app, "1001");
@@ -359,6 +380,42 @@ public class ShelfTest {
         main = Robolectric.buildActivity(EBookActivity.class).setup().get();
         runFor(1000);
         assertNull("no prompt on the shelf", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void updateDownloadCutShortSaysItFailedAndExits() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(System.getProperty("stub.server.host", "127.0.0.1")));
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\nPK only the start".getBytes("UTF-8"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        AtomicInteger exits = new AtomicInteger();
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.incrementAndGet();
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            new UpdateApkUtil(screen, "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/a.apk");
+            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+            waitFor("the failure message", 5000, () -> String.valueOf(Shadows.shadowOf(dialog).getMessage()).startsWith("下载失败"));
+            waitFor("the exit 10 s later", 12000, () -> exits.get() > 0);
+        } finally {
+            System.setSecurityManager(before);
+            server.close();
+        }
     }
 
     @Test

@@ -75,7 +75,7 @@ public class AdsPageActivity extends Activity implements AdsToWelcomePage.adLaun
 			public void onClick(View v) {
 				String content = getResources().getString(ResourceUtil.getStringId(AdsPageActivity.this, "click_jump_over_ad"));
 				StatisticUtil.sendEvent(AdsPageActivity.this,StatisticUtil.launchAdClickJump,content);
-				finish();
+				finishAds();
 			}
 		});
 	}

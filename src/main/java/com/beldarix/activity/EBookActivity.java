@@ -284,14 +284,18 @@ public class EBookActivity extends FragmentActivity {
             }
 
             File file = new File(iconPath);
-            if (!file.exists()) {
+            // An empty file is what a failed first run leaves, so it is written again.
+            if (!file.exists() || file.length() == 0) {
                 file.createNewFile();
                 Bitmap pic = BitmapFactory.decodeResource(getResources(),
                         ResourceUtil.getDrawableId(this, "icon"));
                 FileOutputStream fos = new FileOutputStream(file);
-                pic.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    pic.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
             }
         } catch (Exception e) {

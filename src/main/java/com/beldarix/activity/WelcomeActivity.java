@@ -316,6 +316,7 @@ public class WelcomeActivity extends Activity implements login.ILoginListener, A
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		cancelTimer(); // 销毁后不再计时跳转
 		AdsToWelcomePage.getInstance().preloadSpot(this);
 	}
 }

@@ -10,7 +10,8 @@ import com.beldarix.utils.ResourceUtil;
 public class ProgressDialog extends Dialog {
 
 	/**
-	 * Holds the most recently created dialog. Each create call replaces it.
+	 * Never set: create and createWithMessage keep their dialog in a local, so no finished activity
+	 * stays held by a static field.
 	 */
 	private static ProgressDialog progressDialog = null;
 
@@ -19,7 +20,7 @@ public class ProgressDialog extends Dialog {
 	}
 
 	public static ProgressDialog create(Context context) {
-		progressDialog = new ProgressDialog(context, ResourceUtil
+		ProgressDialog progressDialog = new ProgressDialog(context, ResourceUtil
 				.getStyleId(context, "CustomDialog"));
 
 		// create uses layout "dialogs". createWithMessage uses "dialog", which must contain a
@@ -31,7 +32,7 @@ public class ProgressDialog extends Dialog {
 	
 	public static ProgressDialog createWithMessage(Context context,
 			String message) {
-		progressDialog = new ProgressDialog(context, ResourceUtil
+		ProgressDialog progressDialog = new ProgressDialog(context, ResourceUtil
 				.getStyleId(context, "CustomDialog"));
 		progressDialog.setContentView(ResourceUtil.getLayoutId(context,
 				"dialog"));

@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -140,21 +141,24 @@ public class UpdateApkUtil {
 	 * 下载apk
 	 */
 	private void downloadApk() {
+		HttpURLConnection conn = null;
+		RandomAccessFile raf = null;
+		InputStream is = null;
 		try {
 			File file = new File(apkDir, apkFileName);
 			if (file.exists()) {
 				file.delete();
 			}
 			URL url = new URL(downloadUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(3000);
 			conn.setRequestMethod("GET");
 			int apkLength = conn.getContentLength();
 
-			RandomAccessFile raf = new RandomAccessFile(file, "rwd");
+			raf = new RandomAccessFile(file, "rwd");
 
 			if (conn.getResponseCode() == 200 && apkLength > 0) {
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				byte[] buf = new byte[1024 * 4];
 				int readLen = 0;// 本次读取的字节数
 				int totalLength = 0;// 总下载进度
@@ -164,8 +168,12 @@ public class UpdateApkUtil {
 					progress = (int) (((float) totalLength / apkLength) * 100);
 					handler.sendEmptyMessage(msgProgress);
 				}
+				is.close();
 				if (totalLength >= apkLength) {
 					handler.sendEmptyMessage(msgFinish);
+				} else {
+					// 数据未收全即结束，按下载失败处理
+					throw new IOException("apk download ended at " + totalLength + " of " + apkLength);
 				}
 			} else {
 				conn.disconnect();
@@ -185,6 +193,12 @@ public class UpdateApkUtil {
 			raf.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (raf != null) raf.close();
+				if (is != null) is.close();
+			} catch (IOException ignored) {
+			}
+			if (conn != null) conn.disconnect();
 			exitAfterFailure();
 		}
 	}

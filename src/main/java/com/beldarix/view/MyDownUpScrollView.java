@@ -211,18 +211,25 @@ public class MyDownUpScrollView extends LinearLayout implements View.OnTouchList
 	/**
 	 * 开启手指松开后自动回弹的动画定时器
 	 */
-	private void startSettleTimer() {
+	private synchronized void startSettleTimer() {
 		timer = new Timer();
 		timerTask = new TimerTask() {
 
 			@Override
 			public void run() {
 				if (dragMoveY <= 0) {
-
+					stopSettleTimer();
 				} else {
 
-					dragMoveY = dragMoveY - 3;
+					// Clamped, so an offset that is not a multiple of 3 still ends at exactly 0.
+					dragMoveY = Math.max(dragMoveY - 3, 0);
 					if (dragMoveY == 0) {
+						// The last step lays the top view out at rest before the flags are cleared.
+						if (pullingDown)
+							handler.sendEmptyMessage(initialState);
+
+						if (pullingUp)
+							handler.sendEmptyMessage(1);
 
 						pullingDown = false;
 						pullingUp = false;
@@ -246,7 +253,7 @@ public class MyDownUpScrollView extends LinearLayout implements View.OnTouchList
 	/**
 	 * 停止自动回弹的定时器
 	 */
-	private void stopSettleTimer() {
+	private synchronized void stopSettleTimer() {
 		// Can be called when no timer is running. Down and move call it so the finger takes over
 		// from any settle in progress.
 		if (timer != null) {

@@ -138,14 +138,14 @@ public class RoundProgressBar extends View {
 				- roundWidth / 2, tempCenter + tempInnerCircleCenter + roundWidth / 2, tempCenter + tempInnerCircleCenter
 				+ roundWidth / 2); // 用于定义的圆弧的形状和大小的界限
 		// The sweep starts at 3 o'clock and uses integer maths: progress 25 of 100 gives 90
-		// degrees. Style 0 strokes an arc; style 1 fills a wedge and draws nothing at zero
-		// progress.
+		// degrees, and a max of 0 gives none. Style 0 strokes an arc; style 1 fills a wedge and
+		// draws nothing at zero progress.
 		switch (style) {
 		case 0:
 
 			paint.setStyle(Paint.Style.STROKE);
 			// 根据进度画圆弧
-			_canvas.drawArc(tempOval, 0, 360 * progress / max, false, paint);
+			_canvas.drawArc(tempOval, 0, max > 0 ? 360 * progress / max : 0, false, paint);
 
 			break;
 		case 1:
@@ -153,7 +153,7 @@ public class RoundProgressBar extends View {
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			if (0 != progress) {
 				// 根据进度画圆弧
-				_canvas.drawArc(tempOval, 0, 360 * progress / max, true, paint);
+				_canvas.drawArc(tempOval, 0, max > 0 ? 360 * progress / max : 0, true, paint);
 
 			}
 			break;
@@ -222,7 +222,7 @@ public class RoundProgressBar extends View {
 	 * 设置进度的最大值
 	 */
 	public synchronized void setMax(final int _max) {
-		// Zero is accepted here.
+		// Zero is accepted here; onDraw then draws no arc.
 		if (_max < 0) {
 			throw new IllegalArgumentException("max not less than 0");
 		}

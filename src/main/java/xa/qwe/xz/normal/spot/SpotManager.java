@@ -88,15 +88,18 @@ public final class SpotManager extends BaseManager {
             CallbackHolder.getInstance().setContext(this.context);
             CallbackHolder.getInstance().setSpotListener(spotListener);
             initReflection();
-            // Settings must be applied before showing. A null settings argument aborts silently
-            // after the listener is already registered.
+            // Settings must be applied before showing. A null settings argument, like a delegate
+            // that fails to load, ends in the listener's error callback below.
             splashViewSettings.setSplashView(fetchDelegate());
             ReflectionUtils.invoke(managerClass, ReflectNames.showSplashMethod(),
                     new Class[]{Context.class, Object.class},
                     managerObject,
                     new Object[]{context, splashViewSettings.getSplashView()});
         } catch (Exception e) {
-
+            // 2: the ad is not ready; the host goes on to its own splash.
+            if (spotListener != null) {
+                spotListener.onSpotError(2);
+            }
         }
     }
 

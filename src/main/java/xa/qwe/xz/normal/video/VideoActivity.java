@@ -31,15 +31,15 @@ public class VideoActivity extends Activity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // The SDK is initialized before the proxy is constructed. If any step fails, later
-        // forwards run with null proxy fields inside their catch-all.
+        // The SDK is initialized before the proxy is constructed. If any step fails, the activity
+        // closes, since nothing would show and back would do nothing.
         try {
             SdkInitializer.getInstance(this).init();
             proxyObject = ReflectionUtils.newInstance(ReflectNames.videoActivityClass(), new Class[]{Activity.class}, new Object[]{this});
             proxyClass = proxyObject.getClass();
             ReflectionUtils.invoke(proxyClass, ActivityMethodNames.onCreateMethod(), new Class[]{Bundle.class}, proxyObject, new Object[]{bundle});
         } catch (Throwable e) {
-
+            finish();
         }
     }
 
