@@ -23,6 +23,8 @@ import com.beldarix.activity.WelcomeActivity;
 import com.beldarix.application.EbookApplication;
 import com.beldarix.db.EBookHelper;
 import com.beldarix.fragment.EBookCase;
+import com.beldarix.http.HttpBookCase;
+import com.beldarix.http.HttpListener;
 import com.beldarix.http.HttpUpdateApkVersion;
 import com.beldarix.read.DownloadChapterFile;
 import com.beldarix.read.ReadingBookData;
@@ -53,6 +55,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.beldarix.TestSupport.*;
@@ -68,6 +71,7 @@ public class ShelfTest {
     private Application app;
     private EBookActivity main;
     private final AtomicInteger requests = new AtomicInteger();   // the app's requests not yet answered
+    private final List<String> urls = new CopyOnWriteArrayList<>();   // the app's request URLs
 
     @Before
     public void setUp() throws Exception {
@@ -76,6 +80,7 @@ public class ShelfTest {
         DownloadChapterFile.downloadQueue.clear(); // the queue is static: start with no download under way
         ((EbookApplication) app).getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requests.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) urls.add(request.getUrl());
             if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requests.decrementAndGet();
         });
     }
@@ -273,6 +278,8 @@ public class ShelfTest {
         assertEquals(3, ReadingBookData.getInstance().getCatalogCount());
         assertTrue(FileUtils.hasChapter(app, "1001", "100102"));
         assertNotNull("the catalogue is kept", FileUtils.readBookFile(app, "1001"));
+        waitFor("the reading thread's end", 5000, () -> Thread.getAllStackTraces().values().stream().noneMatch(
+                stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(EBookCase.class.getName()))));
         ReadActivity reader = open(ReadActivity.class, started[0]);
         waitFor("the saved chapter on the page", 5000, () -> reader.getPageFactory().getCurrentChapter() != null
                 && "100102".equals(reader.getPageFactory().getCurrentChapter().getChapterid()));
@@ -306,6 +313,35 @@ public class ShelfTest {
         reload();
         assertEquals("1003 stays away; 1001, off the shelf, is a recommendation again",
                 Arrays.asList("1002", "1001", "+"), shelf());
+        for (String url : urls) {
+            if (url.contains("bookcase")) assertTrue("token and session over https: " + url, url.startsWith("https://"));
+        }
+    }
+
+    @Test
+    public void twoRemovalsInQuickSuccessionRemoveBothBooks() throws Exception {
+        launchDemo();
+        FileUtils.saveChapter(app, "1001", "100101", "text");
+        FileUtils.saveChapter(app, "1002", "100201", "text");
+        List<Boolean> answers = new CopyOnWriteArrayList<>();
+        HttpListener.delBookListener listener = new HttpListener.delBookListener() {
+            @Override
+            public void onResult(boolean isDel) {
+                answers.add(isDel);
+            }
+
+            @Override
+            public void onError(String msg) {
+                answers.add(false);
+            }
+        };
+        HttpBookCase http = new HttpBookCase(main);
+        http.deleteBook(listener, "1001", token());
+        http.deleteBook(listener, "1002", token());
+        waitFor("both answers", 5000, () -> answers.size() == 2);
+        String held = serverShelf();
+        assertFalse(held, held.contains("\"1001\"") || held.contains("\"1002\""));
+        assertFalse("files removal", FileUtils.hasBook(app, "1001") || FileUtils.hasBook(app, "1002"));
     }
 
     @Test

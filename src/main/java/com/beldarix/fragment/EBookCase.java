@@ -374,29 +374,30 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
     }
 
     private void fetchChapterList() {
+        final BookDesc book = bookDescs.get(selectedIndex);
         BookCatchManager.fetchCatalogCached(rootView.getContext(), new HttpListener.bookChapterListener() {
             @Override
             public void onResult(ArrayList<BookCatalog> catalogs) {
-                prepareReadThread(catalogs);
+                prepareReadThread(catalogs, book);
             }
-        }, bookDescs.get(selectedIndex), selectedBookId);
+        }, book, selectedBookId);
     }
 
-    private void prepareReadThread(final ArrayList<BookCatalog> catalogs) {
+    private void prepareReadThread(final ArrayList<BookCatalog> catalogs, final BookDesc selectedBook) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
-                readBook(catalogs);
+                readBook(catalogs, selectedBook);
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
     }
 
-    private void readBook(final ArrayList<BookCatalog> catalogs) {
+    private void readBook(final ArrayList<BookCatalog> catalogs, BookDesc book) {
         BookSaveReadRecord bookSaveReadRecord = bookDb.getBookSave(selectedBookId);
         BookCatalog bookCatalog = null;
-        BookDesc book = Utils.getListItem(bookDescs, selectedIndex);
         if (book == null) {
             book = new BookDesc();
         }

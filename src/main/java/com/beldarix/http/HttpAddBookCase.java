@@ -28,7 +28,7 @@ public class HttpAddBookCase extends HttpBase {
     private StringRequest request;
 
     private int method = Request.Method.POST;
-    private String url = "http://app.ebook.example/app/book_api.php?act=addbookcase";
+    private String url = "https://app.ebook.example/app/book_api.php?act=addbookcase";
     private String tag = "addBookCase";
 
     public HttpAddBookCase(Context context) {

@@ -49,12 +49,12 @@ public class HttpBookCase extends HttpBase {
      * 获取书架数据
      */
     public void loadBookCase(HttpListener.bookCaseListener listener, String token) {
-        LogUtil.logInfo("获取书架数据" + "http://app.ebook.example/app/bookcase.php?token=" + "***" + getPackageVersionParams(activity));
+        LogUtil.logInfo("获取书架数据" + "https://app.ebook.example/app/bookcase.php?token=" + "***" + getPackageVersionParams(activity));
         try {
             this.bookCaseCallback = listener;
             resultCode = null;
             books = null;
-            request = new StringRequest(Request.Method.GET, "http://app.ebook.example/app/bookcase.php?token=" + token + getPackageVersionParams(activity), new Response.Listener<String>() {
+            request = new StringRequest(Request.Method.GET, "https://app.ebook.example/app/bookcase.php?token=" + token + getPackageVersionParams(activity), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     cancelBookCaseRequest();
@@ -154,6 +154,8 @@ public class HttpBookCase extends HttpBase {
                 resultCode = "2";
             }
         } catch (Exception e) {
+            resultCode = null;
+            books = null;
             StatisticUtil.sendEvent(activity, StatisticUtil.catchCrash, "书架内容解析：" + e.getMessage());
         }
         return books;
@@ -162,17 +164,20 @@ public class HttpBookCase extends HttpBase {
     /**
      * 删除书籍
      */
-    public void deleteBook(HttpListener.delBookListener listener, String bookId, String token) {
+    public void deleteBook(HttpListener.delBookListener listener, final String bookId, String token) {
         try {
 
             delBookCallback = listener;
             this.bookId = bookId;
 
-            request = new StringRequest(Request.Method.POST, "http://app.ebook.example/app/book_api.php?act=bookcase_del&token=" + token, new Response.Listener<String>() {
+            request = new StringRequest(Request.Method.POST, "https://app.ebook.example/app/book_api.php?act=bookcase_del&token=" + token, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    delBookCallback.onResult(parseDeleteResult(response));
-                    FileUtils.deleteBookDir(activity, HttpBookCase.this.bookId);
+                    boolean deleted = parseDeleteResult(response);
+                    delBookCallback.onResult(deleted);
+                    if (deleted) {
+                        FileUtils.deleteBookDir(activity, bookId);
+                    }
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -184,7 +189,7 @@ public class HttpBookCase extends HttpBase {
                 @Override
                 protected Map<String, String> getParams() throws AuthFailureError {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.put("aid", HttpBookCase.this.bookId);
+                    params.put("aid", bookId);
                     String sign = Sort.getSign(params);
                     params.put("sign", sign);
                     return params;

@@ -47,7 +47,7 @@ public class CircleProgressBar extends View {
         super(context, attrs);
         radius = 36;
         progressBackground = Color.parseColor("#90000000");
-        progressColor = android.R.color.transparent;//透明
+        progressColor = Color.TRANSPARENT;//透明
     }
 
     @Override
