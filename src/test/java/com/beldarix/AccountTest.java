@@ -378,6 +378,10 @@ public class AccountTest {
                 ResourceUtil.getIdResId(sources, "tv_chapter_name"))).getText().toString());
         tap(row);
         assertTrue(sources.isFinishing());
+
+        StubServer.stop();
+        open(OtherSourceActivity.class, next);
+        until("the failure is told", () -> sources.getString(ResourceUtil.getStringId(sources, "get_data_fail")).equals(toast()));
     }
 
     // ------------------------------------------------------------------ rules, branches, error paths

@@ -9,10 +9,13 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.beldarix.activity.*;
+import com.beldarix.application.EbookApplication;
 import com.beldarix.bean.Share;
 import com.beldarix.bean.TopMenu;
 import com.beldarix.bean.UpdateApkInfo;
@@ -105,6 +108,17 @@ public class WebScreensTest {
         runFor(850);
         pageError.performClick();
         assertEquals("a tap on the panel reloads at once", 2, shadowOf(pages.get(0)).getReloadInvocations());
+        int[] menuRequests = {0};
+        EbookApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && "topMenu".equals(request.getTag())) menuRequests[0]++;
+        });
+        runFor(850); // past the last tap's debounce
+        for (int i = 0; i < 2; i++) {
+            long t = SystemClock.uptimeMillis();
+            error.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            error.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        assertEquals("a quick second tap on the panel asks for the menus no more", 1, menuRequests[0]);
     }
 
     @Test
@@ -156,6 +170,9 @@ public class WebScreensTest {
 
         send(web, info("x", BOOK_PAGE + "1002", "0"));
         assertEquals(BOOK_PAGE + "1002", nextStarted(BookDetailsActivity.class).getStringExtra("url"));
+        send(web, "{\"act\":\"login\"}");
+        shadowOf(page).receiveResult(nextStarted(LoginActivity.class), Activity.RESULT_OK, null);
+        assertEquals("after login the category page itself reloads", CITY + "sort.php?t=1&token=tk2", url(web));
 
         send(web, "{\"act\":\"read\",\"aid\":\"1002\",\"cid\":\"100201\",\"checkcase\":\"0\",\"cname\":\"c\"}");
         waitFor("reader opened", 8000, () -> nextStarted(ReadActivity.class) != null);
@@ -198,6 +215,7 @@ public class WebScreensTest {
         WebView web = onlyWeb(about);
         assertEquals("http://app.reader.example/about.php?version=V1&package=" + app.getPackageName().replace('.', '_'), url(web));
         new URL(url(web)).openStream().close(); // served by the stand-in server
+        assertEquals("no plain http inside a secure page", WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         View spinner = view(about, "loading_bar");
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
         assertEquals(View.VISIBLE, spinner.getVisibility());

@@ -282,12 +282,13 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 
 	private void loadChapterList(final BookDesc bookDesc, final BookCatalog bookCatalog,
 								 final String bid, final String cid) {
+		// Taken and cleared as the request starts, so a "read" sent meanwhile goes to the reader.
+		final boolean download = isDownloadMode;
+		isDownloadMode = false;
 		BookCatchManager.fetchCatalogCached(activity, new HttpListener.bookChapterListener() {
 			@Override
 			public void onResult(final ArrayList<BookCatalog> chapterList) {
-				if (isDownloadMode) {
-					// Cleared before use, so the next "read" goes to the reader.
-					isDownloadMode = false;
+				if (download) {
 					downloadChapters(chapterList, bid);
 				} else {
 					startReadInBackground(bookDesc, bookCatalog, chapterList, bid, bookCatalog.getId());

@@ -300,6 +300,9 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
      * @param cId
      */
     private void loadChapters(final BookDesc book, final BookCatalog bookCatalog, final String bookid, final String cId) {
+        // 请求发出时取走下载状态，期间的阅读请求不受影响
+        final boolean downloading = isDownloading;
+        isDownloading = false;
         BookCatchManager.fetchCatalogCached(activity, new HttpListener.bookChapterListener() {
 
             @Override
@@ -307,8 +310,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
                 /**
                  * 下载书籍的状态
                  */
-                if (isDownloading) {
-                    isDownloading = false;
+                if (downloading) {
                     startChapterDownload(catalogList, bookid);
 
                 } else {

@@ -14,6 +14,7 @@ import com.beldarix.bean.OtherSource;
 import com.beldarix.http.HttpListener;
 import com.beldarix.http.HttpOtherSource;
 import com.beldarix.utils.ResourceUtil;
+import com.beldarix.view.MyToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,6 +115,7 @@ public class OtherSourceActivity extends BaseOtherActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			MyToast.showToast(this, getResources().getString(ResourceUtil.getStringId(this, "get_data_fail")));
 		}
 
 		return sources;

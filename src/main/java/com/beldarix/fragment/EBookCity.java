@@ -113,7 +113,7 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP)
-                    loadTopMenu();
+                    v.performClick();
                 return true;
             }
         });
@@ -381,6 +381,7 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
                 indicatorAnimation.setDuration(50);
                 indicatorAnimation.setFillAfter(true);
                 indicator.startAnimation(indicatorAnimation);
+                scrollOffset = Integer.valueOf(index)*tabWidth;
                 currentIndex=Integer.valueOf(index);
             }
 		}catch(Exception e){

@@ -75,8 +75,9 @@ public class LoadingWebView extends RelativeLayout {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            // This setting exists only from API 21; older versions keep their default.
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // This setting exists only from API 21; older versions keep their default. A secure
+            // page gets no scripts or frames over plain http.
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebChromeClient(new WebChromeClient() {
