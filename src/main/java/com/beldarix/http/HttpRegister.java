@@ -45,7 +45,7 @@ public class HttpRegister extends HttpBase {
             this.username = username;
             this.password = password;
             this.pushId = pushId;
-            String url = "http://app.novel.example/app/user_api.php?act=register" + super.getPackageVersionParams(activity);
+            String url = "https://app.novel.example/app/user_api.php?act=register" + super.getPackageVersionParams(activity);
             request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

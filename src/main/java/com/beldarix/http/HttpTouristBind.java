@@ -66,7 +66,7 @@ public class HttpTouristBind extends HttpBase {
         try {
             storeParams(bindListener, uname, upass, pushId, token);
 
-            String url = "http://app.ebook.example/app/user_api.php?act=accbind&token=" + this.token + getPackageVersionParams(activity);
+            String url = "https://app.ebook.example/app/user_api.php?act=accbind&token=" + this.token + getPackageVersionParams(activity);
 
             request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
