@@ -416,6 +416,21 @@ public class AccountTest {
     }
 
     @Test
+    public void aLoginReplyWithoutASessionCookieStillLogsIn() throws Exception {
+        LoginActivity login = open(LoginActivity.class, new Intent().putExtra("type", "EBookUser").putExtra("atyTitle", "会员登录"));
+        System.setProperty("stub.server.nocookie", "1");
+        try {
+            type(login, "edit_name", "demo");
+            type(login, "edit_pass", "demo123");
+            press(view(login, "login"));
+            until("login screen closes", login::isFinishing);
+            assertTrue(SharedPreferencesUtils.getLogin(login));
+        } finally {
+            System.clearProperty("stub.server.nocookie");
+        }
+    }
+
+    @Test
     public void registerTakesNamesOf4To16LettersOrDigitsAndSucceedsOnAnEmptyErrmsg() throws Exception {
         RegisterActivity reg = open(RegisterActivity.class, new Intent());   // not a guest: a new account
         String[][] cases = {{"abc", "pass01", "用户名长度为4-16位"}, {"abcdefghijklmnopq", "pass01", "用户名长度为4-16位"},
@@ -449,6 +464,18 @@ public class AccountTest {
         assertFalse(reg.isFinishing());
         assertTrue(SharedPreferencesUtils.getYouke(main));
         assertTrue(SharedPreferencesUtils.getName(main).startsWith("游客"));
+    }
+
+    @Test
+    public void bindingWithTheServerDownSaysSoAndCanBeTriedAgain() throws Exception {
+        mainAsGuest();
+        RegisterActivity reg = open(RegisterActivity.class, new Intent());
+        type(reg, "edit_name", "reader01");
+        type(reg, "edit_pass", "pass01");
+        StubServer.stop();
+        press(view(reg, "register_button"));
+        until("the network message", () -> "请检查您的网络连接".equals(toast()));
+        assertTrue(view(reg, "register_button").isEnabled());
     }
 
     @Test

@@ -315,8 +315,9 @@ public final class StubServer implements HttpHandler {
         return Out.obj("err", "0", "errmsg", "", "token", token);
     }
 
+    /** No Set-Cookie at all while prop stub.server.nocookie is set (a server that keeps no sessions). */
     private static void cookie(HttpExchange ex, String sid) {
-        ex.getResponseHeaders().set("Set-Cookie", "SID=" + sid + "; path=/");
+        if (System.getProperty("stub.server.nocookie") == null) ex.getResponseHeaders().set("Set-Cookie", "SID=" + sid + "; path=/");
     }
 
     private static String fail(String err, String msg) {

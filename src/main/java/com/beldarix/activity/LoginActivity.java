@@ -229,6 +229,9 @@ public class LoginActivity extends BaseOtherActivity {
                 UIHelper.dismissDialog(loadingDialog); // 移除对话框
                 loginButton.setEnabled(true);
             }
+        } else {
+            UIHelper.dismissDialog(loadingDialog); // 移除对话框
+            loginButton.setEnabled(true);
         }
     }
 

@@ -221,6 +221,7 @@ public class RegisterActivity extends BaseOtherActivity {
 
             @Override
             public void onError(String mMessage) {
+                MyToast.show(activity, mMessage, 200);
                 registerButton.setEnabled(true);
             }
         }, name, pass, clientId, curToken);
@@ -278,6 +279,9 @@ public class RegisterActivity extends BaseOtherActivity {
                 UIHelper.dismissDialog(loadingDialog);
                 registerButton.setEnabled(true);
             }
+        } else {
+            UIHelper.dismissDialog(loadingDialog);
+            registerButton.setEnabled(true);
         }
     }
 

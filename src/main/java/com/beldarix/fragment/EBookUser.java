@@ -175,11 +175,11 @@ public class EBookUser extends Fragment implements SwitchAccountNumDialog.Dialog
 	}
 
 	private void loginImmediately(){
-        SharedPreferencesUtils.getYouke(activity);
+        boolean isYouke = SharedPreferencesUtils.getYouke(activity);
             Intent i = new Intent(activity, LoginActivity.class);
             i.putExtra("type", "");
             i.putExtra("atyTitle", activity.getString(ResourceUtil.getStringId(activity, "login")));
-            i.putExtra("isYouke", true);
+            i.putExtra("isYouke", isYouke);
             startActivity(i);
             StatisticUtil.sendEvent(activity, StatisticUtil.switchAccount, "立即登录");
 	}

@@ -73,8 +73,10 @@ public class HttpLogin extends HttpBase {
                     // Keep the session cookie for later requests
                     Map<String, String> headers = networkResponse.headers;
                     String s = headers.get("Set-Cookie");
-                    String session = s.substring(0, s.indexOf(";"));
-                    SharedPreferencesUtils.setSession(activity, session);
+                    if (s != null) {
+                        String session = s.split(";")[0];
+                        SharedPreferencesUtils.setSession(activity, session);
+                    }
                     return superResponse;
                 }
             };

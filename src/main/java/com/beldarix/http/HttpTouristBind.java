@@ -81,7 +81,7 @@ public class HttpTouristBind extends HttpBase {
 
                 public void onErrorResponse(VolleyError volleyError) {
                     cancelRequest();
-                    listener.onError("");
+                    listener.onError("请检查您的网络连接");
                 }
             }) {
 
@@ -114,7 +114,7 @@ public class HttpTouristBind extends HttpBase {
             enqueueRequest();
         } catch (Exception e) {
             cancelRequest();
-            listener.onError("");
+            listener.onError("请检查您的网络连接");
             StatisticUtil.sendEvent(activity, StatisticUtil.catchCrash, "" + e.getMessage());
         }
     }

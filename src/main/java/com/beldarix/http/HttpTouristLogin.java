@@ -85,8 +85,10 @@ public class HttpTouristLogin extends HttpBase {
                     Response<String> superResponse = super.parseNetworkResponse(response);
 
                     String cookie = response.headers.get("Set-Cookie");
-                    String substring = cookie.substring(0, cookie.indexOf(";"));
-                    SharedPreferencesUtils.setSession(activity, substring);
+                    if (cookie != null) {
+                        String substring = cookie.split(";")[0];
+                        SharedPreferencesUtils.setSession(activity, substring);
+                    }
 
                     return superResponse;
                 }

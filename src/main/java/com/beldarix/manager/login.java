@@ -112,6 +112,7 @@ public class login {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                onLoginFailure();
             }
         }
     }
@@ -154,6 +155,7 @@ public class login {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                onLoginFailure();
             }
         }
     }
