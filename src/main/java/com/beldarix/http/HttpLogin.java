@@ -40,7 +40,7 @@ public class HttpLogin extends HttpBase {
             this.username = username;
             this.password = password;
             this.pushId = pushId;
-            String url = "http://app.novel.example/app/user_api.php?act=login" + super.getPackageVersionParams(activity);
+            String url = "https://app.novel.example/app/user_api.php?act=login" + super.getPackageVersionParams(activity);
             request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -73,8 +73,10 @@ public class HttpLogin extends HttpBase {
                     // Keep the session cookie for later requests
                     Map<String, String> headers = networkResponse.headers;
                     String s = headers.get("Set-Cookie");
-                    String session = s.substring(0, s.indexOf(";"));
-                    SharedPreferencesUtils.setSession(activity, session);
+                    if (s != null) {
+                        String session = s.split(";")[0];
+                        SharedPreferencesUtils.setSession(activity, session);
+                    }
                     return superResponse;
                 }
             };

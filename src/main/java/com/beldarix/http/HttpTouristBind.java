@@ -66,7 +66,7 @@ public class HttpTouristBind extends HttpBase {
         try {
             storeParams(bindListener, uname, upass, pushId, token);
 
-            String url = "http://app.ebook.example/app/user_api.php?act=accbind&token=" + this.token + getPackageVersionParams(activity);
+            String url = "https://app.ebook.example/app/user_api.php?act=accbind&token=" + this.token + getPackageVersionParams(activity);
 
             request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
@@ -81,7 +81,7 @@ public class HttpTouristBind extends HttpBase {
 
                 public void onErrorResponse(VolleyError volleyError) {
                     cancelRequest();
-                    listener.onError("");
+                    listener.onError("请检查您的网络连接");
                 }
             }) {
 
@@ -114,7 +114,7 @@ public class HttpTouristBind extends HttpBase {
             enqueueRequest();
         } catch (Exception e) {
             cancelRequest();
-            listener.onError("");
+            listener.onError("请检查您的网络连接");
             StatisticUtil.sendEvent(activity, StatisticUtil.catchCrash, "" + e.getMessage());
         }
     }
