@@ -231,7 +231,7 @@ public class BookChapterListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// Deleted from storage first and then from the list, so the row disappears at
 					// once.
-					activity.bookmarkDb.updateBookMark(bookMark);
+					activity.bookmarkDb.removeBookMark(bookMark);
 					items.remove(bookMark);
 					notifyDataSetChanged();
 				}

@@ -364,9 +364,9 @@ public class BookCatchManager {
 	}
 
 	/**
-	 * 保存阅读进度
+	 * 移除当前书签
 	 */
-	public void saveProgress(BookDesc book, BookChapter chapter, int percent) {
+	public void removeBookMark(BookDesc book, BookChapter chapter, int percent) {
 		if (book != null && chapter != null) {
 			bookHelper.deleteBookmark(book.getBookid(), chapter.getChapterid(),
 					chapter.getChaptername(), percent);
@@ -374,9 +374,9 @@ public class BookCatchManager {
 	}
 
 	/**
-	 * 更新书签
+	 * 移除书签列表中的书签
 	 */
-	public void updateBookMark(BookMark bookmark) {
+	public void removeBookMark(BookMark bookmark) {
 		if (bookmark != null) {
 			bookHelper.deleteBookmark(bookmark.getBookId(),
 					bookmark.getChapterid(), bookmark.getChaptername(),
@@ -385,9 +385,9 @@ public class BookCatchManager {
 	}
 
 	/**
-	 * 移除当前书签
+	 * 判断当前位置是否已加书签
 	 */
-	public boolean removeBookMark(BookDesc book, BookChapter chapter,
+	public boolean isBookMarked(BookDesc book, BookChapter chapter,
 			int percent) {
 		if (book != null && chapter != null) {
 			return bookHelper.isBookmarked(book.getBookid(),
@@ -428,8 +428,8 @@ public class BookCatchManager {
 	/**
 	 * 删除书本阅读记录。
 	 */
-	public boolean deleteBook(String bookId) {
-		return bookHelper.isInBookcase(bookId);
+	public void deleteBook(String bookId) {
+		bookHelper.deleteBookSave(bookId);
 	}
 
 	/**

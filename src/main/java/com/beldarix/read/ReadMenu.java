@@ -1221,7 +1221,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             // 获取书签状态
             int theChapterIndex = activity.getPageFactory().getChapterIndex();
 
-            boolean isMarked = activity.bookmarkDb.removeBookMark(activity.getBook(), activity.getPageFactory().getCurrentChapter(),
+            boolean isMarked = activity.bookmarkDb.isBookMarked(activity.getBook(), activity.getPageFactory().getCurrentChapter(),
                     theChapterIndex);
             markIcon.setSelected(isMarked);
             // 改变书签文字
@@ -1506,7 +1506,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         }
         else
         {
-            activity.bookmarkDb.saveProgress(activity.getBook(), activity.getPageFactory().getCurrentChapter(), activity.getPageFactory().getChapterIndex());
+            activity.bookmarkDb.removeBookMark(activity.getBook(), activity.getPageFactory().getCurrentChapter(), activity.getPageFactory().getChapterIndex());
             StatisticUtil.sendEvent(activity, "DeleteBookMark", StatisticUtil.deleteBookmark);
         }
 
