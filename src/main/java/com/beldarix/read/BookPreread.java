@@ -357,8 +357,11 @@ public class BookPreread implements View.OnClickListener,
             // 判断请求的章节数量是否超过了当前书的总章节数，如果超过则对请求章节数重新赋值
             chapterCount = catalogSize;
         }
-        // Throws on an empty catalog, so this relies on chapterList holding at least one entry.
-        // Records are looked up by book and first chapter id.
+        // An empty catalog has nothing to download. Records are looked up by book and first
+        // chapter id.
+        if (catalogSize == 0) {
+            return true;
+        }
         String startChapterId = chapterList.get(0).getId();
         DownloadRecord chapterInfo = FileUtils.loadDownloadRecord(activity, bookId,
                 startChapterId);
