@@ -330,10 +330,10 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        // At the very top this callback leaves the thumb where it is. Example: list 1000, thumb
-        // 100, first visible 30 of 300 gives 900 * 30 / 300 = 90. firstVisibleItem stays below
-        // totalItemCount, so only the lower bound needs clamping.
-        if (firstVisibleItem > 0 && isScrolling) {
+        // Example: list 1000, thumb 100, first visible 30 of 300 gives 900 * 30 / 300 = 90, and
+        // the first row puts the thumb at the top. firstVisibleItem stays below totalItemCount,
+        // so only the lower bound needs clamping.
+        if (totalItemCount > 0 && isScrolling) {
             isScrolling = true;
             float y = scrollThumb.getMeasuredHeight();
             float toY = (chapterListView.getMeasuredHeight() - y)
@@ -359,10 +359,12 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
                     // follows by the same amount.
                     float dY = touchStartY - event.getRawY();
                     float toY = scrollThumb.getY() - dY;
-                    // Picks the list row from the finger height relative to the container top as a
-                    // fraction of the list height. Example: 250 px down a 1000 px list of 200
-                    // items gives row 50.
-                    int position = (int) ((touchStartY - container.getTop())
+                    // Picks the list row from the finger height relative to the container top on
+                    // screen as a fraction of the list height. Example: 250 px down a 1000 px list
+                    // of 200 items gives row 50.
+                    int[] containerOnScreen = new int[2];
+                    container.getLocationOnScreen(containerOnScreen);
+                    int position = (int) ((touchStartY - containerOnScreen[1])
                             / (float) chapterListView.getHeight() * chapterListView
                             .getAdapter().getCount());
                     chapterListView.setSelection(position);
