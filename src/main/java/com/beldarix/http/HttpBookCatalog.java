@@ -14,6 +14,7 @@ import com.beldarix.utils.Strings;
 import com.beldarix.utils.UrlAuthConfig;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -180,28 +181,43 @@ public class HttpBookCatalog extends HttpBase {
         String downloadurl = buildDownloadUrl(bookId);
         String filepath = FileUtils.getOrCreateDir(context, bookId).toString();
         String catalogString = null;
+        HttpURLConnection conn = null;
+        RandomAccessFile raf = null;
+        InputStream is = null;
         try {
             File file = new File(filepath, "bookfile.tar");
             URL url = new URL(downloadurl);
             LogUtil.logDebug(url.toString());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setRequestMethod("GET");
-            RandomAccessFile raf = new RandomAccessFile(file, "rwd");
+            raf = new RandomAccessFile(file, "rwd");
             if (conn.getResponseCode() == 200) {
                 raf.setLength(0);
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 byte[] buffer = new byte[4096];
                 int len;
                 while ((len = is.read(buffer)) != -1) {
                     raf.write(buffer, 0, len);
                 }
-                is.close();
+                raf.close();
+                catalogString = readCachedCatalog();
             }
-            raf.close();
-            catalogString = readCachedCatalog();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+                if (raf != null) {
+                    raf.close();
+                }
+            } catch (IOException e) {
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return catalogString;
     }

@@ -217,6 +217,7 @@ public class FileUtils {
 	public static String readChapterText(Context context, String bookId,
 										 String chapterId) {
 		String result = "";
+		InputStream input = null;
 		try {
 			StringBuffer sb = new StringBuffer();
 			sb.append(getBookDir(context)).append("/").append(bookId)
@@ -226,7 +227,7 @@ public class FileUtils {
 			if (!f.exists()) {
 				return null;
 			}
-			InputStream input = new FileInputStream(f);
+			input = new FileInputStream(f);
 			byte[] data = new byte[4096];
 			int len = 0;
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -244,12 +245,18 @@ public class FileUtils {
 			// and then "a\r\nb".
 			result = result.replace("\r\n\r\n", "\r\n");
 			result = result.replace("\n\n", "\r\n");
-			input.close();
 			out.close();
 		} catch (Exception e) {
 			StatisticUtil.sendEvent(context, StatisticUtil.catchCrash,
 					"\u8bfb\u53d6\u672c\u5730\u6587\u4ef6\uff1a"
 							+ e.getMessage());
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return result;
 	}
