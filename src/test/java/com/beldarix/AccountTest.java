@@ -328,6 +328,17 @@ public class AccountTest {
         until("download finished", () -> "下载完成".equals(percent.getText().toString()));
         File font = new File(FileUtils.getFontRecordDir(fonts), first.getPostscript());
         assertEquals(first.getSize(), font.length());
+        until("the font file closed", () -> {
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                try {
+                    if (Files.readSymbolicLink(fd.toPath()).equals(font.getCanonicalFile().toPath())) {
+                        return false;
+                    }
+                } catch (java.io.IOException gone) {   // the listing's own descriptor
+                }
+            }
+            return true;
+        });
         tap(row.findViewById(ResourceUtil.getIdResId(fonts, "ll_check")));
         assertEquals(first.getPostscript(), SharedPreferencesUtils.getCheckFontfileName(fonts));
         assertNotSame(Typeface.DEFAULT, ReadFontUtils.getInstance().getTypeface(fonts));
@@ -358,6 +369,40 @@ public class AccountTest {
             ListView next = view(open(SettingFontActivity.class, nextStarted(SettingFontActivity.class)), "lv");
             until("the font added on the server", () -> next.getCount() == 7);
             assertEquals("gamma.ttf", ((SettingFont) next.getItemAtPosition(6)).getPostscript());
+        } finally {
+            System.clearProperty("stub.server.fonts");
+        }
+    }
+
+    @Test
+    public void aDownloadedFontsRowShowsTheSizeOfTheFontThatTakesItsPlace() throws Exception {   // J26
+        File dir = Files.createTempDirectory("server-fonts").toFile();
+        System.setProperty("stub.server.fonts", dir.getPath());
+        try {
+            File state = StubServer.running().stateDir();
+            Files.write(new File(dir, "beta.ttf").toPath(), new byte[]{2});
+            StubServer.stop();
+            StubServer.start(state);
+            SettingActivity set = settings();
+            tap(view(set, "layout4"));
+            SettingFontActivity fonts = open(SettingFontActivity.class, nextStarted(SettingFontActivity.class));
+            ListView list = view(fonts, "lv");
+            until("the server's font", () -> list.getCount() == 5);
+            tap(list.getChildAt(4).findViewById(ResourceUtil.getIdResId(fonts, "ll_download")));
+            until("beta downloaded", () -> new File(FileUtils.getFontRecordDir(fonts), "beta.ttf").length() == 1);
+
+            Files.write(new File(dir, "alpha.ttf").toPath(), new byte[]{1});   // listed ahead of beta
+            StubServer.stop();
+            StubServer.start(state);
+            tap(view(set, "layout4"));
+            SettingFontActivity next = open(SettingFontActivity.class, nextStarted(SettingFontActivity.class));
+            ListView rows = view(next, "lv");
+            until("alpha ahead of beta", () -> rows.getCount() == 6);
+            later(100);
+            View row = rows.getChildAt(4);
+            assertEquals("alpha.ttf", ((SettingFont) rows.getItemAtPosition(4)).getPostscript());
+            assertEquals(View.VISIBLE, row.findViewById(ResourceUtil.getIdResId(next, "tv_font_file_size")).getVisibility());
+            assertEquals(View.GONE, row.findViewById(ResourceUtil.getIdResId(next, "tv_percent")).getVisibility());
         } finally {
             System.clearProperty("stub.server.fonts");
         }

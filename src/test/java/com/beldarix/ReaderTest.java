@@ -507,6 +507,11 @@ public class ReaderTest {
         waitFor("two pages drawn", 5000, () -> pager.getChildCount() >= 2
                 && inked(drawn(pager.getChildAt(0))) > 500 && inked(drawn(pager.getChildAt(1))) > 500);
         assertFalse("a page and the next", drawn(pager.getChildAt(0)).sameAs(drawn(pager.getChildAt(1))));
+        for (int i = 1; i <= 5; i++) {
+            pager.setCurrentItem(i, false);
+            later(50);
+        }
+        assertEquals("the pages left behind are let go", 3, pager.getChildCount());
     }
 
     @Test

@@ -302,11 +302,21 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 		File localFile = new File(path, postscript);
 		if (localFile.exists()) {
 			/** 获得字体文件现在的尺寸*/
+			FileInputStream in = null;
 			try {
 				// available() is taken as the whole file length for a freshly opened local file.
-				fontLength = new FileInputStream(localFile).available();
+				in = new FileInputStream(localFile);
+				fontLength = in.available();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return fontLength;
@@ -358,6 +368,15 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 			// 更新数据
 			if (listView == null)
 				return;
+			// 下载失败：恢复文件大小和下载图标，可再次下载
+			if (intent.getBooleanExtra("failed", false)) {
+				if (listView.getChildAt(fontposition) != null) {
+					listView.getChildAt(fontposition).findViewById(ResourceUtil.getIdResId(context, "tv_font_file_size")).setVisibility(View.VISIBLE);
+					listView.getChildAt(fontposition).findViewById(ResourceUtil.getIdResId(context, "iv_load_status")).setVisibility(View.VISIBLE);
+					listView.getChildAt(fontposition).findViewById(ResourceUtil.getIdResId(context, "tv_percent")).setVisibility(View.GONE);
+				}
+				return;
+			}
 			String loadingStr =getResources().getString(ResourceUtil.getStringId(context, "downloads"));
             StringBuffer loading = new StringBuffer();
 			loading.append(loadingStr).append(percent).append("%");

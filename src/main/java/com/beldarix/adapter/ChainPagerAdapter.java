@@ -43,6 +43,7 @@ public class ChainPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup viewGroup, int position, Object object) {
+		viewGroup.removeView((View) object);
 	}
 
 	@Override

@@ -184,6 +184,11 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 					twoHolder.tvPercent.setVisibility(View.VISIBLE);
 					twoHolder.tvFileSize.setVisibility(View.GONE);
 					twoHolder.tvPercent.setText(context.getResources().getString(ResourceUtil.getStringId(context, "downloading_finish")));
+				} else {
+					// 复用的行可能来自已下载的字体，恢复未下载时的显示
+					twoHolder.ivLoadStatus.setVisibility(View.VISIBLE);
+					twoHolder.tvPercent.setVisibility(View.GONE);
+					twoHolder.tvFileSize.setVisibility(View.VISIBLE);
 				}
 				twoHolder.ivLoadStatus.setImageResource(ResourceUtil.getDrawableId(context, "img_setting_font_loadstatus"));
 				

@@ -40,11 +40,13 @@ public class HttpSettingFont extends HttpBase {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     cancelRequest();
+                    listener.onResult(null);
                 }
             });
             sendRequest();
         } catch (Exception e) {
             cancelRequest();
+            listener.onResult(null);
         }
     }
 

@@ -38,6 +38,9 @@ public class DownloadReadFont{
 		int finished = readFont.getFileTotalSize();
 		
 		String bookPath = FileUtils.getFontRecordDir(context).toString();
+		HttpURLConnection connection = null;
+		RandomAccessFile rad = null;
+		InputStream is = null;
 		try {
 			// The suffix starts at the first dot, so "a.b.ttf" becomes "a.temp". A name without a
 			// dot makes substring throw, which is caught, and nothing is downloaded.
@@ -46,12 +49,12 @@ public class DownloadReadFont{
 			fileName = fileName.replace(suffix, ".temp");
 			
         	File file = resolveInDir(bookPath, fileName);
-        	HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        	connection = (HttpURLConnection) new URL(url).openConnection();
         	connection.setConnectTimeout(10 * 1000);
         	connection.setRequestMethod("GET");
-        	RandomAccessFile rad = new RandomAccessFile(file, "rwd");
+        	rad = new RandomAccessFile(file, "rwd");
     			if (connection.getResponseCode() == 200) {
-                    InputStream is = connection.getInputStream();
+                    is = connection.getInputStream();
                     byte[] buffer = new byte[4096];
                     int len = 0;
                     while ((len = is.read(buffer)) != -1) {
@@ -86,7 +89,20 @@ public class DownloadReadFont{
                 }
         } catch (Exception e) {
                 e.printStackTrace();
-        } 
+                // 下载失败：通知列表恢复该行的下载图标
+                Intent intent = new Intent("com.readfont.download");
+                intent.putExtra("failed", true);
+                intent.putExtra("position", position);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        } finally {
+        	try {
+        		if (is != null) is.close();
+        		if (rad != null) rad.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
+        	if (connection != null) connection.disconnect();
+        }
 		
 	}
 	

@@ -241,7 +241,7 @@ public class ReadSwitchPreNextChapter implements
         }
         // 设置进度
         float progress = (float) targetIndex
-                / (float) chapterSeekBar.getMax() * 100;
+                / (float) Math.max(chapterSeekBar.getMax(), 1) * 100;
         DecimalFormat fnum = new DecimalFormat("0.0");
         if (progressView != null) {
             progressView.setText(fnum.format(progress) + "%");
