@@ -365,7 +365,7 @@ public class ReaderDownloadTest {
         StubServer.stop();
         ServerSocket s = new ServerSocket();
         s.setReuseAddress(true);
-        s.bind(new InetSocketAddress("127.0.0.1", 443));
+        s.bind(new InetSocketAddress(System.getProperty("stub.server.host", "127.0.0.1"), 443));
         Thread t = new Thread(() -> {
             try {
                 while (true) held.add(s.accept());
