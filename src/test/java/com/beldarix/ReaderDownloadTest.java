@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -43,15 +44,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stub.server.StubServer;
 
@@ -178,6 +184,66 @@ public class ReaderDownloadTest {
         assertFalse("the zip is removed", new File(new File(FileUtils.getBookDir(r)), "1002.zip").exists());
         assertEquals(3, FileUtils.loadDownloadRecord(r, "1002", "100201").getDownloadChapterCount());
         assertTrue(FileUtils.readChapterText(r, "1001", "100102").length() > 50);
+    }
+
+    @Test
+    public void aBookAskedForAgainWhileItDownloadsIsNotStartedTwice() throws Exception {
+        DownloadChapterFile dl = new DownloadChapterFile(app());
+        assertTrue(dl.enqueue(queue("1001", false)));
+        assertFalse("already downloading", dl.enqueue(queue("1001", false)));
+        waitFor("book done", 5000, () -> DownloadChapterFile.downloadQueue.isEmpty() && FileUtils.hasChapter(app(), "1001", "100103"));
+        runFor(300);
+        assertEquals("one end of the book", 1, shadowOf(app()).getBroadcastIntents().stream()
+                .filter(i -> "1001".equals(i.getStringExtra("bookId")) && i.getBooleanExtra("iscancle", false)).count());
+    }
+
+    @Test
+    public void aFailedWholeBookIsReportedAndOneSentWithoutLengthIsUnpackedAtItsEnd() throws Exception {
+        ReadActivity r = openBook("1003", "100301");
+        r.readMenu.toggleMenu();
+        click(r, "rea_menu_tab_preread");
+        File state = StubServer.running().stateDir();
+        StubServer.stop();
+        ShadowDialog.reset();
+        tapDownload(r);
+        waitFor("failed book done", 5000, () -> DownloadChapterFile.downloadQueue.isEmpty());
+        runFor(100);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertTrue("a lost connection is reported", failed instanceof DownloadFailDialog && failed.isShowing());
+        failed.dismiss();
+
+        StubServer.start(state);
+        HttpServer relay = HttpServer.create(new InetSocketAddress(System.getProperty("stub.server.host", "127.0.0.1"), 0), 0);
+        relay.createContext("/", ex -> {
+            byte[] zip = new byte[64 * 1024];
+            int n = 0;
+            try (InputStream in = new URL("https://static.reader.example" + ex.getRequestURI().getRawPath()).openStream()) {
+                for (int k; (k = in.read(zip, n, zip.length - n)) > 0; ) n += k;
+            }
+            ex.sendResponseHeaders(200, 0);
+            OutputStream out = ex.getResponseBody();
+            out.write(zip, 0, n / 2);
+            out.flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignored) {
+            }
+            out.write(zip, n / 2, n - n / 2);
+            ex.close();
+        });
+        relay.start();
+        PreferenceManager.getDefaultSharedPreferences(r).edit()
+                .putString("Zipurl", "http://static.reader.example:" + relay.getAddress().getPort() + "/files/article/zip/").commit();
+        tapDownload(r);
+        waitFor("book done", 5000, () -> DownloadChapterFile.downloadQueue.isEmpty());
+        relay.stop(0);
+        assertTrue("the last chapter comes from the zip", FileUtils.readChapterText(r, "1003", "100303").length() > 50);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse("the zip is closed", Files.readSymbolicLink(fd.toPath()).toString().contains("1003.zip"));
+            } catch (IOException gone) {
+            }
+        }
     }
 
     @Test

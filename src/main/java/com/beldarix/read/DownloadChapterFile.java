@@ -107,25 +107,31 @@ public class DownloadChapterFile {
     }
 	
 	/**
-	 * Adds the entry only when no queued entry has the same book id. A download starts only when
-	 * the queue holds at most one entry afterwards. Otherwise the book waits until finishCurrent
-	 * advances the queue, and false is returned.
+	 * Adds the entry only when no queued entry has the same book id; a book already queued is
+	 * neither added nor started again, and false is returned. A download starts only when the
+	 * queue holds one entry afterwards. Otherwise the book waits until finishCurrent advances the
+	 * queue, and false is returned.
 	 */
 	public boolean enqueue(ChapterDownloadQue queue) {
 		boolean result = false;
-		if(!containsBook(queue)&&queue!=null){
-			downloadQueue.add(queue);
-		}
-		if(downloadQueue.size()>1){
-			return result;
-		}else{
-			return startNext();
+		// 下载线程在 finishCurrent 里也改队列
+		synchronized (downloadQueue) {
+			if(!containsBook(queue)&&queue!=null){
+				downloadQueue.add(queue);
+			}else{
+				return result;
+			}
+			if(downloadQueue.size()>1){
+				return result;
+			}else{
+				return startNext();
+			}
 		}
 		
 	}
 	
 	public ChapterDownloadQue getFirstQue(){
-		return downloadQueue.size()>0?downloadQueue.getFirst():null;
+		return downloadQueue.peekFirst();
 	}
 	
 	public boolean containsBook(ChapterDownloadQue queue){
@@ -184,7 +190,8 @@ public class DownloadChapterFile {
 	
 	/**
 	 * Fetches bookId.zip into the book directory and unzips it into bookDir/bookId once the byte
-	 * count reaches the content length. The zip is then deleted and the record saved.
+	 * count reaches the content length, or when the stream ends if the reply has no length. The
+	 * zip is then deleted and the record saved.
 	 */
 	private void downloadWholeBook(String bookId) {
 		
@@ -205,6 +212,10 @@ public class DownloadChapterFile {
         	connection.setConnectTimeout(3 * 1000);
         	connection.setRequestMethod("GET");
         	totalCount = connection.getContentLength();
+        	// 没有长度时（-1）读到流结束为止
+        	boolean noLength = totalCount < 0;
+        	if(noLength)
+        		totalCount = Integer.MAX_VALUE;
         	rad = new RandomAccessFile(file, "rwd");
     			if (connection.getResponseCode() == 200) {
                     InputStream is = connection.getInputStream();
@@ -230,6 +241,13 @@ public class DownloadChapterFile {
                     	advanceProgress();
                     }
                     is.close();
+                    // 没有长度时流结束即下完
+                    if(!finished && noLength){
+                    	totalCount = downloadedCount;
+                    	FileUtils.unzip(file.toString(), bookPath+"/"+bookId);
+                    	saveRecord();
+                    	file.delete();
+                    }
                     // 流提前结束时也结束本书，队列才能继续（已结束的不再结束：下一本书已经开始）
                     if(!finished){
                     	finished = true;
@@ -245,10 +263,12 @@ public class DownloadChapterFile {
                 }
         } catch (Exception e) {
                 e.printStackTrace();
-                // 连接失败也结束本书
+                // 连接失败也结束本书，并提示下载失败
                 if(!finished){
                 	cancelled = true;
                 	checkStop();
+                	new Utils(context);
+                	Utils.errorHandler.sendEmptyMessage(1);
                 }
         } finally {
         	try {
@@ -413,12 +433,14 @@ public class DownloadChapterFile {
      * book on a new thread while this one unwinds.
      */
     public void finishCurrent(float percent) {
-        if (downloadQueue.size() > 0) {
-        	downloadQueue.removeFirst();
+        synchronized (downloadQueue) {
+            if (downloadQueue.size() > 0) {
+            	downloadQueue.removeFirst();
+            }
+            sendProgressBroadcast(currentBookId, percent ,cancelled,allExist);
+            sendReadBroadcast(currentBookId, percent, cancelled,false);
+            startNext();
         }
-        sendProgressBroadcast(currentBookId, percent ,cancelled,allExist);
-        sendReadBroadcast(currentBookId, percent, cancelled,false);
-        startNext();
     }
     
     private void sendProgressBroadcast(String bookId,float percent,boolean isCancel,boolean allexsit) {
@@ -527,23 +549,25 @@ public class DownloadChapterFile {
 	 * pending cancel.
 	 */
 	public void cancelBook(String bookId, boolean isCancel) {
-		ChapterDownloadQue queue = getFirstQue();
-		if(!bookId.equals(queue ==null?"":queue.getBookId())){
-			queue = null;
-			Iterator<ChapterDownloadQue> iterator = downloadQueue.iterator();
-			while (iterator.hasNext()) {
-				ChapterDownloadQue queue2 = iterator.next();
-				if(queue2.getBookId().equals(bookId)){
-					queue = queue2;
-					break;
+		synchronized (downloadQueue) {
+			ChapterDownloadQue queue = getFirstQue();
+			if(!bookId.equals(queue ==null?"":queue.getBookId())){
+				queue = null;
+				Iterator<ChapterDownloadQue> iterator = downloadQueue.iterator();
+				while (iterator.hasNext()) {
+					ChapterDownloadQue queue2 = iterator.next();
+					if(queue2.getBookId().equals(bookId)){
+						queue = queue2;
+						break;
+					}
 				}
+				if(queue!=null){
+					sendReadBroadcast(bookId, 0, isCancel,false);
+					downloadQueue.remove(queue);
+				}
+			}else{
+				cancelled = isCancel;
 			}
-			if(queue!=null){
-				sendReadBroadcast(bookId, 0, isCancel,false);
-				downloadQueue.remove(queue);
-			}
-		}else{
-			cancelled = isCancel;
 		}
 	}
 }

@@ -349,8 +349,9 @@ public class FileUtils {
 			targetPath = targetPath + "/";
 		}
 		int fileCount = 0;
+		ZipInputStream zi = null;
 		try {
-			ZipInputStream zi = new ZipInputStream(new BufferedInputStream(
+			zi = new ZipInputStream(new BufferedInputStream(
 					new FileInputStream(archive)));
 			ZipEntry ze;
 			byte data[] = new byte[4096];
@@ -379,9 +380,16 @@ public class FileUtils {
 						continue;
 					}
 					FileOutputStream fout = new FileOutputStream(file);
-					while ((count = zi.read(data)) > 0) {
-						data = xorBytes(data);
-						fout.write(data, 0, count);
+					try {
+						while ((count = zi.read(data)) > 0) {
+							data = xorBytes(data);
+							fout.write(data, 0, count);
+						}
+					} catch (IOException e) {
+						// 写了一半的文件删掉，否则以后不再覆盖它
+						fout.close();
+						file.delete();
+						throw e;
 					}
 					fout.close();
 				} else {
@@ -395,6 +403,13 @@ public class FileUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			fileCount = 0;
+		} finally {
+			try {
+				if (zi != null)
+					zi.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return fileCount;
 	}
