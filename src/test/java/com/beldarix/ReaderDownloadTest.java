@@ -206,11 +206,10 @@ public class ReaderDownloadTest {
         StubServer.stop();
         ShadowDialog.reset();
         tapDownload(r);
-        waitFor("failed book done", 5000, () -> DownloadChapterFile.downloadQueue.isEmpty());
-        runFor(100);
-        Dialog failed = ShadowDialog.getLatestDialog();
-        assertTrue("a lost connection is reported", failed instanceof DownloadFailDialog && failed.isShowing());
-        failed.dismiss();
+        waitFor("a lost connection reported", 5000, () -> ShadowDialog.getLatestDialog() instanceof DownloadFailDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(DownloadChapterFile.downloadQueue.isEmpty());
+        ShadowDialog.getLatestDialog().dismiss();
 
         StubServer.start(state);
         HttpServer relay = HttpServer.create(new InetSocketAddress(System.getProperty("stub.server.host", "127.0.0.1"), 0), 0);
