@@ -248,17 +248,19 @@ public class BookCaseGridAdapter extends BaseAdapter {
         LinkedList<ChapterDownloadQue> mDownloadQue = DownloadChapterFile.downloadQueue;
         if (mDownloadQue != null) {
 
-            for (int i = 0; i < mDownloadQue.size(); i++) {
-                if (i > 0 && mDownloadQue.get(i).getBookId().equals(id)) {// 是等待下载
-                    tvReader.setText(this.context.getText(ResourceUtil.getStringId(this.context, "wait_download")));
-                    progressBar.setVisibility(View.GONE);
-                    isSet = true;
-                    break;
-                } else if (i == 0 && mDownloadQue.get(i).getBookId().equals(id)) {// 是正在下载
-                    tvReader.setText(this.context.getText(ResourceUtil.getStringId(this.context, "downloadings")));
-                    progressBar.setVisibility(View.GONE);
-                    isSet = true;
-                    break;
+            synchronized (mDownloadQue) {
+                for (int i = 0; i < mDownloadQue.size(); i++) {
+                    if (i > 0 && mDownloadQue.get(i).getBookId().equals(id)) {// 是等待下载
+                        tvReader.setText(this.context.getText(ResourceUtil.getStringId(this.context, "wait_download")));
+                        progressBar.setVisibility(View.GONE);
+                        isSet = true;
+                        break;
+                    } else if (i == 0 && mDownloadQue.get(i).getBookId().equals(id)) {// 是正在下载
+                        tvReader.setText(this.context.getText(ResourceUtil.getStringId(this.context, "downloadings")));
+                        progressBar.setVisibility(View.GONE);
+                        isSet = true;
+                        break;
+                    }
                 }
             }
         }

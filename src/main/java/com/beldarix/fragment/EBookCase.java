@@ -611,11 +611,13 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
             TextView download) {
         LinkedList<ChapterDownloadQue> que = DownloadChapterFile.downloadQueue;
         if (que != null) {
-            for (int k = 0; k < que.size(); k++) {
-                if ((k > 0) && que.get(k).getBookId().equals(bookIds)) {
-                    /* 处于等待下载状态 */
-                    circleProgress.setVisibility(View.GONE);
-                    download.setText(activity.getText(ResourceUtil.getStringId(activity, "wait_download")));
+            synchronized (que) {
+                for (int k = 0; k < que.size(); k++) {
+                    if ((k > 0) && que.get(k).getBookId().equals(bookIds)) {
+                        /* 处于等待下载状态 */
+                        circleProgress.setVisibility(View.GONE);
+                        download.setText(activity.getText(ResourceUtil.getStringId(activity, "wait_download")));
+                    }
                 }
             }
         }

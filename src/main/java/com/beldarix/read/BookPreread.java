@@ -201,18 +201,20 @@ public class BookPreread implements View.OnClickListener,
                 disableChapterOptions();
             } else {
                 ChapterDownloadQue lastChapterInfo = null;
-                Iterator<ChapterDownloadQue> it = DownloadChapterFile.downloadQueue.iterator();
-                while (it.hasNext()) {
-                    lastChapterInfo = it.next();
-                    if (!bookId.equals(lastChapterInfo.getBookId())) {
-                        continue;
+                synchronized (DownloadChapterFile.downloadQueue) {
+                    Iterator<ChapterDownloadQue> it = DownloadChapterFile.downloadQueue.iterator();
+                    while (it.hasNext()) {
+                        lastChapterInfo = it.next();
+                        if (!bookId.equals(lastChapterInfo.getBookId())) {
+                            continue;
+                        }
+                        loadingLayout.setVisibility(View.VISIBLE);
+                        downloadButton.setVisibility(View.GONE);
+                        runningText.setVisibility(View.VISIBLE);
+                        applyChapterSelection(lastChapterInfo.getPageNum(), lastChapterInfo.getIsNorDownloadWhole());
+                        disableChapterOptions();
+                        break;
                     }
-                    loadingLayout.setVisibility(View.VISIBLE);
-                    downloadButton.setVisibility(View.GONE);
-                    runningText.setVisibility(View.VISIBLE);
-                    applyChapterSelection(lastChapterInfo.getPageNum(), lastChapterInfo.getIsNorDownloadWhole());
-                    disableChapterOptions();
-                    break;
                 }
             }
         }
