@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
@@ -146,17 +146,7 @@ public class MainScreenTest {
     public void backTwiceWithinTwoSecondsExits() throws Exception {
         EBookActivity main = Robolectric.buildActivity(EBookActivity.class).setup().get();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        SecurityManager before = trapExits(new AtomicInteger());
         try {
             assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, back));
             assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());

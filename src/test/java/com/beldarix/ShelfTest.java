@@ -57,7 +57,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -431,18 +430,7 @@ public class ShelfTest {
             }
         }).start();
         AtomicInteger exits = new AtomicInteger();
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                exits.incrementAndGet();
-                throw new SecurityException("exit " + status);
-            }
-        });
+        SecurityManager before = trapExits(exits);
         try {
             new UpdateApkUtil(screen, "http://" + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "/a.apk");
             ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();

@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.server.StubServer;
 
@@ -92,5 +94,23 @@ public final class TestSupport {
     @SuppressWarnings("unchecked")
     public static <V extends View> V view(Activity activity, String id) {
         return (V) activity.findViewById(ResourceUtil.getIdResId(activity, id));
+    }
+
+    /** Turns the app's System.exit into a SecurityException("exit N"), counted in exits; returns the manager it replaced. */
+    @SuppressWarnings("removal")
+    public static SecurityManager trapExits(AtomicInteger exits) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exits.incrementAndGet();
+                throw new SecurityException("exit " + status);
+            }
+        });
+        return before;
     }
 }
