@@ -228,10 +228,10 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 
 	private void updateBookRecord(BookDesc bookDesc) {
 		EBookHelper eBookHelper = new EBookHelper(activity);
-		boolean ret = eBookHelper.isInBookcase(bookDesc.getBookid());
+		boolean inBookcase = eBookHelper.isInBookcase(bookDesc.getBookid());
 		// Only books already in the bookcase get their read time updated, with a missing chapter
 		// count stored as "0".
-		if (bookDesc != null && ret) {
+		if (bookDesc != null && inBookcase) {
 			String count = bookDesc.getChapterCount() == null ? "0" : bookDesc.getChapterCount();
 			eBookHelper.updateReadTime(System.currentTimeMillis(), count, bookDesc.getBookid());
 			activity.sendBroadcast(new Intent("com.ebookcase.action").putExtra("isUpdateBookcase", true));
@@ -271,9 +271,9 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 			EBookHelper eBookHelper = new EBookHelper(activity);
 			BookSaveReadRecord bookRecord = eBookHelper.getBookSave(bid);
 			long chapterStartPos = (null == bookRecord) ? 0l : bookRecord.getPosition();
-			String reversal = (null == bookRecord) ? cid : bookRecord.getChapterid();
+			String chapterId = (null == bookRecord) ? cid : bookRecord.getChapterid();
 			String chaptername = (null == bookRecord) ? cname : bookRecord.getChaptername();
-			bookCatalog.setId(reversal);
+			bookCatalog.setId(chapterId);
 			bookCatalog.setTitle(chaptername);
 			bookDesc.setPosition(chapterStartPos);
 		}

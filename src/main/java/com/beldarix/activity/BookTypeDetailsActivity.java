@@ -54,7 +54,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
     private LoadingWebView loadingWebView;
     private final int NOR = 0;
     private final int READY = 1;
-    private boolean isPageFinished = false;
+    private boolean isJsIgnored = false;
     private String lastTime = "0";
     private boolean isDownloading = false;
 
@@ -113,13 +113,13 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
      * 设置状态，为1时不再处理网页消息
      */
     @Override
-    public void onDragStateChanged(int state0) {
-        isPageFinished = (READY == state0);
+    public void onDragStateChanged(int state) {
+        isJsIgnored = (READY == state);
     }
 
     @Override
     public void a(Object data, WVJBWebViewClient.WVJBResponseCallback callback) {
-        if (!isPageFinished) {
+        if (!isJsIgnored) {
             try {
                 JSONObject js = new JSONObject(data.toString());
                 String act = js.getString("act");
@@ -258,7 +258,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
     /**
      * 加载书籍的信息
      */
-    private void loadBookInfo(final BookDesc book, final String isSelf, final String bookid, final String cId, final String cName) {
+    private void loadBookInfo(final BookDesc book, final String checkCase, final String bookid, final String cId, final String cName) {
 
         httpBookInfo.loadBookInfo(new HttpListener.bookInfoListener() {
 
@@ -274,7 +274,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
                 long position = 0;
                 BookCatalog bookCatalog = new BookCatalog();
                 bookCatalog.setId(cId);
-                if (("1").equals(isSelf)) {
+                if (("1").equals(checkCase)) {
                     BookSaveReadRecord record = new EBookHelper(activity).getBookSave(bookid);
                     if (record != null) {
                         position = record.getPosition();
@@ -344,20 +344,20 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
      *
      * @param book       书籍信息
      * @param ca         章节
-     * @param books      书籍章节集合
+     * @param chapters   书籍章节集合
      * @param bookId     书籍ID
-     * @param firstCupId
+     * @param firstChapterId
      */
     private void startReadingInBackground(final BookDesc book,
-                                          final BookCatalog ca, final ArrayList<BookCatalog> books,
-                                          final String bookId, final String firstCupId) {
+                                          final BookCatalog ca, final ArrayList<BookCatalog> chapters,
+                                          final String bookId, final String firstChapterId) {
 
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                onChaptersReady(book, ca, books, bookId,
-                        firstCupId);
+                onChaptersReady(book, ca, chapters, bookId,
+                        firstChapterId);
             }
         }).start();
     }
@@ -371,7 +371,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
      * @param bookId     书籍ID
      */
     private void onChaptersReady(BookDesc book, BookCatalog ca,
-                                 final ArrayList<BookCatalog> chapters, String bookId, String firstCapId) {
+                                 final ArrayList<BookCatalog> chapters, String bookId, String firstChapterId) {
 
         if (chapters != null) {
             Message msg = new Message();
@@ -382,7 +382,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
             ReadActivity.startReadActivity(activity, book, ca, chapters);
             StatisticUtil.sendEvent(activity, StatisticUtil.webRead, StatisticUtil.webRead);
         } else {
-            show_Error();
+            notifyLoadFailed();
         }
     }
 
@@ -409,7 +409,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
     };
 
 
-    private void show_Error() {
+    private void notifyLoadFailed() {
         Message msg = new Message();
         msg.what = 0;
         uiHandler.sendMessage(msg);
@@ -421,8 +421,8 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
     @Override
     public void onLoadError() {
         loadingWebView.showError();
-        RelativeLayout tvQuit = (RelativeLayout) loadingWebView.findViewById(ResourceUtil.getIdResId(this, "web_error"));
-        tvQuit.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout webErrorLayout = (RelativeLayout) loadingWebView.findViewById(ResourceUtil.getIdResId(this, "web_error"));
+        webErrorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!DoubleClick.isFastDoubleClick()) {

@@ -244,7 +244,7 @@ public class EBookActivity extends FragmentActivity {
     protected void onSaveInstanceState(Bundle outState) {
     }
 
-    public static void shareContent(String title, String url, String content, String toUrl, Activity activity) {
+    public static void shareContent(String title, String imageUrl, String content, String toUrl, Activity activity) {
         try {
             ShareSDK.initSDK(activity);
             OnekeyShare onekeyShare = new OnekeyShare();
@@ -255,8 +255,8 @@ public class EBookActivity extends FragmentActivity {
             onekeyShare.setTitle(title);
             onekeyShare.setTitleUrl(toUrl);
             onekeyShare.setText(content);
-            if (url.length() > 0) {
-                onekeyShare.setImageUrl(url);
+            if (imageUrl.length() > 0) {
+                onekeyShare.setImageUrl(imageUrl);
             } else {
                 onekeyShare.setImagePath(iconPath);
             }

@@ -156,14 +156,14 @@ public class NightModeActivity extends BaseOtherActivity {
 	            	} else {
 	            		hour = "" + hourOfDay;
 	            	}
-	            	String fen = "";
+	            	String minuteStr = "";
 	            	if (minute < 10) {
-	            		fen = "0" + minute;
+	            		minuteStr = "0" + minute;
 	            	} else {
-	            		fen = "" + minute;
+	            		minuteStr = "" + minute;
 	            	}
 	                // 输出当前的时间
-	            	String timeStr = hour + ":" + fen;
+	            	String timeStr = hour + ":" + minuteStr;
 	            	startTimeView.setText(timeStr);
 	            	SharedPreferencesUtils.setFrom(NightModeActivity.this, timeStr);
 	            	//记录用户设置夜间模式时间选择的点，单位“小时.分钟”
@@ -184,14 +184,14 @@ public class NightModeActivity extends BaseOtherActivity {
             	} else {
             		hour = "" + hourOfDay;
             	}
-            	String fen = "";
+            	String minuteStr = "";
             	if (minute < 10) {
-            		fen = "0" + minute;
+            		minuteStr = "0" + minute;
             	} else {
-            		fen = "" + minute;
+            		minuteStr = "" + minute;
             	}
                 // 输出当前的时间
-            	String timeStr = hour + ":" + fen;
+            	String timeStr = hour + ":" + minuteStr;
             	endTimeView.setText(timeStr);
             	SharedPreferencesUtils.setTo(NightModeActivity.this, timeStr);
             	//记录用户设置夜间模式时间选择的点，单位“小时.分钟”

@@ -1,7 +1,6 @@
 package com.beldarix.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -86,8 +85,7 @@ public class ReadActivity extends ReadBaseActivity {
             this.currentCatalogId = this.currentCatalog.getId();
         }
         // "0" stands in as the book id when no book is loaded.
-        String str = this.bookDesc == null ? "0" : this.bookDesc.getBookid();
-        this.currentBookId = str;
+        this.currentBookId = this.bookDesc == null ? "0" : this.bookDesc.getBookid();
     }
 
     @Override
@@ -180,8 +178,7 @@ public class ReadActivity extends ReadBaseActivity {
         // The sliding view is two screens wide, with the chapter list at x 0 and the reading board
         // at x screenWidth. On a 1080 px screen it is 2160 px wide, and jumpTo(1080, 0) shows the
         // board.
-        int i = 2 * this.screenWidth;
-        slidingParams.width = i;
+        slidingParams.width = 2 * this.screenWidth;
         boardParams.width = this.screenWidth;
         this.slidingView.requestLayout();
         this.readboardLayout.requestLayout();
@@ -202,7 +199,7 @@ public class ReadActivity extends ReadBaseActivity {
 
     @Override
     protected void refreshReadView() {
-        applyReadRecord((BookSaveReadRecord) null);
+        applyReadRecord(null);
     }
 
     public void showPageView() {
@@ -276,12 +273,12 @@ public class ReadActivity extends ReadBaseActivity {
                 // 24 and 25 are the volume up and down key codes. The page turns only on action 1
                 // (ACTION_UP), but the down event is also consumed, so the system volume does not
                 // change while volume paging is on.
-                case 24:
-                    if (event.getAction() == 1)
+                case KeyEvent.KEYCODE_VOLUME_UP:
+                    if (event.getAction() == KeyEvent.ACTION_UP)
                         this.readingBoard.prevPage();
                     return true;
-                case 25:
-                    if (event.getAction() == 1)
+                case KeyEvent.KEYCODE_VOLUME_DOWN:
+                    if (event.getAction() == KeyEvent.ACTION_UP)
                         this.readingBoard.nextPage();
                     return true;
             }
@@ -299,9 +296,9 @@ public class ReadActivity extends ReadBaseActivity {
                 break;
             // 82 is the menu key and is swallowed. 4 is the back key, which closes an open chapter
             // list before it exits reading.
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 break;
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 if (isChapterOpen())
                     toggleSlidingPanel();
                 else
@@ -318,8 +315,8 @@ public class ReadActivity extends ReadBaseActivity {
             // 1 is ACTION_UP and 3 is ACTION_CANCEL. A half-finished page slide is completed, and
             // a panel drag snaps to the side it was heading for. The modes are reset so the next
             // gesture decides afresh.
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.slidingMode = ReadRootActivity.SlidingMode.SLIDING_RESET;
                 if (this.readingBoard.isSliding())
                     this.readingBoard.finishSlide(0.0F);
@@ -340,8 +337,7 @@ public class ReadActivity extends ReadBaseActivity {
         float xFinal = this.slidingView.getXFinal();
         // The chapter list counts as open only when the sliding view's final x is exactly 0. Any
         // other resting position is treated as the reading board.
-        boolean open = xFinal == 0;
-        return open;
+        return xFinal == 0;
     }
 
     public void toggleSlidingPanel() {
@@ -454,7 +450,7 @@ public class ReadActivity extends ReadBaseActivity {
                 // 160 px of travel and a 45 px span tolerance. gestureActive is then cleared so
                 // the theme switches at most once per gesture.
                 if (this.totalDy >= this.totalDx) {
-                    if (totalDy >= (UIHelper.getScreenHeight((Context) ReadActivity.this) / 12)
+                    if (totalDy >= (UIHelper.getScreenHeight(ReadActivity.this) / 12)
                             && Math.abs(spanY - this.downY) < screenWidth / 24) {
                         // GestureDetector distances are previous minus current, so a negative
                         // distanceY means the fingers moved down.

@@ -29,7 +29,7 @@ public class SettingActivity extends Activity {
 
 	private RelativeLayout clearCacheLayout, nightModeLayout, aboutLayout,fontLayout,disclaimerLayout;
 
-	private TextView cacheText;
+	private TextView nightModeText;
 	private String cacheSize;
 	
 	private ToggleButton toggleButton;
@@ -47,7 +47,7 @@ public class SettingActivity extends Activity {
 		
 		initViews();
 	
-		refreshCacheLabel();
+		refreshNightModeLabel();
 		initListeners();
 	}
 
@@ -60,8 +60,8 @@ public class SettingActivity extends Activity {
 		fontLayout = (RelativeLayout) findViewById(ResourceUtil.getIdResId(this, "layout4"));
 		disclaimerLayout = (RelativeLayout) findViewById(ResourceUtil.getIdResId(this, "layout5"));
 
-		// Despite its id, this label shows the night mode state, filled in by refreshCacheLabel.
-		cacheText = (TextView) findViewById(ResourceUtil.getIdResId(this, "tv_close"));
+		// Despite its id, this label shows the night mode state, filled in by refreshNightModeLabel.
+		nightModeText = (TextView) findViewById(ResourceUtil.getIdResId(this, "tv_close"));
 		fontLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -85,12 +85,12 @@ public class SettingActivity extends Activity {
 	 * Shows the saved night mode range as "from-to" when night mode is on, otherwise the fixed off
 	 * text.
 	 */
-	private void refreshCacheLabel() {
+	private void refreshNightModeLabel() {
 		if (SharedPreferencesUtils.getSaveNight(this)) {
 			String text = SharedPreferencesUtils.getFrom(this) + "-" + SharedPreferencesUtils.getTo(this);
-			cacheText.setText(text);
+			nightModeText.setText(text);
 		} else {
-			cacheText.setText("关闭");
+			nightModeText.setText("关闭");
 		}
 	}
 
@@ -155,8 +155,7 @@ public class SettingActivity extends Activity {
 		// The saved state is applied before the listener is attached, so this initial setChecked
 		// does not write back to preferences.
 		toggleButton = (ToggleButton) findViewById(ResourceUtil.getIdResId(this, "toggleBtn"));
-		boolean screen=SharedPreferencesUtils.getScreenStatus(this);
-		toggleButton.setChecked(screen);
+		toggleButton.setChecked(SharedPreferencesUtils.getScreenStatus(this));
 		toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
@@ -176,6 +175,6 @@ public class SettingActivity extends Activity {
 		super.onResume();
 		// Runs again on every return so the label reflects changes made in NightModeActivity. On
 		// first start it runs twice, after onCreate.
-		refreshCacheLabel(); 
+		refreshNightModeLabel(); 
 	}
 }

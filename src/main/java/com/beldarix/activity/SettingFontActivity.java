@@ -84,7 +84,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 	@Override
 	protected void loadFonts() {
         // Below API 20 no remote list is fetched, so only the built-in fonts are shown.
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			cachedFonts = new ArrayList<SettingFont>();
 			showFonts(cachedFonts);
 		} else {
@@ -225,8 +225,8 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 					SettingFont item = fontItems.get(position);
 					long fileTotalSize = item.getSize();
 					String postscript = item.getPostscript();
-					long fileBigTotalSize = getFontFileSize(postscript,SettingFontActivity.this);
-					if (fileTotalSize == fileBigTotalSize && isInFontDir(postscript, SettingFontActivity.this)) {
+					long localFileSize = getFontFileSize(postscript,SettingFontActivity.this);
+					if (fileTotalSize == localFileSize && isInFontDir(postscript, SettingFontActivity.this)) {
 						SharedPreferencesUtils.setCheckFontfileName(context, postscript);
 						fontAdapter.setCheckedPostscript(postscript);
 						fontAdapter.notifyDataSetChanged();
@@ -401,11 +401,11 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 	
 	private void registerDownloadReceiver() {
 		downloadReceiver = new LocalBroadcastReceiver();
-		IntentFilter counterActionFilter = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 		// Must match the action used by the sender of download progress, or no progress is shown.
-		counterActionFilter.addAction("com.readfont.download");
+		filter.addAction("com.readfont.download");
 		LocalBroadcastManager.getInstance(SettingFontActivity.this).registerReceiver(downloadReceiver,
-				counterActionFilter);
+				filter);
 	}
 	@Override
 	protected void onPause() {

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -60,8 +59,7 @@ public class WelcomeActivity extends Activity implements login.ILoginListener, A
 		activity = this;
 		// Runs first, before the window flags are set or the layout is created.
 		AdManager.a(this).a("YOUR_APP_ID", "YOUR_APP_SECRET", false, true);
-		Window win = getWindow();
-		win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		EbookApplication.getInstance();
 		EbookApplication.onAppStart(activity);
 		StatisticUtil.setSendStrategy(activity);
