@@ -48,7 +48,7 @@ public class BookCatchManager {
 	 * 获取指定章节的书本内容
 	 */
 	public void loadChapterFromCatalog(BookDesc book, BookCatalog chapter,
-			final ChapterListenerAdapter chpterListener) {
+			final ChapterListenerAdapter listener) {
 		String bookid = book.getBookid();
 		String chapterid;
 		if (chapter != null) {
@@ -61,7 +61,7 @@ public class BookCatchManager {
 		String chapterName = ctg == null ? "" : ctg.getTitle();// 获取书本章节名
 		String updatetime = String.valueOf(ctg == null ? 0 : ctg
 				.getUpdateTime());// 获取书本章节内容再次修改的时间
-		chapterListener = chpterListener;// 接口实例化
+		chapterListener = listener;// 接口实例化
 		final String chapterid1 = chapterid;
 		final String chapterName1 = chapterName;
 		// 加载章节内容
@@ -89,11 +89,11 @@ public class BookCatchManager {
 	public void loadNextChapter(BookDesc book, BookChapter chapter,
 			ChapterListenerAdapter chapterListener) {
 		String bookid = book.getBookid();
-		String cssname = chapter.getChapterid() == null ? "" : chapter
+		String currentChapterId = chapter.getChapterid() == null ? "" : chapter
 				.getChapterid();
-		int chapterid = indexOfChapter(cssname);// 获取章节在集合中位置
+		int index = indexOfChapter(currentChapterId);// 获取章节在集合中位置
 		this.chapterListener = chapterListener;// 接口实例化
-		if (chapterid + 1 >= ReadingBookData.getInstance().getCatalogCount()) {
+		if (index + 1 >= ReadingBookData.getInstance().getCatalogCount()) {
 			// 已是最后一章
 			Message msg = Message.obtain();
 			msg.what = 6;
@@ -103,7 +103,7 @@ public class BookCatchManager {
 		}
 
 		BookCatalog ctg = ReadingBookData.getInstance().getCatalogAt(
-				chapterid + 1);
+				index + 1);
 		String updatetime = String
 				.valueOf(ctg == null ? 0 : ctg.getUpdateTime());
 		String chapterid1 = ctg == null ? "" : ctg.getId();
@@ -263,12 +263,12 @@ public class BookCatchManager {
 	public void loadPreviousChapter(BookDesc book, BookChapter chapter,
 			ChapterListenerAdapter chapterListener) {
 		String bookid = book.getBookid();
-		String cssname = chapter.getChapterid() == null ? "" : chapter
+		String currentChapterId = chapter.getChapterid() == null ? "" : chapter
 				.getChapterid();
-		int chapterid = indexOfChapter(cssname);// 获取章节在集合中位置
+		int index = indexOfChapter(currentChapterId);// 获取章节在集合中位置
 		this.chapterListener = chapterListener;
 		// 如果小于0
-		if (chapterid - 1 < 0) {
+		if (index - 1 < 0) {
 			// 已是第一章
 			Message msg = Message.obtain();
 			msg.what = 7;
@@ -277,7 +277,7 @@ public class BookCatchManager {
 			return;
 		}
 		BookCatalog ctg = ReadingBookData.getInstance().getCatalogAt(
-				chapterid - 1);// 获取前一章数据
+				index - 1);// 获取前一章数据
 		String updatetime = String
 				.valueOf(ctg == null ? 0 : ctg.getUpdateTime());
 		String chapterid1 = ctg == null ? "" : ctg.getId();

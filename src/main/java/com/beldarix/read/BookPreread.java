@@ -337,8 +337,8 @@ public class BookPreread implements View.OnClickListener,
 
     // 开始下载
     private void startDownload() {
-        ChapterDownloadQue chapter = buildDownloadQueue();
-        if (chapter != null) {
+        ChapterDownloadQue queue = buildDownloadQueue();
+        if (queue != null) {
             new NetworkConnectChangedReceiver().setListener(BookPreread.this);
             disableChapterOptions();
             // The null check above only tests that book detail is present. The queue passed to
@@ -476,8 +476,7 @@ public class BookPreread implements View.OnClickListener,
 
     private boolean ensureNetwork() {
         boolean netConnected = false;
-        boolean network = Utils.isNetworkConnected(activity);
-        if (network) {
+        if (Utils.isNetworkConnected(activity)) {
             netConnected = true;
         } else {
             // A new dialog is created on each offline tap. netDialog keeps the latest one for
@@ -562,13 +561,13 @@ public class BookPreread implements View.OnClickListener,
     /**
      * 显示加载界面
      *
-     * @param nor
+     * @param running
      *            根据是否在下载，决定取消按钮是否显示
      */
-    public void showLoadingState(boolean nor) {
+    public void showLoadingState(boolean running) {
         // Both branches show the loading layout. Only runningText differs; it is visible when the
         // queue is not the one running.
-        if (nor) {
+        if (running) {
             loadingLayout.setVisibility(View.VISIBLE);
             downloadButton.setVisibility(View.GONE);
             runningText.setVisibility(View.GONE);

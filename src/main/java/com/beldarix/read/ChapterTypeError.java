@@ -18,10 +18,10 @@ public class ChapterTypeError implements
      * These codes are sent with the report, one per dialog choice in order: the first choice sends
      * 3, then 4, 5 and 6.
      */
-    private String typeCode3 = "3";
-    private String typeCode4 = "4";
-    private String typeCode5 = "5";
-    private String typeCode6 = "6";
+    private String typesettingCode = "3";
+    private String repeatCode = "4";
+    private String missingCode = "5";
+    private String garbledCode = "6";
 
     private ReadActivity activity;
     private HttpBookError bookErrorRequest;
@@ -40,26 +40,26 @@ public class ChapterTypeError implements
 
     @Override
     public void onTypesettingClicked() {
-        reportError(bookId, chapterId, typeCode3);
+        reportError(bookId, chapterId, typesettingCode);
         reportAndDismiss();
 
     }
 
     @Override
     public void onRepeatClicked() {
-        reportError(bookId, chapterId, typeCode4);
+        reportError(bookId, chapterId, repeatCode);
         reportAndDismiss();
     }
 
     @Override
     public void onMissingClicked() {
-        reportError(bookId, chapterId, typeCode5);
+        reportError(bookId, chapterId, missingCode);
         reportAndDismiss();
     }
 
     @Override
     public void onGarbledClicked() {
-        reportError(bookId, chapterId, typeCode6);
+        reportError(bookId, chapterId, garbledCode);
         reportAndDismiss();
     }
 
@@ -78,7 +78,7 @@ public class ChapterTypeError implements
      * bookId and chapterId are read when a choice is made. The setters must run before the dialog
      * is shown, or the fields are still null.
      */
-    public void reportError(String bookId, String chapterId, String upLoadCode) {
+    public void reportError(String bookId, String chapterId, String errorType) {
         bookErrorRequest.submitError(new HttpListener.bookErrorListener() {
             @Override
             public void onSuccess(String content) {
@@ -95,7 +95,7 @@ public class ChapterTypeError implements
             public void onError(String errorCode) {
                 Toast.makeText(activity, errorCode, Toast.LENGTH_SHORT).show();
             }
-        }, bookId, chapterId, upLoadCode);
+        }, bookId, chapterId, errorType);
     }
 
     public void showDialog() {

@@ -170,11 +170,11 @@ public class DownloadChapterFile {
 		// field rather than the parameter.
 		currentBookId = queue.getBookId();
 		
-		final boolean isNorDownloadWhole = queue.getIsNorDownloadWhole();
+		final boolean wholeBook = queue.getIsNorDownloadWhole();
 		worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (isNorDownloadWhole) {
+				if (wholeBook) {
 					downloadWholeBook(currentBookId);
 				} else {
 					// In chapter mode totalCount is a chapter count. Whole-book mode overwrites it
@@ -287,14 +287,14 @@ public class DownloadChapterFile {
 	 * 7, then 3 fetches take it to 10/10.
 	 */
 	private void downloadChapters(List<BookCatalog> bookCatalogs) {
-		List<BookCatalog> nowList = new ArrayList<BookCatalog>();
+		List<BookCatalog> toFetch = new ArrayList<BookCatalog>();
 		for (int i= 0; i < bookCatalogs.size(); i++) {
 			BookCatalog bookCatalog = bookCatalogs.get(i);
 			if(!FileUtils.hasChapter(
 					context, 
 					currentBookId, bookCatalog.getId()))
 			{
-				nowList.add(bookCatalog);
+				toFetch.add(bookCatalog);
 				continue;
 			}else{
 				String content = FileUtils.readChapterText(
@@ -305,17 +305,17 @@ public class DownloadChapterFile {
 					downloadedCount+=1;
 					continue;
 				}else
-					nowList.add(bookCatalog);
+					toFetch.add(bookCatalog);
 			}
 		}
 		
 		// When every chapter is already stored, nothing is fetched.
 		boolean finished = false;
 		if(downloadedCount<totalCount)
-			for (int i = 0; i < nowList.size(); i++) {
+			for (int i = 0; i < toFetch.size(); i++) {
 				waitWhileWaiting();
 				if(!stopped){
-					downloadChapterAt(nowList, i);
+					downloadChapterAt(toFetch, i);
 					if(checkStop()){
 						finished = true;
 						break;
@@ -358,8 +358,7 @@ public class DownloadChapterFile {
 				||netState==0){
 			cancelled = true;
 			stop = true;
-			float per1 = downloadedCount*1.0f/totalCount;
-			finishCurrent(per1);
+			finishCurrent(downloadedCount*1.0f/totalCount);
 		}
 		// finishCurrent has already started the next book and cleared cancelled for it
 		return stop;
@@ -370,7 +369,7 @@ public class DownloadChapterFile {
 		BookCatalog catalog = bookCatalogs.get(index);
 		
 		// Progress advances by one per attempted chapter whether or not the save succeeded.
-		boolean downSucc = downloadChapter(catalog);
+		downloadChapter(catalog);
 		advanceProgress();	
 	}
 
@@ -412,20 +411,19 @@ public class DownloadChapterFile {
 
     /**
      * Needs a non-empty catalog list, because get(0) throws otherwise. The record stores
-     * currentBookId as the book id and the first catalog's id as the start chapter, despite the
-     * local names.
+     * currentBookId as the book id and the first catalog's id as the start chapter.
      */
     private void saveRecord() {
         List<BookCatalog> catalogs = queue.getBookCatalogs();
         BookCatalog c = catalogs.get(0);
         int chapterCount = FileManager.countDownloaded(context, currentBookId, catalogs);
-        String bookId = c.getId();
-        String bookName = currentBookId;
+        String startChapterId = c.getId();
+        String bookId = currentBookId;
         DownloadRecord record = new DownloadRecord();
-        record.setBookId(bookName);
+        record.setBookId(bookId);
         record.setDownloadChapterCount(chapterCount);
-        record.setStartChapterId(bookId);
-        FileUtils.saveDownloadRecord(context, bookName, bookId, record);
+        record.setStartChapterId(startChapterId);
+        FileUtils.saveDownloadRecord(context, bookId, startChapterId, record);
     }
 
     /**
@@ -443,7 +441,7 @@ public class DownloadChapterFile {
         }
     }
     
-    private void sendProgressBroadcast(String bookId,float percent,boolean isCancel,boolean allexsit) {
+    private void sendProgressBroadcast(String bookId,float percent,boolean isCancel,boolean allExist) {
     	// context is static and is set only by the Context constructor.
     	if(context!=null){
 	    	LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
@@ -451,7 +449,7 @@ public class DownloadChapterFile {
 	        intent.putExtra("percent", percent);
 	        intent.putExtra("bookid",bookId);
 	        intent.putExtra("iscancel",isCancel);
-	        intent.putExtra("allexist",allexsit);
+	        intent.putExtra("allexist",allExist);
 	        broadcastManager.sendBroadcast(intent);
     	}
     }
@@ -460,13 +458,13 @@ public class DownloadChapterFile {
      * Requires context to be set. The percent extra has one decimal on a 0-100 scale: 0.4567 gives
      * "45.7", while this.percent truncates to 45.
      */
-    private void sendReadBroadcast(String bookId,float percent,boolean isCancle,boolean isWait) {
+    private void sendReadBroadcast(String bookId,float percent,boolean isCancel,boolean isWait) {
     	Intent intent = new Intent("com.ebookcase.action");
 		intent.putExtra("downloadNorWait", true);
 		intent.putExtra("bookId",bookId);
 		intent.putExtra("percent", new DecimalFormat("0.0").format(percent*100));
 		this.percent = (int)(percent*100);
-		intent.putExtra("iscancle",isCancle);
+		intent.putExtra("iscancle",isCancel);
 		intent.putExtra("iswait",isWait);
 		context.sendBroadcast(intent);
     }
@@ -505,7 +503,7 @@ public class DownloadChapterFile {
 		if(Strings.isNumeric(bookId))
 			id = Integer.parseInt(bookId);
 		
-		String timeStap = SharedPreferencesUtils.getExpTime(context);
+		String timeStamp = SharedPreferencesUtils.getExpTime(context);
 		
 		if (wholeBook) {
 			sb.append(SharedPreferencesUtils.getZipUrl(context));
@@ -517,7 +515,7 @@ public class DownloadChapterFile {
 			sb.append("/").append(bookId).append("/").append(chapterId).append(".txt");
 		}
 		
-		String downloadUrl = UrlAuthConfig.buildAuthUrl(sb.toString(), timeStap);
+		String downloadUrl = UrlAuthConfig.buildAuthUrl(sb.toString(), timeStamp);
 		
 		String url=null;
 		// The updateTime argument is ignored for whole books. The time comes from the

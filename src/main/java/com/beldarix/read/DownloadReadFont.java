@@ -31,13 +31,13 @@ public class DownloadReadFont{
 	 * bytes equal getFileTotalSize. A progress broadcast goes out per chunk.
 	 */
 	public void download(Context context, FontDownload readFont, int position){
-		int totalCount=0;
+		int downloadedSize=0;
 		String url = readFont.getFileDownloadUrl();
 		String fileName = readFont.getFileName();
 		readFont.getFileSDownloadSize();
-		int finished = readFont.getFileTotalSize();
+		int totalSize = readFont.getFileTotalSize();
 		
-		String bookPath = FileUtils.getFontRecordDir(context).toString();
+		String fontDir = FileUtils.getFontRecordDir(context).toString();
 		HttpURLConnection connection = null;
 		RandomAccessFile rad = null;
 		InputStream is = null;
@@ -48,7 +48,7 @@ public class DownloadReadFont{
 			String suffix = fileName.substring(startPoint);
 			fileName = fileName.replace(suffix, ".temp");
 			
-        	File file = resolveInDir(bookPath, fileName);
+        	File file = resolveInDir(fontDir, fileName);
         	connection = (HttpURLConnection) new URL(url).openConnection();
         	connection.setConnectTimeout(10 * 1000);
         	connection.setRequestMethod("GET");
@@ -59,28 +59,28 @@ public class DownloadReadFont{
                     int len = 0;
                     while ((len = is.read(buffer)) != -1) {
                     	rad.write(buffer, 0, len);
-                    	totalCount += len;
+                    	downloadedSize += len;
                     	if(cancelled){
                     		break;
                     	}else{
                     		// The rename happens only on an exact match, so a reply of another
                     		// size leaves the ".temp" file.
-                    		if(totalCount==finished){
+                    		if(downloadedSize==totalSize){
                     			startPoint = fileName.indexOf(".");
                     			suffix = fileName.substring(startPoint);
                     			fileName = fileName.replace(suffix, ".ttf");
-                    			file.renameTo(resolveInDir(bookPath, fileName));
+                    			file.renameTo(resolveInDir(fontDir, fileName));
                     		}
                     		
-                    		String per = formatPercent(totalCount, finished);
+                    		String per = formatPercent(downloadedSize, totalSize);
                     		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         					Intent intent = new Intent("com.readfont.download");
         					// After the rename this is the ".ttf" name, so the final broadcast
         					// carries it.
         					intent.putExtra("fileName",fileName);
         					intent.putExtra("downloadPercent",per);
-        					intent.putExtra("finished",totalCount);
-        					intent.putExtra("fileTotalSize",finished);
+        					intent.putExtra("finished",downloadedSize);
+        					intent.putExtra("fileTotalSize",totalSize);
         					intent.putExtra("position",position);
         					broadcastManager.sendBroadcast(intent);
         				}
@@ -124,7 +124,6 @@ public class DownloadReadFont{
 	 * the default locale.
 	 */
 	private String formatPercent(int value,int total){
-		String per = String.format("%.1f", Double.valueOf(value*100.0/total));
-		return per;
+		return String.format("%.1f", Double.valueOf(value*100.0/total));
 	}
 }

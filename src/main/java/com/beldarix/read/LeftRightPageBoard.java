@@ -36,7 +36,7 @@ public class LeftRightPageBoard extends View{
 	private ReadTheme theme;
 	private int readerHeight;
 	private Document document;
-	private float[] charWidths = new float[4096];
+	private float[] charPositions = new float[4096];
 	private Bitmap backBitmap,frontBitmap;
 	private static float scaleFactor = 2;
 	private Canvas canvas;
@@ -84,8 +84,8 @@ public class LeftRightPageBoard extends View{
 		// Text width is the screen width minus paddingLeft on both sides.
 		canvasWidth = UIHelper.getScreenWidth(context) - paddingLeft * 2;
 		// Must run before the Document is built, which takes readerHeight.
-		getReaderHeight();
-		theme= (ReadTheme) activity.getThemes().get(EbookApplication.Cookies.getReadSettings().getThemeIndex());
+		computeReaderHeight();
+		theme= activity.getThemes().get(EbookApplication.Cookies.getReadSettings().getThemeIndex());
 		document = new Document((ReadActivity)context, 
 								EbookApplication.Cookies.getReadSettings().getLineSpacing(),
 								EbookApplication.Cookies.getReadSettings().getParagraphSpacing(),
@@ -115,11 +115,11 @@ public class LeftRightPageBoard extends View{
 	 * Example: screen 1920, top and bottom padding 40 each, board status bar 60 gives 1780.
 	 * Outside full screen the system status bar is subtracted too.
 	 */
-	private void getReaderHeight(){
+	private void computeReaderHeight(){
 		if(EbookApplication.Cookies.getUserSettings().isReadScreenFull()){
-			readerHeight = UIHelper.getScreenHeight((Context) activity) - paddingTop - paddingBottom - statusBarHeight;
+			readerHeight = UIHelper.getScreenHeight(activity) - paddingTop - paddingBottom - statusBarHeight;
 		}else{
-			readerHeight = UIHelper.getScreenHeight((Context) activity) - UIHelper.getStatusBarHeight(activity) - paddingTop - paddingBottom - statusBarHeight;
+			readerHeight = UIHelper.getScreenHeight(activity) - UIHelper.getStatusBarHeight(activity) - paddingTop - paddingBottom - statusBarHeight;
 		}
 	}
 	
@@ -200,7 +200,7 @@ public class LeftRightPageBoard extends View{
 		
 		document.rewind();
 		float y = 0.0f;
-		float spacingAdd = document.getLineHeight();
+		float lineHeight = document.getLineHeight();
 		StringBuilder builder = MiscUtils.getStringBuilder();
 		while(true) {
 			// A tab is put in the builder before each nextLine call.
@@ -212,11 +212,11 @@ public class LeftRightPageBoard extends View{
 			}
 			
 			// Bit 2 marks a line to justify, and bit 4 marks the end of a paragraph.
-			boolean needAdjust  = (status & 2) > 0;
+			boolean needAdjust  = (status & Document.LINE_JUSTIFY) > 0;
 			if (needAdjust) {
 				
-				LayoutUtil.justifyLine(builder, canvasWidth, textPaint, 0.0f, y, charWidths);
-				canvas.drawPosText(builder.toString(), charWidths, textPaint);
+				LayoutUtil.justifyLine(builder, canvasWidth, textPaint, 0.0f, y, charPositions);
+				canvas.drawPosText(builder.toString(), charPositions, textPaint);
 			} else {
 				
 				canvas.drawText(builder, 0, builder.length(), 0.0f, y, textPaint);
@@ -224,8 +224,8 @@ public class LeftRightPageBoard extends View{
 			builder.delete(0, builder.length());
 			// Each line adds the line height plus paragraph spacing after a paragraph end, or line
 			// spacing otherwise.
-			y += spacingAdd;
-			boolean paragraphEnd = (status & 4) > 0;
+			y += lineHeight;
+			boolean paragraphEnd = (status & Document.LINE_PARAGRAPH_END) > 0;
 			if (paragraphEnd) {
 				y += EbookApplication.Cookies.getReadSettings().getParagraphSpacing();
 			} else {

@@ -189,10 +189,10 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
         // 切换到目录显示
         boolean nightMode = EbookApplication.Cookies
                 .getReadSettings().isNightMode();
-        // setNightColors resets the tabs so the chapter tab shows as selected and the order button
+        // showChapterTab resets the tabs so the chapter tab shows as selected and the order button
         // is visible.
         applyNightMode();
-        setNightColors(nightMode);
+        showChapterTab(nightMode);
     }
 
     /**
@@ -243,11 +243,11 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
                                 .getChapterid())) {
                     int position = catalogs.indexOf(catalog);
                     chapterListView.setSelection(position);
-                    float y = scrollThumb.getMeasuredHeight();
+                    float thumbHeight = scrollThumb.getMeasuredHeight();
                     // The thumb travels over list height minus thumb height. Example: list 1000,
                     // thumb 100, position 9 of 100 items gives 900 * 10 / 100 = 90. Using position
                     // + 1 puts the last chapter exactly at the bottom.
-                    float toVal = (chapterListView.getMeasuredHeight() - y)
+                    float toVal = (chapterListView.getMeasuredHeight() - thumbHeight)
                             * (position + 1) / chapterAdapter.getCount();
                     scrollThumbTo(toVal);
                     break;
@@ -271,17 +271,17 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
                 "chapter_list_book_chapter")) {
             // Restyles the tabs and reloads the catalogs, replacing any bookmarks shown in the
             // adapter.
-            setNightColors(isNight);
+            showChapterTab(isNight);
             chapterAdapter
                     .setCatalogs(ReadingBookData.getInstance()
                             .getCatalogs());
         } else if (v.getId() == ResourceUtil.getId(readActivity,
                 "chapter_list_book_mark")) {
-            // The order button belongs to the chapter tab; setNightColors makes it visible again.
+            // The order button belongs to the chapter tab; showChapterTab makes it visible again.
             orderButton.setVisibility(View.GONE);
             // 切换到书签显示
             if (isNight) {
-                // Mirror of setNightColors: the bookmark tab gets the filled background and the
+                // Mirror of showChapterTab: the bookmark tab gets the filled background and the
                 // chapter tab gets transparent background with accent text.
                 chapterTabView.setBackgroundColor(readActivity.getResources()
                         .getColor(android.R.color.transparent));
@@ -335,8 +335,8 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
         // so only the lower bound needs clamping.
         if (totalItemCount > 0 && isScrolling) {
             isScrolling = true;
-            float y = scrollThumb.getMeasuredHeight();
-            float toY = (chapterListView.getMeasuredHeight() - y)
+            float thumbHeight = scrollThumb.getMeasuredHeight();
+            float toY = (chapterListView.getMeasuredHeight() - thumbHeight)
                     * firstVisibleItem / totalItemCount;
             toY = toY <= 0 ? 0 : toY;
             scrollThumbTo(toY);
@@ -411,10 +411,10 @@ public class ReadChapter implements View.OnClickListener, View.OnTouchListener,
     }
 
     /**
-     * Despite the name, this handles both palettes. It always marks the chapter tab as selected
+     * This handles both palettes. It always marks the chapter tab as selected
      * and shows the order button.
      */
-    private void setNightColors(boolean isNight) {
+    private void showChapterTab(boolean isNight) {
         orderButton.setVisibility(View.VISIBLE);
         if (isNight) {
             // 切换到目录显示

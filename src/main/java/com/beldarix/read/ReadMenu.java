@@ -66,7 +66,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     private View bottomIndexLayout;  // 正常阅读模式底部布局
     private View autoLayout;         // 自动阅读模式底部布局
     private View autoButtonLayout;
-    private ImageView starButton;    // 启动自动阅读的按钮
+    private ImageView startButton;   // 启动自动阅读的按钮
     private ImageView pauseButton;   // 关闭自动阅读的按钮
 
     //自动阅读
@@ -181,11 +181,11 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         prereadLayout = (LinearLayout) activity.findViewById(ResourceUtil.getId(activity, "read_menu_preread"));
         initPreread();
 
-        starButton = (ImageView) activity.findViewById(ResourceUtil.getId(activity, "read_menu_star"));
+        startButton = (ImageView) activity.findViewById(ResourceUtil.getId(activity, "read_menu_star"));
         pauseButton = (ImageView) activity.findViewById(ResourceUtil.getId(activity, "read_menu_pause"));
 
         markIcon = (ImageView) activity.findViewById(ResourceUtil.getId(activity, "iv_mark"));
-        moreLayout = (View) activity.findViewById(ResourceUtil.getId(activity, "readmenu_more_layout"));
+        moreLayout = activity.findViewById(ResourceUtil.getId(activity, "readmenu_more_layout"));
         bottomIndexLayout = activity.findViewById(ResourceUtil.getId(activity, "read_menu_bottom_index"));
         autoLayout = activity.findViewById(ResourceUtil.getId(activity, "layout_read_menu_auto"));
         topLayout = activity.findViewById(ResourceUtil.getId(activity, "layout_read_menu_top"));
@@ -231,14 +231,14 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         autoTimeTexts.add(autoText4);
         autoTimeTexts.add(autoText5);
 
-        ImageView sheeoIcon = (ImageView) activity.findViewById(ResourceUtil.getId(activity, "read_menu_theme_sheep_iv"));
+        ImageView sheepIcon = (ImageView) activity.findViewById(ResourceUtil.getId(activity, "read_menu_theme_sheep_iv"));
         ImageView grayIcon = (ImageView) activity.findViewById(ResourceUtil.getId(activity, "read_menu_theme_gray_iv"));
         ImageView greenIcon = (ImageView) activity.findViewById(ResourceUtil.getId(activity, "read_menu_theme_green_iv"));
         ImageView blueIcon = (ImageView) activity.findViewById(ResourceUtil.getId(activity, "read_menu_theme_blue_iv"));
         ImageView purpleIcon = (ImageView) activity.findViewById(ResourceUtil.getId(activity, "read_menu_theme_purple_iv"));
 
         themeIcons = new ArrayList<ImageView>();
-        themeIcons.add(sheeoIcon);
+        themeIcons.add(sheepIcon);
         themeIcons.add(grayIcon);
         themeIcons.add(greenIcon);
         themeIcons.add(blueIcon);
@@ -294,8 +294,8 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             prereadLayout.addView(pv);
 
             ImageView divider = new ImageView(activity);
-            // -1 is MATCH_PARENT: a full-width divider 1 pixel high.
-            divider.setLayoutParams(new LinearLayout.LayoutParams(-1, 1));
+            // A full-width divider 1 pixel high.
+            divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
             divider.setBackgroundColor(activity.getResources().getColor(ResourceUtil.getColorId(activity, "read_menu_divider")));
             prereadLayout.addView(divider);
 
@@ -308,7 +308,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
 
     private void initListeners()
     {
-        starButton.setOnClickListener(this);
+        startButton.setOnClickListener(this);
         pauseButton.setOnClickListener(this);
         autoImage1.setOnClickListener(this);
         autoImage2.setOnClickListener(this);
@@ -410,7 +410,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
                 brightnessSeekBar.setProgress(progress);
 
                 WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                lp.screenBrightness = -1;
+                lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 activity.getWindow().setAttributes(lp);
             }
             catch (Exception e)
@@ -670,10 +670,10 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         else if (v.getId() == ResourceUtil.getId(activity, "readmenu_more"))
         {
             moreLayout.setVisibility(moreLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-            TextView tvOther = (TextView) activity.findViewById(ResourceUtil.getId(activity, "tv_original"));
+            TextView originalText = (TextView) activity.findViewById(ResourceUtil.getId(activity, "tv_original"));
             // The original-page row is toggled opposite to the more panel, but only once a source
             // URL has filled tv_original.
-            if (!Strings.isBlank(tvOther.getText().toString()))
+            if (!Strings.isBlank(originalText.getText().toString()))
             {
                 activity.findViewById(ResourceUtil.getId(activity, "rl_original_page")).setVisibility(moreLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
@@ -796,7 +796,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
                 WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                 // -1 tells the window not to override the screen brightness, so it follows the
                 // system value.
-                lp.screenBrightness = -1;
+                lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 activity.getWindow().setAttributes(lp);
 
                 EbookApplication.Cookies.getReadConfig().setUseSystemBrightness(true);
@@ -817,7 +817,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         try
         {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             activity.startActivity(intent);
@@ -922,7 +922,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
      */
     private boolean isInNightTime(Context context)
     {
-        boolean tag = false;
+        boolean inNightTime = false;
         Time time = new Time();
         time.setToNow();
         int nowHour = time.hour;
@@ -930,10 +930,10 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         Double checkTime = toTimePoint(nowHour + ":" + nowMin);
         Double hourStart = toTimePoint(SharedPreferencesUtils.getFrom(context));
         Double hourEnd = toTimePoint(SharedPreferencesUtils.getTo(context));
-        tag = (hourStart < hourEnd && checkTime >= hourStart && checkTime <= hourEnd)
+        inNightTime = (hourStart < hourEnd && checkTime >= hourStart && checkTime <= hourEnd)
                 || (hourStart > hourEnd && checkTime <= hourEnd)
                 || (hourStart > hourEnd && checkTime >= hourStart) ? true : false;
-        return tag;
+        return inNightTime;
     }
 
     // "HH:mm" 转成 小时.分钟 的数值，例如 "6:30" → 6.30
@@ -980,7 +980,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
      * 滑竿滑动调节屏幕亮度
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b)
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         // Fires for programmatic setProgress calls as well as for user drags, because the third
         // parameter is ignored. Progress 0..100 maps to brightness 0.0..1.0, so 45 gives 0.45.
@@ -1035,7 +1035,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     }
 
     // 设置底部标签的选中背景
-    private void setTabSelected(int except, boolean containMore)
+    private void setTabSelected(int selectedId, boolean clearAll)
     {
         LinearLayout bottomLayout = (LinearLayout) bottomIndexLayout;
         int count = bottomLayout.getChildCount();
@@ -1044,7 +1044,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
             RelativeLayout relalayout = (RelativeLayout) bottomLayout.getChildAt(i);
             int id = relalayout.getId();
             relalayout.setBackgroundColor(activity.getResources().getColor(ResourceUtil.getColorId(activity, "transparent")));
-            if (except == id && !containMore)
+            if (selectedId == id && !clearAll)
             {
                 relalayout.setBackgroundColor(activity.getResources().getColor(ResourceUtil.getColorId(activity, "read_menu_pressed")));
             }
@@ -1052,7 +1052,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     }
 
     // 当前自动阅读模式下，设置自动阅读速度
-    private void setAutoTimeSpeed(int speed, int selectId, int dselectId)
+    private void setAutoTimeSpeed(int speed, int iconId, int textId)
     {
         // The speed is saved at once, but a running timer keeps its old period. The new value
         // takes effect on the next startAutoRead, which happens when the menu hides after a pause.
@@ -1062,18 +1062,18 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
 
         for (TextView autoTimeText : autoTimeTexts)
         {
-            if (autoTimeText.getId() == selectId)
+            if (autoTimeText.getId() == iconId)
             {
                 autoTimeTexts.indexOf(autoTimeText);
             }
-            // Text backgrounds are keyed by dselectId and icons by selectId; a click on either the
-            // icon or its text passes the icon's id as selectId.
-            autoTimeText.setBackgroundResource(autoTimeText.getId() == dselectId ? ResourceUtil.getDrawableId(activity, "bg_auto_time") : ResourceUtil.getDrawableId(activity, "bg_auto_time_normal"));
+            // Text backgrounds are keyed by textId and icons by iconId; a click on either the
+            // icon or its text passes the icon's id as iconId.
+            autoTimeText.setBackgroundResource(autoTimeText.getId() == textId ? ResourceUtil.getDrawableId(activity, "bg_auto_time") : ResourceUtil.getDrawableId(activity, "bg_auto_time_normal"));
         }
 
         for (ImageView autoTimeIcon : autoTimeIcons)
         {
-            autoTimeIcon.setImageResource(autoTimeIcon.getId() == selectId ? ResourceUtil.getDrawableId(activity, "icon_auto_time_choosed") : ResourceUtil.getDrawableId(activity, "icon_auto_time_unchoose"));
+            autoTimeIcon.setImageResource(autoTimeIcon.getId() == iconId ? ResourceUtil.getDrawableId(activity, "icon_auto_time_choosed") : ResourceUtil.getDrawableId(activity, "icon_auto_time_unchoose"));
         }
     }
 
@@ -1086,7 +1086,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
 
         bottomIndexLayout.setVisibility(View.GONE);
         autoLayout.setVisibility(View.VISIBLE);
-        starButton.setVisibility(View.GONE);
+        startButton.setVisibility(View.GONE);
         pauseButton.setVisibility(View.VISIBLE);
 
         // A cancelled Timer cannot be scheduled again, so each start or resume creates a new one.
@@ -1126,7 +1126,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
 
             bottomIndexLayout.setVisibility(View.VISIBLE);
             autoLayout.setVisibility(View.GONE);
-            starButton.setVisibility(View.VISIBLE);
+            startButton.setVisibility(View.VISIBLE);
             pauseButton.setVisibility(View.GONE);
         }
     }
@@ -1169,12 +1169,12 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     }
 
     // 改变行间距
-    public void changeLineSpacing(boolean dele)
+    public void changeLineSpacing(boolean wider)
     {
         // true widens by 2 and false narrows by 2. The result is clamped to 10..50, so 48 widens
         // to 50 and then stays at 50. The "read_menu_space_dele" button passes false.
         int spc = EbookApplication.Cookies.getReadConfig().getLineSpacing();
-        if (dele)
+        if (wider)
         {
             spc += 2;
         }
@@ -1336,7 +1336,7 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
         // The index must be a valid position in activity.getThemes(), or get() throws. It also
         // indexes themeIcons, so the first five themes line up with the five icons in the order
         // they were added.
-        ReadTheme rt = (ReadTheme) activity.getThemes().get(newTheme);
+        ReadTheme rt = activity.getThemes().get(newTheme);
         activity.getCatalogView().applyTheme(rt);
         activity.getInfoBar().applyTheme(rt);
         activity.getReadView().applyTheme(rt, true);
@@ -1357,14 +1357,14 @@ public class ReadMenu implements View.OnClickListener, View.OnTouchListener, See
     /**
      * 屏幕亮度调节
      */
-    public void setBrightness(float brightness, boolean up)
+    public void setBrightness(float brightness, boolean relative)
     {
-        // With up set to true, brightness is a step added to the current window value. With up set
-        // to false, it is the new absolute value. Both results are clamped to 0.01..1.0, and the
+        // With relative true, brightness is a step added to the current window value. With relative
+        // false, it is the new absolute value. Both results are clamped to 0.01..1.0, and the
         // clamped value is what gets saved. If the window is still at -1 (following the system),
         // -1 + 0.1 is below 0.01 and becomes 0.01.
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-        if (up)
+        if (relative)
         {
             if (lp.screenBrightness + brightness > 1.0f)
             {

@@ -89,7 +89,7 @@ public class ReadSwitchPreNextChapter implements
             prePageView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     switchChapter(DIRECTION_PREV);
                 }
             });
@@ -137,10 +137,10 @@ public class ReadSwitchPreNextChapter implements
             // Progress is used directly as a list index, which holds while the catalog count still
             // equals max + 1.
             int progress = seekBar.getProgress();
-            BookCatalog bCatalog = catalogs.get(progress);
+            BookCatalog catalog = catalogs.get(progress);
             // Any direction other than DIRECTION_CURRENT makes showChapter scroll the reader;
             // DIRECTION_PREV is passed only for that.
-            showChapter(bCatalog, progress, DIRECTION_PREV);
+            showChapter(catalog, progress, DIRECTION_PREV);
         }
     }
 
@@ -148,8 +148,8 @@ public class ReadSwitchPreNextChapter implements
      * Left empty so the chapter changes only when the drag is released.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int arg1,
-                                  boolean arg2) {
+    public void onProgressChanged(SeekBar seekBar, int progress,
+                                  boolean fromUser) {
     }
 
     /**
@@ -171,9 +171,9 @@ public class ReadSwitchPreNextChapter implements
             // 当前章节所处的位置
             int found = -1;
             for (BookCatalog catalog : catalogs) {
-                String preId = catalog.getId();
+                String catalogId = catalog.getId();
                 // Catalogs with empty ids never match.
-                if (!Strings.isEmpty(preId) && chapterId.equals(preId)) {
+                if (!Strings.isEmpty(catalogId) && chapterId.equals(catalogId)) {
                     found = catalogs.indexOf(catalog);
                     break;
                 }
@@ -215,20 +215,20 @@ public class ReadSwitchPreNextChapter implements
         if (catalogs == null) {
             return;
         }
-        String currentPreId = getCurrentChapterId();// 当前章节的ID
-        if (currentPreId == null) {
+        String currentChapterId = getCurrentChapterId();// 当前章节的ID
+        if (currentChapterId == null) {
             return;
         }
 
-        int targetIndex = getTargetIndex(currentPreId, direction);
+        int targetIndex = getTargetIndex(currentChapterId, direction);
         BookCatalog targetCatalog = ReadingBookData
                 .getInstance().getCatalogAt(targetIndex);
         showChapter(targetCatalog, targetIndex, direction);
     }
 
     private void showChapter(BookCatalog targetCatalog, int targetIndex,
-                             int action) {
-        if (action != DIRECTION_CURRENT) {
+                             int direction) {
+        if (direction != DIRECTION_CURRENT) {
             readActivity.scrollToCatalog(
                     targetCatalog, false);
         }
@@ -242,9 +242,9 @@ public class ReadSwitchPreNextChapter implements
         // 设置进度
         float progress = (float) targetIndex
                 / (float) Math.max(chapterSeekBar.getMax(), 1) * 100;
-        DecimalFormat fnum = new DecimalFormat("0.0");
+        DecimalFormat percentFormat = new DecimalFormat("0.0");
         if (progressView != null) {
-            progressView.setText(fnum.format(progress) + "%");
+            progressView.setText(percentFormat.format(progress) + "%");
         }
         // 改变滚动条
         chapterSeekBar.setProgress(targetIndex);
