@@ -4,7 +4,7 @@ package com.beldarix.bean;
  * A book on the shelf, in the recommend list, or from the book info reply.
  * isdelete: "0" = recommended and shown, "1" = recommendation hidden by the user, null for shelf books.
  * fullflag: "0" = serial, else finished. isRecommend: 1 = recommend row, 0 = bookcase row.
- * lasthaptercount: the chapter count when the book was last opened (update badge).
+ * lastChapterCount: the chapter count when the book was last opened (update badge).
  */
 public class BookDesc {
 	private String bookid;
@@ -20,7 +20,7 @@ public class BookDesc {
 	private long readtime;
 	private String chapterCount;
 	private int isRecommend;
-	private int lasthaptercount;
+	private int lastChapterCount;
 	private long position;
 	private String size;
 
@@ -29,7 +29,7 @@ public class BookDesc {
 
 	public BookDesc(String bookid, String bookname, String coverpicurl, String author, String introduction,
 			String firstchapterid, String firstchaptername, Long toptime, String isdelete, String fullflag,
-			long readtime, String chapterCount, int isRecommend, int lasthaptercount) {
+			long readtime, String chapterCount, int isRecommend, int lastChapterCount) {
 		this.bookid = bookid;
 		this.bookname = bookname;
 		this.coverpicurl = coverpicurl;
@@ -43,7 +43,7 @@ public class BookDesc {
 		this.readtime = readtime;
 		this.chapterCount = chapterCount;
 		this.isRecommend = isRecommend;
-		this.lasthaptercount = lasthaptercount;
+		this.lastChapterCount = lastChapterCount;
 	}
 
 	public String getBookid() {
@@ -147,11 +147,11 @@ public class BookDesc {
 	}
 
 	public int getLasthaptercount() {
-		return lasthaptercount;
+		return lastChapterCount;
 	}
 
-	public void setLasthaptercount(int lasthaptercount) {
-		this.lasthaptercount = lasthaptercount;
+	public void setLasthaptercount(int lastChapterCount) {
+		this.lastChapterCount = lastChapterCount;
 	}
 
 	public long getPosition() {

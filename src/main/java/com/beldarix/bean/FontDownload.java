@@ -8,7 +8,7 @@ public class FontDownload {
 	private int fileTotalSize;
 	private String fileDownloadUrl;
 	private int fileCompleteStatus;
-	private int fileSDownloadSize;
+	private int fileDownloadedSize;
 
 	public FontDownload() {
 	}
@@ -42,11 +42,11 @@ public class FontDownload {
 	}
 
 	public int getFileSDownloadSize() {
-		return fileSDownloadSize;
+		return fileDownloadedSize;
 	}
 
-	public void setFileSDownloadSize(int fileSDownloadSize) {
-		this.fileSDownloadSize = fileSDownloadSize;
+	public void setFileSDownloadSize(int fileDownloadedSize) {
+		this.fileDownloadedSize = fileDownloadedSize;
 	}
 
 }

@@ -144,8 +144,8 @@ public class EBookHelper extends SQLiteOpenHelper {
 	/**
 	 * The second argument is stored in lastchaptercount.
 	 */
-	public synchronized void updateReadTime(long readTime, String id, String bookid) {
-		database.execSQL("update bookcase set readtime=?,lastchaptercount=? where bookid=?", new Object[] { readTime, id, bookid });
+	public synchronized void updateReadTime(long readTime, String lastChapterCount, String bookid) {
+		database.execSQL("update bookcase set readtime=?,lastchaptercount=? where bookid=?", new Object[] { readTime, lastChapterCount, bookid });
 	}
 
 	public synchronized void updateTopTime(long topTime, String bookid) {

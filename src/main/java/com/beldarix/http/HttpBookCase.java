@@ -111,9 +111,9 @@ public class HttpBookCase extends HttpBase {
     /**
      * 解析书架返回数据
      */
-    private ArrayList<BookDesc> parseBookCase(String jsonSrr) {
+    private ArrayList<BookDesc> parseBookCase(String jsonStr) {
         try {
-            JSONObject jsonObject = new JSONObject(jsonSrr);
+            JSONObject jsonObject = new JSONObject(jsonStr);
             String err = jsonObject.getString("err");
             jsonObject.getString("errmsg");
 
@@ -122,8 +122,7 @@ public class HttpBookCase extends HttpBase {
                 //返回成功
                 resultCode = "0";
 
-                String tot = jsonObject.getString("total");
-                int total = Integer.valueOf(tot).intValue();
+                int total = Integer.valueOf(jsonObject.getString("total")).intValue();
                 if (total > 0) {
                     String booksArrayString = jsonObject.getString("books");
                     JSONArray jsonArray = new JSONArray(booksArrayString);

@@ -108,11 +108,11 @@ public class HttpBookCatalog extends HttpBase {
         StringBuffer buffer = new StringBuffer();
         if (Strings.isNumeric(bookId)) {
             String baseUrl = SharedPreferencesUtils.getBookFileUrl(context);
-            int v = Integer.parseInt(bookId) / 1000;
-            buffer.append(baseUrl).append(v).append("/").append(bookId).append("/bookfile.tar");
+            int groupDir = Integer.parseInt(bookId) / 1000;
+            buffer.append(baseUrl).append(groupDir).append("/").append(bookId).append("/bookfile.tar");
 
-            String s = SharedPreferencesUtils.getExpTime(context);
-            downloadurl = UrlAuthConfig.buildAuthUrl(buffer.toString(), s);
+            String expTime = SharedPreferencesUtils.getExpTime(context);
+            downloadurl = UrlAuthConfig.buildAuthUrl(buffer.toString(), expTime);
             downloadurl += "?time=" + updateTime;
         }
 
@@ -137,7 +137,7 @@ public class HttpBookCatalog extends HttpBase {
             catalogArray = gson.fromJson(chapterlist, new TypeToken<ArrayList<BookCatalog>>() {
             }.getType());
 
-            catalogArray = removeSectionMarkers(catalogArray);
+            catalogArray = removeFirstSectionMarker(catalogArray);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -164,7 +164,7 @@ public class HttpBookCatalog extends HttpBase {
     /**
      * 移除第一个类型为1的目录项
      */
-    private ArrayList<BookCatalog> removeSectionMarkers(ArrayList<BookCatalog> catalog) {
+    private ArrayList<BookCatalog> removeFirstSectionMarker(ArrayList<BookCatalog> catalog) {
         for (Iterator<BookCatalog> it = catalog.iterator(); it.hasNext();) {
             if(it.next().getType() == 1) {
                 it.remove();
@@ -192,7 +192,7 @@ public class HttpBookCatalog extends HttpBase {
             conn.setConnectTimeout(10000);
             conn.setRequestMethod("GET");
             raf = new RandomAccessFile(file, "rwd");
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 raf.setLength(0);
                 is = conn.getInputStream();
                 byte[] buffer = new byte[4096];

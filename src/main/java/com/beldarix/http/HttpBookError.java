@@ -104,8 +104,7 @@ public class HttpBookError extends HttpBase {
             String message = null;
             if ("0".equals(err)) {
                 //发送成功
-                String msg = jsonObject.getString("msg");
-                message = msg;
+                message = jsonObject.getString("msg");
             } else {
                 //发送失败
                 message = null;

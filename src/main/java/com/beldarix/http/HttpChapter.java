@@ -18,7 +18,7 @@ public class HttpChapter extends HttpBase {
         activity = (Activity) context;
     }
 
-    public void loadChapter(HttpListener.chapterListener listener, final String bookId, final String chapterId, final String source) {
+    public void loadChapter(HttpListener.chapterListener listener, final String bookId, final String chapterId, final String updateTime) {
         this.listener = listener;
         if (FileUtils.hasChapter(activity, bookId, chapterId)) {
             final String result = FileUtils.readChapterText(activity, bookId, chapterId);
@@ -35,7 +35,7 @@ public class HttpChapter extends HttpBase {
                 @Override
                 public void run() {
                     DownloadChapterFile download = new DownloadChapterFile();
-                    final String url = download.buildUrl(activity, bookId, chapterId,false,source);
+                    final String url = download.buildUrl(activity, bookId, chapterId,false,updateTime);
                     final String result = DownLoadFile.downloadString(url);
                     if (!Strings.isEmpty(result)) {
                         FileUtils.saveChapter(activity, bookId, chapterId, result);

@@ -72,9 +72,9 @@ public class HttpLogin extends HttpBase {
                     Response<String> superResponse = super.parseNetworkResponse(networkResponse);
                     // Keep the session cookie for later requests
                     Map<String, String> headers = networkResponse.headers;
-                    String s = headers.get("Set-Cookie");
-                    if (s != null) {
-                        String session = s.split(";")[0];
+                    String cookie = headers.get("Set-Cookie");
+                    if (cookie != null) {
+                        String session = cookie.split(";")[0];
                         SharedPreferencesUtils.setSession(activity, session);
                     }
                     return superResponse;

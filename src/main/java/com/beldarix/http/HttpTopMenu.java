@@ -166,8 +166,8 @@ public class HttpTopMenu extends HttpBase {
             JSONObject baidu = adconfig.getJSONObject("baidu");
             String appId = baidu.getString("AppId");
             SharedPreferencesUtils.setAdAppId(activity, appId);
-            String AdUnitTag = baidu.getString("AdUnitTag");
-            SharedPreferencesUtils.setUnitTag(activity, AdUnitTag);
+            String adUnitTag = baidu.getString("AdUnitTag");
+            SharedPreferencesUtils.setUnitTag(activity, adUnitTag);
         } catch (Exception e) {
         }
         try {
@@ -326,9 +326,9 @@ public class HttpTopMenu extends HttpBase {
 
     private void saveBookInfo(JSONObject urls) {
         try {
-            String test = urls.getString("bookinfo");
-            test = test.replace("", "").trim();
-            SharedPreferencesUtils.setBookInfoUrl(activity, test);
+            String bookInfoUrl = urls.getString("bookinfo");
+            bookInfoUrl = bookInfoUrl.replace("", "").trim();
+            SharedPreferencesUtils.setBookInfoUrl(activity, bookInfoUrl);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -86,8 +86,8 @@ public class HttpTouristLogin extends HttpBase {
 
                     String cookie = response.headers.get("Set-Cookie");
                     if (cookie != null) {
-                        String substring = cookie.split(";")[0];
-                        SharedPreferencesUtils.setSession(activity, substring);
+                        String session = cookie.split(";")[0];
+                        SharedPreferencesUtils.setSession(activity, session);
                     }
 
                     return superResponse;

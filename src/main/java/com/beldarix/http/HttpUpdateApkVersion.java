@@ -49,13 +49,13 @@ public class HttpUpdateApkVersion extends HttpBase {
      * @param getUpdateApkListener
      */
     public void checkUpdate(final HttpListener.getUpdateApkListener getUpdateApkListener) {
-        Response.Listener<String> createSuccessListener = createSuccessListener(getUpdateApkListener);
-        Response.ErrorListener createErrorListener = createErrorListener(getUpdateApkListener);
+        Response.Listener<String> successListener = createSuccessListener(getUpdateApkListener);
+        Response.ErrorListener errorListener = createErrorListener(getUpdateApkListener);
 
-        StringBuilder url_builder = new StringBuilder(url);
-        String url_str = url_builder.append(super.getPackageVersionParams(activity)).toString();
+        StringBuilder urlBuilder = new StringBuilder(url);
+        String requestUrl = urlBuilder.append(super.getPackageVersionParams(activity)).toString();
 
-        request = new StringRequest(requestMethod, url_str, createSuccessListener, createErrorListener) {
+        request = new StringRequest(requestMethod, requestUrl, successListener, errorListener) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String result = null;

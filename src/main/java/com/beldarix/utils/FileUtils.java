@@ -45,8 +45,8 @@ public class FileUtils {
 									  String chapterId, String content) {
 		boolean success = false;
 		try {
-			String app = getBookDir(context);
-			File book = new File(app + "/" + bookId);
+			String bookRoot = getBookDir(context);
+			File book = new File(bookRoot + "/" + bookId);
 			if (!book.exists()) {
 				book.mkdirs();
 			}
@@ -84,8 +84,8 @@ public class FileUtils {
 											 String bookId, String recordId, DownloadRecord record) {
 		boolean success = false;
 		try {
-			String app = getBookDir(context);
-			File book = new File(app + "/" + bookId);
+			String bookRoot = getBookDir(context);
+			File book = new File(bookRoot + "/" + bookId);
 			if (!book.exists()) {
 				book.mkdirs();
 			}
@@ -143,18 +143,18 @@ public class FileUtils {
 
 	public static boolean hasChapter(Context context, String bookId,
 									 String chapterId) {
-		String app = getBookDir(context);
+		String bookRoot = getBookDir(context);
 		StringBuffer sb = new StringBuffer();
-		sb.append(app).append("/").append(bookId).append("/").append(chapterId)
+		sb.append(bookRoot).append("/").append(bookId).append("/").append(chapterId)
 				.append(".txt");
 		File f = new File(sb.toString());
 		return f.exists();
 	}
 
 	public static boolean hasBook(Context context, String bookId) {
-		String app = getBookDir(context);
+		String bookRoot = getBookDir(context);
 		StringBuffer sb = new StringBuffer();
-		sb.append(app).append("/").append(bookId);
+		sb.append(bookRoot).append("/").append(bookId);
 		File f = new File(sb.toString());
 		return f.exists();
 	}
@@ -274,10 +274,10 @@ public class FileUtils {
 	/***
 	 * 读取本地书籍文件内容并解密
 	 */
-	public static byte[] readBookFile(Context context, String chapterId) {
+	public static byte[] readBookFile(Context context, String bookId) {
 		String bookFileName = "/bookfile.tar";
 		byte[] data = null;
-		String local = getBookDir(context) + "/" + chapterId + bookFileName;
+		String local = getBookDir(context) + "/" + bookId + bookFileName;
 		File file = new File(local);
 		if (!file.exists()) {
 			return null;
@@ -317,8 +317,8 @@ public class FileUtils {
 		return s & 0xff;
 	}
 
-	public static void deleteBookDir(Context context, String chapter) {
-		String local = getBookDir(context) + "/" + chapter;
+	public static void deleteBookDir(Context context, String bookId) {
+		String local = getBookDir(context) + "/" + bookId;
 		File dir = new File(local);
 		if (dir == null || !dir.exists() || !dir.isDirectory()
 				|| dir.length() <= 0) {

@@ -30,7 +30,7 @@ public class ReadFontUtils {
 				typeface = Typeface.DEFAULT;
 			}
 		} else {
-			File fontRecordFile = new File(fontRecordDir.getPath().toString(), checkFontFileName);
+			File fontRecordFile = new File(fontRecordDir.getPath(), checkFontFileName);
 			if (!fontRecordFile.exists()) {
 				typeface = Typeface.DEFAULT;
 			} else {

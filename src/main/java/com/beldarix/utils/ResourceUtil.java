@@ -73,8 +73,8 @@ public class ResourceUtil {
 	public static int[] getStyleableArray(Context context, String name) {
 		try {
 			Class styleable = Class.forName(context.getPackageName() + ".R$styleable");
-			Field[] fields2 = styleable.getFields();
-			for (Field f : fields2) {
+			Field[] fields = styleable.getFields();
+			for (Field f : fields) {
 				if (f.getName().equals(name)) {
 					return (int[]) f.get(null);
 				}

@@ -256,9 +256,9 @@ public class SharedPreferencesUtils {
 	}
 	public static String getExpTime(Context context) {
 		long currentTimeMillis = System.currentTimeMillis();
-		String differentMin = String.valueOf(currentTimeMillis);
+		String defaultExpTime = String.valueOf(currentTimeMillis);
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		return preferences.getString("exptime", differentMin);
+		return preferences.getString("exptime", defaultExpTime);
 	}
 
 	// 密码

@@ -48,11 +48,11 @@ public class StatisticUtil {
 	/**
 	 * 发送百度统计事件
 	 * @param context
-	 * @param verifyName 统计事件ID
+	 * @param eventId 统计事件ID
 	 * @param label 事件分类
 	 */
-	public static void sendEvent(Context context, String verifyName, String label) {
-		StatService.onEvent(context, verifyName, label, 1);
+	public static void sendEvent(Context context, String eventId, String label) {
+		StatService.onEvent(context, eventId, label, 1);
 	}
 	
 	/**

@@ -52,14 +52,13 @@ public class TimeUtil
 	 */
 	public static String formatTimeAgo(long startTime) {
 
-		Long start = Long.valueOf(startTime);
 		String sRet = null;
 
 		if (startTime <= 0) {
 			sRet = ("刚刚");
 		} else {
-			Date startDate = new Date();
-			long duration = (startDate.getTime() - start) / 1000;
+			Date now = new Date();
+			long duration = (now.getTime() - startTime) / 1000;
 
 			if (duration < 60) {// 1分钟内，显示刚刚
 				sRet = ("刚刚");

@@ -83,7 +83,7 @@ public class UpdateApkUtil {
 		storageDir = sdCardStatus.equals(android.os.Environment.MEDIA_MOUNTED) ? android.os.Environment
 				.getExternalStorageDirectory().getAbsolutePath() : context
 				.getFilesDir().getAbsolutePath();
-		return storageDir.toString();
+		return storageDir;
 	}
 
 	public static int getVersionCode(Context context) {
@@ -157,7 +157,7 @@ public class UpdateApkUtil {
 
 			raf = new RandomAccessFile(file, "rwd");
 
-			if (conn.getResponseCode() == 200 && apkLength > 0) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && apkLength > 0) {
 				is = conn.getInputStream();
 				byte[] buf = new byte[1024 * 4];
 				int readLen = 0;// 本次读取的字节数

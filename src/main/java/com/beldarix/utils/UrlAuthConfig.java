@@ -18,11 +18,11 @@ public class UrlAuthConfig {
 	 * 
 	 * @param urlPath
 	 *            短链接地址
-	 * @param orderId
-	 *            用户Id
+	 * @param expTime
+	 *            校验到期时间
 	 * @return
 	 */
-	public static String buildAuthUrl(String urlPath, String orderId) {
+	public static String buildAuthUrl(String urlPath, String expTime) {
 
 		StringBuffer urlSb = new StringBuffer();
 		String shortUrlTemp = null;
@@ -37,11 +37,11 @@ public class UrlAuthConfig {
 		// 校验字符串
 		StringBuffer md5Sb = new StringBuffer();
 		md5Sb.append(md5Str).append("/").append(strLater)
-				.append(orderId);
+				.append(expTime);
 
 		String md5shortUrl = MD5.getMD5(md5Sb.toString());
 
-		urlSb.append(strBefore).append(md5shortUrl).append("/").append(orderId)
+		urlSb.append(strBefore).append(md5shortUrl).append("/").append(expTime)
 				.append("/").append(strLater);
 
 		shortUrlTemp = urlSb.toString();
@@ -57,7 +57,7 @@ public class UrlAuthConfig {
 	 */
 	public static void saveExpireTime(Context context, JSONObject jsonObject) {
 		String authExpireTime = StringUtil.getJsonString(jsonObject, "exptime");
-		SharedPreferencesUtils.setExpTime(context, String.valueOf(toHex(Integer.parseInt(authExpireTime))));
+		SharedPreferencesUtils.setExpTime(context, toHex(Integer.parseInt(authExpireTime)));
 	}
 
 	public static String toHex(int decimalTime) {

@@ -171,7 +171,7 @@ public class Utils {
 		mEditText.requestFocus();
 		InputMethodManager inputManager = (InputMethodManager) mEditText
 				.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.toggleSoftInput(2, 0);
+		inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
 
 	/**
