@@ -174,10 +174,10 @@ public class BookCaseGridAdapter extends BaseAdapter {
                 holder.idView.setTag(bookId);
                 String fullFlag = book.getFullflag();
                 setFullFlagText(holder.endView, fullFlag);
-                int ISrecommend = book.isRecommend();
+                int recommendFlag = book.isRecommend();
                 // Cleared first because a recycled cell may still carry the previous book's badge.
                 holder.recommendView.setImageResource(0);
-                if (ISrecommend == 1) {//推荐书籍
+                if (recommendFlag == 1) {//推荐书籍
                     holder.recommendView.setImageResource(ResourceUtil.getDrawableId(this.context, "img_recommend"));
                 }
                 // getChapterCount must be a decimal integer string. Anything else makes parseInt

@@ -30,14 +30,14 @@ public class BookChapterListAdapter extends BaseAdapter {
 	private ReadActivity activity;
 	private ReadTheme theme;
 	private List<Object> items = new ArrayList<Object>();
-	private boolean isRevers;
+	private boolean isReversed;
 
 	public BookChapterListAdapter(ReadActivity activity) {
 		this.activity = activity;
 	}
 
 	public void setReversed(boolean reverse) {
-		this.isRevers = reverse;
+		this.isReversed = reverse;
 		notifyDataSetChanged();
 	}
 
@@ -155,7 +155,7 @@ public class BookChapterListAdapter extends BaseAdapter {
 		}
 		if (getItemViewType(position) == 0) {
 			int p = position;
-			if (isRevers) {
+			if (isReversed) {
 				// Reverse order maps rows back to front: with 10 chapters, row 0 reads index 9 and
 				// is numbered "10.".
 				p = getCount() - position - 1;

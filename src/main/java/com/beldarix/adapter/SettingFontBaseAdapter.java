@@ -32,11 +32,11 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 
 	/**
 	 * Row types must run from 0 to getViewTypeCount() - 1. Here they are 0 and 1 against a count
-	 * of 2, so VIEW_TYPE_ONE is the count, not a row type.
+	 * of 2.
 	 */
-	private final int VIEW_TYPE_ONE = 2;
-	private final int VIEW_TYPE_TWO = 0;
-	private final int VIEW_TYPE_DEFAULT = 1; 
+	private final int VIEW_TYPE_COUNT = 2;
+	private final int VIEW_TYPE_BUILT_IN = 0;
+	private final int VIEW_TYPE_DOWNLOADABLE = 1; 
 	private String checkedPostscript = "";
 	
 	public SettingFontBaseAdapter(Context context){
@@ -81,12 +81,12 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// Positions 0-3 are the four built-in fonts (type 0); position 4 is the first downloadable row.
-		return position < 4 ? VIEW_TYPE_TWO : VIEW_TYPE_DEFAULT ;
+		return position < 4 ? VIEW_TYPE_BUILT_IN : VIEW_TYPE_DOWNLOADABLE ;
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		return VIEW_TYPE_ONE;
+		return VIEW_TYPE_COUNT;
 	}
 	
 	/**前4个item(内置字体)与其余item的布局样式不同**/
@@ -97,7 +97,7 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 		int type = getItemViewType(position);
 		if (convertView == null) {
 			switch (type) {
-			case VIEW_TYPE_TWO:
+			case VIEW_TYPE_BUILT_IN:
 				convertView = inflater.inflate(ResourceUtil.getLayoutId(context, "setting_font_lv_item_one"), null);
 				holderOne = new ViewHolderOne();
 				holderOne.ivCheck = (ImageView) convertView.findViewById(ResourceUtil.getId(context, "iv_check"));
@@ -105,7 +105,7 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 				holderOne.tvFontName = (TextView) convertView.findViewById(ResourceUtil.getId(context, "tv_font_name"));
 				convertView.setTag(holderOne);
 				break;
-			case VIEW_TYPE_DEFAULT:
+			case VIEW_TYPE_DOWNLOADABLE:
 				convertView = inflater.inflate(ResourceUtil.getLayoutId(context, "setting_font_lv_item_two"), null);
 				holderTwo = new ViewHolderTwo();
 				holderTwo.ivCheck = (ImageView) convertView.findViewById(ResourceUtil.getId(context, "iv_check"));
@@ -122,10 +122,10 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 			// The list only hands back a convertView built for the same view type, so the tag cast
 			// matches the holder created above.
 			switch (type) {
-			case VIEW_TYPE_TWO:
+			case VIEW_TYPE_BUILT_IN:
 				holderOne = (ViewHolderOne) convertView.getTag();
 				break;
-			case VIEW_TYPE_DEFAULT:
+			case VIEW_TYPE_DOWNLOADABLE:
 				holderTwo = (ViewHolderTwo) convertView.getTag();
 				break;
 			}
@@ -143,7 +143,7 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 			String downurl = f.getDownurl();
 			final int size = f.getSize();
 			switch (type) {
-			case VIEW_TYPE_TWO:
+			case VIEW_TYPE_BUILT_IN:
 				// Rows are recycled, so the icon is reset to unchecked before the checked state is
 				// applied.
 				oneHolder.ivCheck.setImageResource(ResourceUtil.getDrawableId(context, "setting_font_uncheck"));
@@ -160,7 +160,7 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 					}
 				});
 				break;
-			case VIEW_TYPE_DEFAULT:
+			case VIEW_TYPE_DOWNLOADABLE:
 				// Icon priority, last write wins: not downloaded, then downloaded (local size
 				// equals expected size), then the selected font.
 				twoHolder.ivCheck.setImageResource(ResourceUtil.getDrawableId(context, "setting_font_undownload"));
@@ -245,10 +245,10 @@ public class SettingFontBaseAdapter extends BaseAdapter {
 	/********************************** 自定义接口 ***************************************/
 	public interface LvItemIsClickListener{
 		/**
-		 * Selection calls pass iv1 with iv2 and tv null; download calls pass iv1 null with iv2 and
-		 * tv set.
+		 * Selection calls pass checkIcon with statusIcon and percentView null; download calls pass
+		 * checkIcon null with statusIcon and percentView set.
 		 */
-		public void onItemDownloadClick(ImageView iv1, ImageView iv2, TextView tv, int position);
+		public void onItemDownloadClick(ImageView checkIcon, ImageView statusIcon, TextView percentView, int position);
 	}
 	/********************************** 内部静态类 ***************************************/
 	static class ViewHolderOne{

@@ -65,12 +65,12 @@ public class BookActivityManager {
             // stays alive with its activities already finishing and its notifications cleared.
             Class<?> activityClass = activityMan.getClass();
             // 反射调用killBackgroundProcesses
-            Method removeTask;
+            Method killBackgroundProcesses;
             // 参数类型
-            removeTask = activityClass.getDeclaredMethod("killBackgroundProcesses",
+            killBackgroundProcesses = activityClass.getDeclaredMethod("killBackgroundProcesses",
                     String.class);
-            removeTask.setAccessible(true);
-            removeTask.invoke(activityMan, activity.getPackageName());
+            killBackgroundProcesses.setAccessible(true);
+            killBackgroundProcesses.invoke(activityMan, activity.getPackageName());
             System.exit(0);
         }catch(Exception e){
             e.printStackTrace();

@@ -89,7 +89,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
     private static final int msgHideDialog = 3;
     private static final int msgExtra = 4;
 
-    private boolean editMode;
+    private boolean notEditing;
 
     private EBookHelper bookDb;
     private ArrayList<BookDesc> bookDescs;
@@ -184,7 +184,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
         gridView.setAdapter(gridAdapter);
         bookCaseHttp = new HttpBookCase(activity);
         loginHttp = new HttpLogin(activity);
-        editMode = true;
+        notEditing = true;
         activity.mainLoaded = true;
         loadBookcase();
     }
@@ -223,16 +223,16 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (editMode) {
+                if (notEditing) {
                     editButton.setImageResource(ResourceUtil.getDrawableId(activity, "img_bookcase_item_finish"));
                     updateItemControls();
                     refreshLayout.setEnabled(false);
-                    editMode = false;
+                    notEditing = false;
                 } else {
                     refreshLayout.setEnabled(true);
                     editButton.setImageResource(ResourceUtil.getDrawableId(activity, "img_bookcase_item_edit"));
                     updateItemControls();
-                    editMode = true;
+                    notEditing = true;
                 }
             }
         });
@@ -244,17 +244,17 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (position < bookDescs.size() - 1) {
-                    if (editMode) {
+                    if (notEditing) {
                         editButton.setImageResource(ResourceUtil.getDrawableId(activity, "img_bookcase_item_finish"));
                         updateItemControls();
                         refreshLayout.setEnabled(false);
-                        editMode = false;
+                        notEditing = false;
 
                     } else {
                         refreshLayout.setEnabled(true);
                         editButton.setImageResource(ResourceUtil.getDrawableId(activity, "img_bookcase_item_edit"));
                         updateItemControls();
-                        editMode = true;
+                        notEditing = true;
                     }
                 }
                 return true;
@@ -272,16 +272,16 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 } else {
                     selectedBookId = bookDescs.get(position).getBookid();
 
-                    if (editMode == false) {
+                    if (notEditing == false) {
                         ImageView delete = (ImageView) view.findViewById(ResourceUtil.getIdResId(activity, "delete"));
-                        String deleteMag = delete.getTag() == null ? null : delete.getTag().toString();
-                        if ("0".equals(deleteMag)) {
+                        String deleteTag = delete.getTag() == null ? null : delete.getTag().toString();
+                        if ("0".equals(deleteTag)) {
                             /* 从bookcase表中删除书籍 */
                             bookDb.deleteFromBookcase(selectedBookId);
                             bookDb.setRecommendDeleted("1", selectedBookId);
                             removeBookAt(position);
                         } else {
-                            if (deleteMag == null) {
+                            if (deleteTag == null) {
                                 removeBook(position);
                             }
                         }
@@ -310,7 +310,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
     private void updateItemControls() {
         View book;
-        gridAdapter.setDeleteMode(editMode);
+        gridAdapter.setDeleteMode(notEditing);
         int cnt = gridView.getChildCount();
         for (int i = 0; i < cnt - 1 && cnt >= 2; i++) { // the last cell is the add-more tile
             book = gridView.getChildAt(i);
@@ -318,7 +318,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
                     (ImageView) book.findViewById(ResourceUtil.getIdResId(activity, "shade"));
             ImageView delete =
                     (ImageView) book.findViewById(ResourceUtil.getIdResId(activity, "delete"));
-            if (editMode == true) {
+            if (notEditing == true) {
                 shade.setVisibility(View.VISIBLE);
                 delete.setVisibility(View.VISIBLE);
             } else {
@@ -342,7 +342,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
             editButton.setImageResource(ResourceUtil.getDrawableId(activity, "img_bookcase_item_edit"));
             gridAdapter.setDeleteMode(false);
             gridAdapter.notifyDataSetChanged();
-            editMode = true;
+            notEditing = true;
         }
         FileUtils.deleteBookAsync(activity, selectedBookId); /* 删除已经下载好的书籍 */
     }
@@ -557,7 +557,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
         boolean isSwitchUser = intent.getBooleanExtra("isSwitchUser", false);
 
         if (isSwitchUser) { // 切换了用户ID
-            downloadMissingBooks();
+            removeMissingBooks();
         } else if (isUpdateBookcase) { // 刷新书架
             reloadIfNeeded(isUpdateBookcase);
         } else if (downloadNorWait) { //下载进度
@@ -580,9 +580,9 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 break;
             }
             TextView textBookId = (TextView) bookCovers.findViewById(ResourceUtil.getIdResId(activity, "book_id"));
-            String bookIds = Utils.nullToEmpty(textBookId.getTag()).toString();
+            String cellBookId = Utils.nullToEmpty(textBookId.getTag()).toString();
             TextView download = (TextView) bookCovers.findViewById(ResourceUtil.getIdResId(activity, "tvReadDownload"));
-            if (bookId.equals(bookIds)) {
+            if (bookId.equals(cellBookId)) {
                 CircleProgressBar circleProgress =
                         (CircleProgressBar) bookCovers.findViewById(ResourceUtil.getIdResId(activity, "circleProgressBar"));
                 if (isCancel && download != null) {
@@ -598,23 +598,23 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 circleProgress.setVisibility(View.VISIBLE);
                 circleProgress.setMax(100);
                 circleProgress.setProgress((int) Double.parseDouble(percent));
-                showWaitingState(bookIds, circleProgress, download);
+                showWaitingState(cellBookId, circleProgress, download);
             } else {
                 CircleProgressBar circleProgress =
                         (CircleProgressBar) bookCovers.findViewById(ResourceUtil.getIdResId(activity, "circleProgressBar"));
                 circleProgress.setVisibility(View.GONE);
-                showWaitingState(bookIds, circleProgress, download);
+                showWaitingState(cellBookId, circleProgress, download);
             }
         }
     }
 
-    private void showWaitingState(String bookIds, CircleProgressBar circleProgress,
+    private void showWaitingState(String cellBookId, CircleProgressBar circleProgress,
             TextView download) {
         LinkedList<ChapterDownloadQue> que = DownloadChapterFile.downloadQueue;
         if (que != null) {
             synchronized (que) {
                 for (int k = 0; k < que.size(); k++) {
-                    if ((k > 0) && que.get(k).getBookId().equals(bookIds)) {
+                    if ((k > 0) && que.get(k).getBookId().equals(cellBookId)) {
                         /* 处于等待下载状态 */
                         circleProgress.setVisibility(View.GONE);
                         download.setText(activity.getText(ResourceUtil.getStringId(activity, "wait_download")));
@@ -624,7 +624,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
         }
     }
 
-    private void downloadMissingBooks() {
+    private void removeMissingBooks() {
         for (int i = 0; i < bookDescs.size(); i++) {
             String bookId = bookDescs.get(i).getBookid();
             boolean hasBook = FileUtils.hasBook(activity, bookId);

@@ -352,8 +352,7 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
 				String self = jsonObject.getString("self");
                 // Links to other hosts go to an external viewer, and empty URLs are ignored.
                 // Either way the message handling ends here.
-                boolean b= openExternalLink(url);
-                if(b||StringUtil.isEmpty(url))
+                if(openExternalLink(url)||StringUtil.isEmpty(url))
                     return;
 				// When self is "0", the default menu type opens BookDetailsActivity. Other menu
 				// types open BookTypeDetailsActivity, and only from tabs 0 and 1. Any other self

@@ -71,8 +71,8 @@ public class EBookUser extends Fragment implements SwitchAccountNumDialog.Dialog
     	layoutSwitchAccount = (RelativeLayout)rootView.findViewById(ResourceUtil.getIdResId(activity,"layout4"));
     	layoutMore = (RelativeLayout)rootView.findViewById(ResourceUtil.getIdResId(activity, "layout6"));
     	userName = (TextView)rootView.findViewById(ResourceUtil.getIdResId(activity,"uesr_name"));
-    	divider1 = (View)rootView.findViewById(ResourceUtil.getIdResId(activity,"view3"));
-    	divider2 = (View)rootView.findViewById(ResourceUtil.getIdResId(activity,"view6"));
+    	divider1 = rootView.findViewById(ResourceUtil.getIdResId(activity,"view3"));
+    	divider2 = rootView.findViewById(ResourceUtil.getIdResId(activity,"view6"));
     	backButton = (ImageView)rootView.findViewById(ResourceUtil.getIdResId(activity,"back"));
     }
     private void initDialog(){

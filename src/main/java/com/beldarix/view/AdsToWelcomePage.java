@@ -112,7 +112,7 @@ public class AdsToWelcomePage implements SpotListener {
 
     // 开屏广告展示成功
     @Override
-    public void onSpotStatus(boolean i) {
+    public void onSpotStatus(boolean status) {
         Log.d(tag, "开屏展示成功");
         // The container is shown only on success. This relies on showSplash having set adContainer
         // and context.
@@ -123,15 +123,15 @@ public class AdsToWelcomePage implements SpotListener {
 
     // 开屏广告展示失败
     @Override
-    public void onSpotError(int i) {
+    public void onSpotError(int errorCode) {
         // The caller is told first. With no listener set, the failure is only logged and counted.
         if (launchFailListener != null) {
             launchFailListener.onLaunchFailed();
         }
         Log.d(tag, "开屏展示失败");
-        StatService.onEvent(context, "YoumiSpotShowFailed", "pass", i);
+        StatService.onEvent(context, "YoumiSpotShowFailed", "pass", errorCode);
         // Codes outside 0–4 still reach StatService above but get no log line here.
-        switch (i) {
+        switch (errorCode) {
             case 0:
                 Log.e(tag, "无网络");//当前网络不可用
                 break;

@@ -80,13 +80,13 @@ public class CircleProgressBar extends View {
         if (radius != -1) {
             if (getVisibility() == View.VISIBLE) {
                 //计算进度
-                float batteryAngle;
+                float progressAngle;
                 // Example: progress 30 of max 120 gives 90°. A non-positive max or negative
                 // progress gives 0°.
                 if (max > 0 && progress >= 0) {
-                    batteryAngle = ((float) progress / max) * 360;
+                    progressAngle = ((float) progress / max) * 360;
                 } else {
-                    batteryAngle = 0;
+                    progressAngle = 0;
                 }
                 //空心圆圈
                 Paint paintc = new Paint();
@@ -98,13 +98,13 @@ public class CircleProgressBar extends View {
                 // Starts at 270° (12 o'clock). The negative sweep covers the remaining part
                 // counter-clockwise: at 90° done it sweeps -270°. The next arc fills the done part
                 // clockwise.
-                canvas.drawArc(oval, 270, batteryAngle - 360, true, paintc);
+                canvas.drawArc(oval, 270, progressAngle - 360, true, paintc);
                 //圆圈
                 Paint paint = new Paint();
                 paint.setColor(progressColor);
                 RectF oval1 = new RectF(((float) getWidth() - radius * 2) / 2, ((float) getHeight() - radius * 2) / 2,
                         getWidth() - ((float) getWidth() - radius * 2) / 2, getHeight() - ((float) getHeight() - radius * 2) / 2);
-                canvas.drawArc(oval1, 270, batteryAngle, true, paint);
+                canvas.drawArc(oval1, 270, progressAngle, true, paint);
             }
         }
     }

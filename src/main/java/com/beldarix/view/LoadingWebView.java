@@ -74,7 +74,7 @@ public class LoadingWebView extends RelativeLayout {
         webView = findViewById(ResourceUtil.getIdResId(context, "loading_webview"));
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // This setting exists only from API 21; older versions keep their default. A secure
             // page gets no scripts or frames over plain http.
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);

@@ -70,9 +70,9 @@ public class MyDownUpScrollView extends LinearLayout implements View.OnTouchList
 	 */
 	private float dragMoveY = 0;
 	/**
-	 * 初始化状态
+	 * 调整顶部高度的消息
 	 */
-	private final int initialState = 0;
+	private final int adjustHeightMsg = 0;
 	/**
 	 * 是否向下拉
 	 */
@@ -97,7 +97,7 @@ public class MyDownUpScrollView extends LinearLayout implements View.OnTouchList
 
 	/**
 	 * The timer task runs on its own thread, so it only posts messages here. The Handler is bound
-	 * to the thread that built the view, and the layout changes run there: what 0 (initialState)
+	 * to the thread that built the view, and the layout changes run there: what 0 (adjustHeightMsg)
 	 * resizes the height and 1 shifts the margin.
 	 */
 	Handler handler = new Handler() {
@@ -107,7 +107,7 @@ public class MyDownUpScrollView extends LinearLayout implements View.OnTouchList
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case initialState:
+			case adjustHeightMsg:
 
 				adjustTopHeight();
 				break;
@@ -226,7 +226,7 @@ public class MyDownUpScrollView extends LinearLayout implements View.OnTouchList
 					if (dragMoveY == 0) {
 						// The last step lays the top view out at rest before the flags are cleared.
 						if (pullingDown)
-							handler.sendEmptyMessage(initialState);
+							handler.sendEmptyMessage(adjustHeightMsg);
 
 						if (pullingUp)
 							handler.sendEmptyMessage(1);
@@ -238,7 +238,7 @@ public class MyDownUpScrollView extends LinearLayout implements View.OnTouchList
 					} else {
 
 						if (pullingDown)
-							handler.sendEmptyMessage(initialState);
+							handler.sendEmptyMessage(adjustHeightMsg);
 
 						if (pullingUp)
 							handler.sendEmptyMessage(1);
@@ -272,13 +272,13 @@ public class MyDownUpScrollView extends LinearLayout implements View.OnTouchList
 	 */
 	public void adjustTopHeight() {
 		// After release, dragMoveY was already damped on ACTION_UP, so it is used as is.
-		float newpaddingtop = dragMoveY;
+		float extraHeight = dragMoveY;
 		if (!released) {
-			newpaddingtop = dragMoveY - (dragMoveY / currentY) * dragMoveY;
+			extraHeight = dragMoveY - (dragMoveY / currentY) * dragMoveY;
 		}
 
 		// Builds fresh LayoutParams, which drops any topMargin set by adjustTopMargin.
-		LinearLayout.LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, (int) newpaddingtop + topViewHeight);
+		LinearLayout.LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, (int) extraHeight + topViewHeight);
 		topView.setLayoutParams(lp);
 	}
 

@@ -22,11 +22,11 @@ public class RoundProgressBar extends View {
 	/**
 	 * 圆环颜色
 	 */
-	private int cricleColor;
+	private int circleColor;
 	/**
 	 * 进度条颜色
 	 */
-	private int cricleProgressColor;
+	private int circleProgressColor;
 	/**
 	 * 进度文字颜色
 	 */
@@ -80,9 +80,9 @@ public class RoundProgressBar extends View {
 		final TypedArray mTyparray = _context.obtainStyledAttributes(_attrs,
 				ResourceUtil.getStyleableArray(_context, "RoundProgressBar"), _defStyle, 0);
 
-		cricleColor = mTyparray.getColor(
+		circleColor = mTyparray.getColor(
 				ResourceUtil.getStyleableId(_context, "RoundProgressBar", "roundColor"), defaultRoundColor);
-		cricleProgressColor = mTyparray.getColor(
+		circleProgressColor = mTyparray.getColor(
 				ResourceUtil.getStyleableId(_context, "RoundProgressBar", "roundProgressColor"),
 				defaultRoundProgressColor);
 		textColor = mTyparray.getColor(ResourceUtil.getStyleableId(_context, "RoundProgressBar", "textColor"),
@@ -115,27 +115,27 @@ public class RoundProgressBar extends View {
 		drawRing(_canvas, tempCenter, (int) (tempCenter - roundWidth / 2), Color.parseColor("#D6D2D3"), false);
 
 		// 内环的半径
-		final int tempInnerCircleCenter = (int) (tempCenter - roundWidth / 2 - 5);
-		paint.setColor(cricleColor);
+		final int innerRadius = (int) (tempCenter - roundWidth / 2 - 5);
+		paint.setColor(circleColor);
 		paint.setStyle(Paint.Style.STROKE); // 设置空心
 		paint.setStrokeWidth(5); // 圆环的宽度
 		paint.setAntiAlias(true); // 消除锯齿
-		_canvas.drawCircle(tempCenter, tempCenter, tempInnerCircleCenter, paint); // 画出圆环
+		_canvas.drawCircle(tempCenter, tempCenter, innerRadius, paint); // 画出圆环
 
 		// 中心填充圆的半径
-		final int tempOuterCireleCenter = (int) (tempCenter - roundWidth - 5);
+		final int fillRadius = (int) (tempCenter - roundWidth - 5);
 		// The filled pass draws a translucent black disc and the "跳过" text over it.
-		drawRing(_canvas, tempCenter, tempOuterCireleCenter, Color.parseColor("#D6D2D3"), true);
+		drawRing(_canvas, tempCenter, fillRadius, Color.parseColor("#D6D2D3"), true);
 
 		// 设置进度的圆环颜色
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(5);
-		paint.setColor(cricleProgressColor);
+		paint.setColor(circleProgressColor);
 		paint.setAntiAlias(true); // 消除锯齿
 
 		// The arc bounds have radius inner + roundWidth / 2, which is 95 in the example above.
-		final RectF tempOval = new RectF(tempCenter - tempInnerCircleCenter - roundWidth / 2, tempCenter - tempInnerCircleCenter
-				- roundWidth / 2, tempCenter + tempInnerCircleCenter + roundWidth / 2, tempCenter + tempInnerCircleCenter
+		final RectF tempOval = new RectF(tempCenter - innerRadius - roundWidth / 2, tempCenter - innerRadius
+				- roundWidth / 2, tempCenter + innerRadius + roundWidth / 2, tempCenter + innerRadius
 				+ roundWidth / 2); // 用于定义的圆弧的形状和大小的界限
 		// The sweep starts at 3 o'clock and uses integer maths: progress 25 of 100 gives 90
 		// degrees, and a max of 0 gives none. Style 0 strokes an arc; style 1 fills a wedge and
@@ -161,9 +161,9 @@ public class RoundProgressBar extends View {
 	}
 
 	/**
-	 * 绘制圆环，_x 为圆心坐标，_y 为半径
+	 * 绘制圆环，_center 为圆心坐标，_radius 为半径
 	 */
-	private void drawRing(final Canvas _canvas, final int _x, final int _y, final int _color, final boolean _isFill) {
+	private void drawRing(final Canvas _canvas, final int _center, final int _radius, final int _color, final boolean _isFill) {
 		// Uses its own Paint so these settings do not leak into the shared paint field.
 		Paint tempPaint = new Paint();
 		tempPaint.setAntiAlias(true);
@@ -179,7 +179,7 @@ public class RoundProgressBar extends View {
 		}
 
 		tempPaint.setStrokeWidth(roundWidth / 2); // 圆环的宽度
-		_canvas.drawCircle(_x, _x, _y, tempPaint); // 画出圆环
+		_canvas.drawCircle(_center, _center, _radius, tempPaint); // 画出圆环
 
 		if (_isFill) {
 			tempPaint.setStrokeWidth(0);
@@ -195,7 +195,7 @@ public class RoundProgressBar extends View {
 				final float tempTextWidth = tempPaint.measureText(tempText);
 				// The baseline is moved down by half the text size so the text sits roughly
 				// centred.
-				_canvas.drawText(tempText , _x - tempTextWidth / 2, _x+(textSize/2), tempPaint);
+				_canvas.drawText(tempText , _center - tempTextWidth / 2, _center+(textSize/2), tempPaint);
 			}
 		}
 	}
@@ -258,20 +258,20 @@ public class RoundProgressBar extends View {
 	/**
 	 * The colour and size setters below do not invalidate; changes show on the next draw.
 	 */
-	public int getCricleColor() {
-		return cricleColor;
+	public int getCircleColor() {
+		return circleColor;
 	}
 
-	public void setCricleColor(final int _cricleColor) {
-		this.cricleColor = _cricleColor;
+	public void setCircleColor(final int _circleColor) {
+		this.circleColor = _circleColor;
 	}
 
-	public int getCricleProgressColor() {
-		return cricleProgressColor;
+	public int getCircleProgressColor() {
+		return circleProgressColor;
 	}
 
-	public void setCricleProgressColor(final int _cricleProgressColor) {
-		this.cricleProgressColor = _cricleProgressColor;
+	public void setCircleProgressColor(final int _circleProgressColor) {
+		this.circleProgressColor = _circleProgressColor;
 	}
 
 	public int getTextColor() {

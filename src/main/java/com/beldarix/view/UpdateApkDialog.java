@@ -52,14 +52,10 @@ public class UpdateApkDialog extends Dialog {
     }
 
     private void loadInfo(UpdateApkInfo info) {
-        String title = info.getTitle();
-        String content = info.getContent();
-        String isForceUpdate = info.getIsforceupdate();
-        String downloadUrl = info.getDownurl();
-        this.title = title;
-        this.content = content;
-        this.isForceUpdate = isForceUpdate;
-        this.downloadUrl = downloadUrl;
+        this.title = info.getTitle();
+        this.content = info.getContent();
+        this.isForceUpdate = info.getIsforceupdate();
+        this.downloadUrl = info.getDownurl();
     }
 
     public void setDialogListener(DialogListener listener) {

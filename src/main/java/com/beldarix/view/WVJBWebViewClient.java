@@ -113,7 +113,7 @@ public class WVJBWebViewClient extends WebViewClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(js, null);
                 } else {
                     webView.loadUrl("javascript:" + js);

@@ -8,9 +8,9 @@ public interface SpotListener {
     /**
      * Events reach this listener through CallbackHolder, which showSplash registers it with.
      */
-    void onSpotStatus(boolean i);
+    void onSpotStatus(boolean status);
 
-    void onSpotError(int i);
+    void onSpotError(int errorCode);
 
     void onSpotClick();
 

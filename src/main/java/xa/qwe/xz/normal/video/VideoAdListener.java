@@ -7,7 +7,7 @@ public interface VideoAdListener {
 
     void onAdReady();
 
-    void onAdError(int i);
+    void onAdError(int errorCode);
 
     void onAdClicked();
 
