@@ -62,7 +62,7 @@ import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20-J27: login, register/bind, feedback, the my tab, settings, night-mode schedule, reader fonts, other sources. */
+/** Login, register/bind, feedback, the my tab, settings, night-mode schedule, reader fonts, other sources. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -157,7 +157,7 @@ public class AccountTest {
     // ------------------------------------------------------------------ one test a job
 
     @Test
-    public void memberLoginStoresTokenAndSessionAndReloadsTheShelf() throws Exception {   // J20
+    public void memberLoginStoresTokenAndSessionAndReloadsTheShelf() throws Exception {
         ActivityController<EBookActivity> c = mainAsGuest();
         EBookActivity main = c.get();
         String guestToken = SharedPreferencesUtils.getToken(main);
@@ -192,7 +192,7 @@ public class AccountTest {
     }
 
     @Test
-    public void guestBindsANameThenIsLoggedInUnderIt() throws Exception {   // J21
+    public void guestBindsANameThenIsLoggedInUnderIt() throws Exception {
         EBookActivity main = mainAsGuest().get();
         LoginActivity login = loginFromMyTab(main);
         tap(view(login, "register"));
@@ -218,7 +218,7 @@ public class AccountTest {
     }
 
     @Test
-    public void feedbackIsSentAndTheServersMessageShown() throws Exception {   // J22
+    public void feedbackIsSentAndTheServersMessageShown() throws Exception {
         EBookActivity main = mainAsGuest().get();
         tap(view(main, "RelativeLayout_label_three"));
         tap(view(main, "layout1"));
@@ -232,7 +232,7 @@ public class AccountTest {
     }
 
     @Test
-    public void myTabShowsTheGuestAndItsRowsOpenTheirScreens() throws Exception {   // J23
+    public void myTabShowsTheGuestAndItsRowsOpenTheirScreens() throws Exception {
         EBookActivity main = mainAsGuest().get();
         tap(view(main, "RelativeLayout_label_three"));
         String name = SharedPreferencesUtils.getName(main);
@@ -258,7 +258,7 @@ public class AccountTest {
     }
 
     @Test
-    public void settingsClearTheCacheKeepTheScreenOnAndOpenTheirScreens() throws Exception {   // J24
+    public void settingsClearTheCacheKeepTheScreenOnAndOpenTheirScreens() throws Exception {
         EBookActivity main = mainAsGuest().get();
         tap(view(main, "RelativeLayout_label_three"));
         tap(view(main, "layout2"));
@@ -285,7 +285,7 @@ public class AccountTest {
     }
 
     @Test
-    public void nightScheduleIsSavedAndShownOnTheSettingsRow() throws Exception {   // J25
+    public void nightScheduleIsSavedAndShownOnTheSettingsRow() throws Exception {
         ActivityController<SettingActivity> sc = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity set = sc.get();
         assertEquals("关闭", text(set, "tv_close"));
@@ -313,7 +313,7 @@ public class AccountTest {
     }
 
     @Test
-    public void fontIsDownloadedChosenAndGivenToTheReader() throws Exception {   // J26
+    public void fontIsDownloadedChosenAndGivenToTheReader() throws Exception {
         SettingActivity set = settings();
         tap(view(set, "layout4"));
         SettingFontActivity fonts = open(SettingFontActivity.class, nextStarted(SettingFontActivity.class));
@@ -348,7 +348,7 @@ public class AccountTest {
     }
 
     @Test
-    public void serverFontListReplacesTheCachedOneWhenItHasMoreFonts() throws Exception {   // J26
+    public void serverFontListReplacesTheCachedOneWhenItHasMoreFonts() throws Exception {
         File dir = Files.createTempDirectory("server-fonts").toFile();
         System.setProperty("stub.server.fonts", dir.getPath());
         try {
@@ -375,7 +375,7 @@ public class AccountTest {
     }
 
     @Test
-    public void aDownloadedFontsRowShowsTheSizeOfTheFontThatTakesItsPlace() throws Exception {   // J26
+    public void aDownloadedFontsRowShowsTheSizeOfTheFontThatTakesItsPlace() throws Exception {
         File dir = Files.createTempDirectory("server-fonts").toFile();
         System.setProperty("stub.server.fonts", dir.getPath());
         try {
@@ -409,7 +409,7 @@ public class AccountTest {
     }
 
     @Test
-    public void otherSourcesOfTheOpenBookAreListed() throws Exception {   // J27
+    public void otherSourcesOfTheOpenBookAreListed() throws Exception {
         ReadActivity r = reader().get();
         tap(view(r, "tv_other_source"));
         Intent next = nextStarted(OtherSourceActivity.class);
@@ -502,7 +502,7 @@ public class AccountTest {
     }
 
     @Test
-    public void bindingATakenNameSaysSoAndKeepsTheGuest() throws Exception {   // bind code 5 (0: the J21 test)
+    public void bindingATakenNameSaysSoAndKeepsTheGuest() throws Exception {   // bind code 5 (0: guestBindsANameThenIsLoggedInUnderIt)
         EBookActivity main = mainAsGuest().get();
         RegisterActivity reg = open(RegisterActivity.class, new Intent());
         type(reg, "edit_name", "demo");

@@ -29,7 +29,7 @@ import xa.qwe.xz.normal.spot.SpotManager;
 import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** J1 the launch, J4 the return-from-background page, J46 usage statistics and crash reporting. */
+/** The launch, the return-from-background page, usage statistics and crash reporting. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
@@ -76,11 +76,11 @@ public class LaunchTest {
     public void splashRequestThatCannotStartReportsItsFailure() throws Exception {
         final int[] error = {-1};
         SpotManager.getInstance(app()).showSplash(app(), null, new SpotListener() {
-            public void onSpotStatus(boolean i) {
+            public void onSpotStatus(boolean status) {
             }
 
-            public void onSpotError(int i) {
-                error[0] = i;
+            public void onSpotError(int code) {
+                error[0] = code;
             }
 
             public void onSpotClick() {

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** J2 guest sign-in and silent re-login, J3 the top-menu request, J5 the main screen's tabs and the 2-second exit. */
+/** Guest sign-in and silent re-login, the top-menu request, the main screen's tabs and the 2-second exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -65,7 +65,7 @@ import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41 offline download, J42 prefetch and chapter loading, J43 chapter reports, J44 the "more" menu, J45 leaving the reader. */
+/** Offline download, prefetch and chapter loading, chapter reports, the "more" menu, leaving the reader. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ReaderDownloadTest {

@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** J28-J40: the reader, opened by a book page's "read" message, against the stand-in server. */
+/** The reader, opened by a book page's "read" message, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -195,7 +196,7 @@ public class ReaderTest {
     // ---------------------------------------------------------------- one test a job
 
     @Test
-    public void opensTheBookAtItsChapterAndDrawsText() throws Exception {   // J28
+    public void opensTheBookAtItsChapterAndDrawsText() throws Exception {
         openBook("1001", "100102");
         assertEquals("100102", chapter());
         assertEquals(0, pf().getPageStart());
@@ -223,7 +224,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void turnsPagesByTapSwipeAndVolumeKeyAcrossChapters() throws Exception {   // J29
+    public void turnsPagesByTapSwipeAndVolumeKeyAcrossChapters() throws Exception {
         openBook("1001", "100101");
         tap(700, 640);
         assertEquals("right zone: next page", 1, page());
@@ -251,7 +252,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void centreTapShowsAndHidesTheMenuWithTheBookmarkState() throws Exception {   // J30
+    public void centreTapShowsAndHidesTheMenuWithTheBookmarkState() throws Exception {
         openBook("1001", "100101");
         tap(360, 640);
         assertTrue(r.readMenu.isMenuShowing());
@@ -267,7 +268,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void drawerListsChaptersInOrderAndJumps() throws Exception {   // J31
+    public void drawerListsChaptersInOrderAndJumps() throws Exception {
         openBook("1001", "100101");
         tap(360, 640);
         click("rea_menu_tab_chapter");
@@ -295,7 +296,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void chapterBarAndSeekBarMoveBetweenChapters() throws Exception {   // J32
+    public void chapterBarAndSeekBarMoveBetweenChapters() throws Exception {
         openBook("1001", "100101");
         tap(360, 640);
         click("tv_next_page");
@@ -321,7 +322,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void bookmarksAreAddedListedJumpedToAndDeleted() throws Exception {   // J33
+    public void bookmarksAreAddedListedJumpedToAndDeleted() throws Exception {
         openBook("1001", "100102");
         tap(700, 640);
         int start = pf().getPageStart();
@@ -354,7 +355,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void progressIsSavedOnLeavingAndResumedFromTheBookPage() throws Exception {   // J34
+    public void progressIsSavedOnLeavingAndResumedFromTheBookPage() throws Exception {
         openBook("1001", "100101");
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         toLastPage();
@@ -372,7 +373,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void themeCirclesSwipeAndNightTabChangeThePage() throws Exception {   // J35
+    public void themeCirclesSwipeAndNightTabChangeThePage() throws Exception {
         openBook("1001", "100101");
         int sheep = boardPixel();
         tap(360, 640);
@@ -396,7 +397,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void nightWindowSwitchesToNightAndSpansMidnight() throws Exception {   // J35 automatic night, and its rule
+    public void nightWindowSwitchesToNightAndSpansMidnight() throws Exception {   // automatic night, and its rule
         SharedPreferencesUtils.setSaveNight(app(), true);   // NightModeActivity's switch and window
         SharedPreferencesUtils.setFrom(app(), "00:00");
         SharedPreferencesUtils.setTo(app(), "23:59");
@@ -434,7 +435,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void brightnessFollowsTheBarOrTheSystem() throws Exception {   // J36
+    public void brightnessFollowsTheBarOrTheSystem() throws Exception {
         Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);   // manual mode (default)
         rs().setUseSystemBrightness(true);
         openBook("1001", "100101");
@@ -448,12 +449,12 @@ public class ReaderTest {
         assertEquals(0.30f, rs().getBrightness(), 0.001f);
         assertFalse(rs().isUseSystemBrightness());
         click("tvSystem");
-        assertEquals(-1f, r.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, r.getWindow().getAttributes().screenBrightness, 0.001f);
         assertTrue(rs().isUseSystemBrightness());
     }
 
     @Test
-    public void textSizeSpacingAndTypefaceRelayTheText() throws Exception {   // J37
+    public void textSizeSpacingAndTypefaceRelayTheText() throws Exception {
         rs().setTextSize(60);
         openBook("1001", "100102");
         int end = pf().getPageEnd();
@@ -485,7 +486,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void pageTurnModeAndPagedView() throws Exception {   // J38
+    public void pageTurnModeAndPagedView() throws Exception {
         openBook("1001", "100101");
         tap(360, 640);
         click("rea_menu_tab_flip");
@@ -515,7 +516,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void pagedViewOpensAtTheChapterAndPositionOnScreen() throws Exception {   // J38
+    public void pagedViewOpensAtTheChapterAndPositionOnScreen() throws Exception {
         openBook("1003", "100301");
         toLastPage();
         r.readingBoard.nextPage();
@@ -537,7 +538,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void autoReadingTurnsAtTheSpeedAndPausesUnderTheMenu() throws Exception {   // J39
+    public void autoReadingTurnsAtTheSpeedAndPausesUnderTheMenu() throws Exception {
         openBook("1001", "100101");
         tap(360, 640);
         click("read_menu_auto_image1");
@@ -558,7 +559,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void infoBarShowsChapterProgressTimeAndBattery() throws Exception {   // J40
+    public void infoBarShowsChapterProgressTimeAndBattery() throws Exception {
         openBook("1001", "100101");
         assertEquals("第一章 风暴前夜", text("tv_read_chapter_name").trim());
         String first = text("read_panle_progress");

@@ -68,7 +68,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
 
-/** J6-J12: the bookshelf tab. */
+/** The bookshelf tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -174,7 +174,7 @@ public class ShelfTest {
         waitFor("demo's shelf", 5000, () -> shelf().size() == 4);
     }
 
-    /** The shelf reloads on the app's broadcast (J7). */
+    /** The shelf reloads on the app's broadcast. */
     private void reload() throws Exception {
         app.sendBroadcast(new Intent("com.ebookcase.action").putExtra("isUpdateBookcase", true));
         runFor(300);

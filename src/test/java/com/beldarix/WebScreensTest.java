@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
@@ -52,7 +53,7 @@ import static com.beldarix.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13-J19: the book city tabs, detail, category, search, about/disclaimer/download/upgrade pages, share, swipe back. */
+/** The book city tabs, detail, category, search, about/disclaimer/download/upgrade pages, share, swipe back. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class WebScreensTest {
@@ -97,14 +98,14 @@ public class WebScreensTest {
                 "WebViewJavascriptBridge._handleMessageFromJava(\"{\\\"responseId\\\":\\\"cb_1_"));
 
         WVJBWebViewClient client = client(pages.get(0));
-        client.onReceivedError(pages.get(0), -2, "host lookup", url(pages.get(0)));
+        client.onReceivedError(pages.get(0), WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url(pages.get(0)));
         View pageError = ((View) pages.get(0).getParent()).findViewById(ResourceUtil.getIdResId(app, "web_error"));
         assertEquals(View.VISIBLE, pageError.getVisibility());
         pageError.findViewById(ResourceUtil.getIdResId(app, "bt_reload")).performClick();
         assertEquals(View.GONE, pageError.getVisibility());
         later(1100);
         assertEquals("the retry button reloads a second later", 1, shadowOf(pages.get(0)).getReloadInvocations());
-        client.onReceivedError(pages.get(0), -2, "host lookup", url(pages.get(0)));
+        client.onReceivedError(pages.get(0), WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url(pages.get(0)));
         runFor(850);
         pageError.performClick();
         assertEquals("a tap on the panel reloads at once", 2, shadowOf(pages.get(0)).getReloadInvocations());

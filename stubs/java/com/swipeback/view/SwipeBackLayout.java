@@ -10,6 +10,7 @@ package com.swipeback.view;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
@@ -57,7 +58,7 @@ public class SwipeBackLayout extends FrameLayout {
         if (decorChild.getBackground() == null) {
             // A translucent window shows the screen below; the page itself gets the theme's colour.
             TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
-            decorChild.setBackgroundColor(a.getColor(0, 0xFFFFFFFF));
+            decorChild.setBackgroundColor(a.getColor(0, Color.WHITE));
             a.recycle();
         }
         decor.removeView(decorChild);
