@@ -145,7 +145,7 @@ public class AccountTest {
     private static ActivityController<ReadActivity> reader() throws Exception {
         BookDetailsActivity details = open(BookDetailsActivity.class, new Intent().putExtra("aname", "灯塔守望者")
                 .putExtra("url", "http://app.ebook.example/info.php?aid=1001"));
-        details.a("{\"act\":\"read\",\"aid\":\"1001\",\"cid\":\"100101\",\"checkcase\":\"1\",\"cname\":\"\"}", null);
+        details.request("{\"act\":\"read\",\"aid\":\"1001\",\"cid\":\"100101\",\"checkcase\":\"1\",\"cname\":\"\"}", null);
         final Intent[] next = new Intent[1];
         until("reader started", () -> (next[0] = nextStarted(ReadActivity.class)) != null);
         ActivityController<ReadActivity> c = Robolectric.buildActivity(ReadActivity.class, next[0]).setup();

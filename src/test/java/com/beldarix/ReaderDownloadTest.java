@@ -387,7 +387,7 @@ public class ReaderDownloadTest {
     private static ReadActivity openBook(String bid, String cid) throws Exception {
         Intent i = new Intent().putExtra("aname", "book").putExtra("url", "http://app.ebook.example/info.php?aid=" + bid);
         BookDetailsActivity page = open(BookDetailsActivity.class, i);
-        page.a("{\"act\":\"read\",\"aid\":\"" + bid + "\",\"cid\":\"" + cid + "\",\"checkcase\":\"1\",\"cname\":\"c\"}", null);
+        page.request("{\"act\":\"read\",\"aid\":\"" + bid + "\",\"cid\":\"" + cid + "\",\"checkcase\":\"1\",\"cname\":\"c\"}", null);
         Intent[] next = new Intent[1];
         waitFor("reader started", 8000, () -> (next[0] = nextStarted(ReadActivity.class)) != null);
         ReadActivity r = open(ReadActivity.class, next[0]);

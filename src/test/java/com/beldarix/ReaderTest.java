@@ -99,7 +99,7 @@ public class ReaderTest {
     private ReadActivity openBook(String bid, String cid) throws Exception {
         Intent page = new Intent().putExtra("aname", "灯塔守望者").putExtra("url", "http://app.ebook.example/info.php?aid=" + bid);
         BookDetailsActivity details = open(BookDetailsActivity.class, page);
-        details.a("{\"act\":\"read\",\"aid\":\"" + bid + "\",\"cid\":\"" + cid + "\",\"checkcase\":\"1\",\"cname\":\"\"}", null);
+        details.request("{\"act\":\"read\",\"aid\":\"" + bid + "\",\"cid\":\"" + cid + "\",\"checkcase\":\"1\",\"cname\":\"\"}", null);
         final Intent[] next = new Intent[1];
         waitFor("reader started", 60000, () -> (next[0] = nextStarted(ReadActivity.class)) != null);   // slow only while the JVM warms up
         controller = Robolectric.buildActivity(ReadActivity.class, next[0]).setup();

@@ -99,7 +99,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 		container.addView(bookCityView);
 		bookCityView.loadUrl(withToken(bookUrl));
 		WVJBWebViewClient client = new WVJBWebViewClient(bookCityView.getWebView(), this);
-		client.a();
+		client.enableBridge();
 		bookCityView.setWebViewClient(client);
 		bookCityView.setTag("bookCityView");
 		webView = (LoadingWebView) bookCityView.findViewById(ResourceUtil.getId(this, "webview"));
@@ -133,7 +133,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 	}
 
 	@Override
-	public void a(Object obj, WVJBWebViewClient.WVJBResponseCallback callback) {
+	public void request(Object obj, WVJBWebViewClient.WVJBResponseCallback callback) {
 		if (!isJsIgnored) {
 			LogUtil.logDebug("js:"+obj.toString());
 			try {

@@ -103,7 +103,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
         bookCityView.loadUrl(bookUrl + "&token=" + token);
 
         WVJBWebViewClient wvjbWebViewClient = new WVJBWebViewClient(bookCityView.getWebView(), this);
-        wvjbWebViewClient.a();
+        wvjbWebViewClient.enableBridge();
         bookCityView.setWebViewClient(wvjbWebViewClient);
         bookCityView.setTag("bookCityView");
         loadingWebView = (LoadingWebView) bookCityView.findViewById(ResourceUtil.getIdResId(this, "webview"));
@@ -118,7 +118,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
     }
 
     @Override
-    public void a(Object data, WVJBWebViewClient.WVJBResponseCallback callback) {
+    public void request(Object data, WVJBWebViewClient.WVJBResponseCallback callback) {
         if (!isJsIgnored) {
             try {
                 JSONObject js = new JSONObject(data.toString());

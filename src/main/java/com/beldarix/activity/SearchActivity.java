@@ -127,7 +127,7 @@ public class SearchActivity extends BaseOtherActivity implements BookCityView.cl
         String url = SharedPreferencesUtils.getIndex(activity);
         webView.loadUrl(url);
         WVJBWebViewClient client = new WVJBWebViewClient(webView.getWebView(), this);
-        client.a();
+        client.enableBridge();
         webView.setWebViewClient(client);
     }
 
@@ -136,7 +136,7 @@ public class SearchActivity extends BaseOtherActivity implements BookCityView.cl
     }
 
     @Override
-    public void a(Object data, WVJBWebViewClient.WVJBResponseCallback jsCallback) {
+    public void request(Object data, WVJBWebViewClient.WVJBResponseCallback jsCallback) {
         try {
             JSONObject rsp = new JSONObject(data.toString());
             String act = rsp.getString("act");
@@ -160,7 +160,7 @@ public class SearchActivity extends BaseOtherActivity implements BookCityView.cl
         } catch (Exception e) {
             StatisticUtil.sendEvent(activity, StatisticUtil.catchCrash, "MyWebViewClient的监听:" + e.getMessage());
         }
-        jsCallback.a("Response for message from ObjC!");
+        jsCallback.callback("Response for message from ObjC!");
     }
 
     private String currentUrl;

@@ -35,7 +35,7 @@ public class UpdateApkActivity extends Activity implements WVJBWebViewClient.WVJ
 		loadingWebView.loadUrl(intent.getStringExtra("downurl"));
 		loadingWebView.setProgressStyle(LoadingWebView.STYLE_SPINNER);
 		WVJBWebViewClient wvjbWebViewClient = new WVJBWebViewClient(loadingWebView.getWebView(), self);
-		wvjbWebViewClient.a();
+		wvjbWebViewClient.enableBridge();
 		loadingWebView.setWebViewClient(wvjbWebViewClient);
 		self.setContentView(loadingWebView);
 	}
@@ -44,7 +44,7 @@ public class UpdateApkActivity extends Activity implements WVJBWebViewClient.WVJ
 	 * Messages from the page through the bridge are accepted and ignored.
 	 */
 	@Override
-	public void a(Object data, WVJBWebViewClient.WVJBResponseCallback jsCallback) {
+	public void request(Object data, WVJBWebViewClient.WVJBResponseCallback jsCallback) {
 
 	}
 

@@ -156,7 +156,7 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
             }
             webView.setProgressStyle(LoadingWebView.STYLE_SPINNER);
             WVJBWebViewClient client = new WVJBWebViewClient(webView.getWebView(), this);
-            client.a();
+            client.enableBridge();
             webView.setWebViewClient(client);
             webViews.add(i, webView);
         }
@@ -340,7 +340,7 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
     }
     // Handles messages sent from the page through the JavaScript bridge
 	@Override
-	public void a(final Object data,final WVJBWebViewClient.WVJBResponseCallback responseCallback) {
+	public void request(final Object data,final WVJBWebViewClient.WVJBResponseCallback responseCallback) {
 		try{
 			// Any missing key, non-JSON data or non-numeric index throws here and falls through to
 			// the catch, which only reports it.
@@ -386,7 +386,7 @@ public class EBookCity extends Fragment implements BookCityView.clickListener,WV
 		}catch(Exception e){
             StatisticUtil.sendEvent(activity,StatisticUtil.catchCrash,"WVJBWebViewClient的监听:"+e.getMessage());
 		}
-		responseCallback.a("Response for message from ObjC!");
+		responseCallback.callback("Response for message from ObjC!");
 	}
 
     // Opens links outside the app's own host in an external viewer

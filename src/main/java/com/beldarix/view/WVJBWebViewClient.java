@@ -18,8 +18,8 @@ import java.io.InputStream;
 /**
  * 网页与原生之间的消息桥：
  * 网页通过 WebViewJavascriptBridge.send(data, callback) 发送 JSON 消息（assets/WebViewJavascriptBridge.js），
- * 消息经 JS 接口对象 WVJBInterface（或 wvjbscheme:// 链接）到达这里，在 UI 线程交给 WVJBHandler.a(data, callback)；
- * callback.a(response) 再通过 evaluateJavascript 把回复送回网页。主页面加载失败时调用 WVJBHandler.onLoadError()。
+ * 消息经 JS 接口对象 WVJBInterface（或 wvjbscheme:// 链接）到达这里，在 UI 线程交给 WVJBHandler.request(data, callback)；
+ * callback.callback(response) 再通过 evaluateJavascript 把回复送回网页。主页面加载失败时调用 WVJBHandler.onLoadError()。
  */
 public class WVJBWebViewClient extends WebViewClient {
 
@@ -37,7 +37,7 @@ public class WVJBWebViewClient extends WebViewClient {
 
     public interface WVJBHandler {
         /** 网页发来的消息，data.toString() 为 JSON 文本 */
-        void a(Object data, WVJBResponseCallback callback);
+        void request(Object data, WVJBResponseCallback callback);
 
         /** 主页面加载失败 */
         void onLoadError();
@@ -45,7 +45,7 @@ public class WVJBWebViewClient extends WebViewClient {
 
     public interface WVJBResponseCallback {
         /** 把回复发回网页 */
-        void a(Object data);
+        void callback(Object data);
     }
 
     public WVJBWebViewClient(WebView webView, WVJBHandler handler) {
@@ -56,7 +56,7 @@ public class WVJBWebViewClient extends WebViewClient {
     /**
      * 初始化：打开 JS 并注入接口对象
      */
-    public void a() {
+    public void enableBridge() {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new BridgeInterface(), INTERFACE_NAME);
     }
@@ -82,14 +82,14 @@ public class WVJBWebViewClient extends WebViewClient {
                     final String callbackId = json.optString("callbackId", null);
                     WVJBResponseCallback callback = new WVJBResponseCallback() {
                         @Override
-                        public void a(Object responseData) {
+                        public void callback(Object responseData) {
                             if (callbackId != null) {
                                 sendResponse(callbackId, responseData);
                             }
                         }
                     };
                     if (handler != null) {
-                        handler.a(data, callback);
+                        handler.request(data, callback);
                     }
                 } catch (Exception e) {
                     LogUtil.logWarn("WVJB消息解析失败:" + message);
