@@ -454,7 +454,7 @@ public class ReaderDownloadTest {
         q.setBookCatalogs(list);
         q.setPageCount(list.size());
         q.setPageNum(list.size());
-        q.setIsNorDownloadWhole(whole);
+        q.setDownloadWhole(whole);
         return q;
     }
 

@@ -17,7 +17,7 @@ import com.beldarix.db.EBookHelper;
 import com.beldarix.http.HttpAddBookCase;
 import com.beldarix.http.HttpBookInfo;
 import com.beldarix.http.HttpListener;
-import com.beldarix.read.BookCatchManager;
+import com.beldarix.read.BookCacheManager;
 import com.beldarix.read.DownloadChapterFile;
 import com.beldarix.read.DownloadManager;
 import com.beldarix.utils.DoubleClick;
@@ -285,7 +285,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 		// Taken and cleared as the request starts, so a "read" sent meanwhile goes to the reader.
 		final boolean download = isDownloadMode;
 		isDownloadMode = false;
-		BookCatchManager.fetchCatalogCached(activity, new HttpListener.bookChapterListener() {
+		BookCacheManager.fetchCatalogCached(activity, new HttpListener.bookChapterListener() {
 			@Override
 			public void onResult(final ArrayList<BookCatalog> chapterList) {
 				if (download) {
@@ -306,7 +306,7 @@ public class BookDetailsActivity extends BaseOtherActivity implements BookCityVi
 			que.setBookId(bookId);
 			que.setPageCount(chapterCount);
 			que.setPageNum(chapterCount);
-			que.setIsNorDownloadWhole(true);
+			que.setDownloadWhole(true);
 			que.setBookCatalogs(chapterList);
 
 			this.chapterFileDownloader = new DownloadChapterFile(activity);

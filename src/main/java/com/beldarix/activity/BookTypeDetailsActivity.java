@@ -16,7 +16,7 @@ import com.beldarix.db.EBookHelper;
 import com.beldarix.http.HttpAddBookCase;
 import com.beldarix.http.HttpBookInfo;
 import com.beldarix.http.HttpListener;
-import com.beldarix.read.BookCatchManager;
+import com.beldarix.read.BookCacheManager;
 import com.beldarix.read.DownloadChapterFile;
 import com.beldarix.utils.DoubleClick;
 import com.beldarix.utils.FileUtils;
@@ -303,7 +303,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
         // 请求发出时取走下载状态，期间的阅读请求不受影响
         final boolean downloading = isDownloading;
         isDownloading = false;
-        BookCatchManager.fetchCatalogCached(activity, new HttpListener.bookChapterListener() {
+        BookCacheManager.fetchCatalogCached(activity, new HttpListener.bookChapterListener() {
 
             @Override
             public void onResult(final ArrayList<BookCatalog> catalogList) {
@@ -331,7 +331,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
             downloadQue.setBookId(bookid);
             downloadQue.setPageCount(pageCount);
             downloadQue.setPageNum(pageCount);
-            downloadQue.setIsNorDownloadWhole(true);
+            downloadQue.setDownloadWhole(true);
             downloadQue.setBookCatalogs(catalogList);
             downloadChapterFile = new DownloadChapterFile(activity);
             downloadChapterFile.setDefaultTime(lastTime);

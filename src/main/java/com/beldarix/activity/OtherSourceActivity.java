@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.beldarix.adapter.OtheSourceAdapter;
+import com.beldarix.adapter.OtherSourceAdapter;
 import com.beldarix.bean.OtherSource;
 import com.beldarix.http.HttpListener;
 import com.beldarix.http.HttpOtherSource;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class OtherSourceActivity extends BaseOtherActivity {
 	HttpOtherSource sourceHttp;
-	OtheSourceAdapter adapter;
+	OtherSourceAdapter adapter;
 	ListView listView;
 	TextView titleView;
 	ImageView backView;
@@ -69,7 +69,7 @@ public class OtherSourceActivity extends BaseOtherActivity {
 		intent = getIntent();
 		titleView.setText(getResources().getString(ResourceUtil.getStringId(this, "tv_choice_source_str")));
 		sourceHttp = new HttpOtherSource(this);
-		adapter = new OtheSourceAdapter(this);
+		adapter = new OtherSourceAdapter(this);
 		listView.setAdapter(adapter);
 	}
 

@@ -27,7 +27,7 @@ import com.beldarix.read.LeftRightPage;
 import com.beldarix.read.MultiTouchPointCollector;
 import com.beldarix.read.ReadChapter;
 import com.beldarix.read.ReadMenu;
-import com.beldarix.read.ReadPanle;
+import com.beldarix.read.ReadPanel;
 import com.beldarix.read.ReadSlidingView;
 import com.beldarix.read.ReadingBoard;
 import com.beldarix.read.ReadingBookData;
@@ -164,7 +164,7 @@ public class ReadActivity extends ReadBaseActivity {
         showLoading(false);
         this.readingBoard = ((ReadingBoard) findViewById(ResourceUtil.getIdResId(this, "readborad")));
         if (this.readPanel == null)
-            this.readPanel = new ReadPanle(this);
+            this.readPanel = new ReadPanel(this);
         this.readboardLayout = findViewById(ResourceUtil.getIdResId(this, "readborad_layout"));
         this.slidingView = ((ReadSlidingView) findViewById(ResourceUtil.getIdResId(this, "layout_readborad_root_sliding")));
         // The panel, list and menu are built once, on the first resume: every ReadMenu starts its

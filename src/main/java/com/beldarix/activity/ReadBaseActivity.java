@@ -15,7 +15,7 @@ import com.beldarix.application.EbookApplication;
 import com.beldarix.bean.BookCatalog;
 import com.beldarix.bean.BookDesc;
 import com.beldarix.db.EBookHelper;
-import com.beldarix.read.BookCatchManager;
+import com.beldarix.read.BookCacheManager;
 import com.beldarix.read.Document;
 import com.beldarix.read.LeftRightPageBoard;
 import com.beldarix.read.MultiTouchPointCollector;
@@ -23,7 +23,7 @@ import com.beldarix.read.PageFactory;
 import com.beldarix.read.ReadChapter;
 import com.beldarix.read.ReadManager;
 import com.beldarix.read.ReadMenu;
-import com.beldarix.read.ReadPanle;
+import com.beldarix.read.ReadPanel;
 import com.beldarix.read.ReadSettings;
 import com.beldarix.read.ReadSlidingView;
 import com.beldarix.read.ReadTheme;
@@ -47,7 +47,7 @@ public abstract class ReadBaseActivity extends ReadRootActivity {
     protected boolean firstLayout;              // onCreate/onNewIntent之后的第一次布局
     public PageFactory progressTracker;         // 页面模型(当前章节、页码、跳转)
     public ReadingBoard readingBoard;           // 阅读页
-    public ReadPanle readPanel;                 // 头部和底部信息栏
+    public ReadPanel readPanel;                 // 头部和底部信息栏
     protected View readboardLayout;             // 阅读页外层
     protected ReadSlidingView slidingView;      // 目录+阅读页的滑动容器
     public ReadChapter readChapter;             // 目录和书签
@@ -61,7 +61,7 @@ public abstract class ReadBaseActivity extends ReadRootActivity {
     protected GestureDetector gestureDetector;
     protected MultiTouchPointCollector touchCollector;
     public EBookHelper bookcaseDb;              // 书架
-    public BookCatchManager bookmarkDb;         // 书签和阅读进度
+    public BookCacheManager bookmarkDb;         // 书签和阅读进度
 
     private ReadManager readManager;
     private Document document;
@@ -94,7 +94,7 @@ public abstract class ReadBaseActivity extends ReadRootActivity {
         this.screenWidth = getResources().getDisplayMetrics().widthPixels;
         this.screenHeight = getResources().getDisplayMetrics().heightPixels;
         this.bookcaseDb = new EBookHelper(this);
-        this.bookmarkDb = new BookCatchManager(this);
+        this.bookmarkDb = new BookCacheManager(this);
         this.progressTracker = new PageFactory((ReadActivity) this);
         this.readManager = new ReadManager((ReadActivity) this);
         this.statusBar = new StatusBar(this);
@@ -203,7 +203,7 @@ public abstract class ReadBaseActivity extends ReadRootActivity {
         return readChapter;
     }
 
-    public ReadPanle getInfoBar() {
+    public ReadPanel getInfoBar() {
         return readPanel;
     }
 

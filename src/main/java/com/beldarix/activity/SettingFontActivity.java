@@ -347,7 +347,7 @@ public class SettingFontActivity extends BaseActivity implements SettingFontBase
 		info.setFileDownloadUrl(item.getDownurl());
 		// Every download starts as incomplete with zero bytes received.
 		info.setFileCompleteStatus(0);
-		info.setFileSDownloadSize(0);
+		info.setFileDownloadedSize(0);
 		
 		return info;
 	}

@@ -315,6 +315,6 @@ public class WelcomeActivity extends Activity implements login.ILoginListener, A
 	public void onDestroy() {
 		super.onDestroy();
 		cancelTimer(); // 销毁后不再计时跳转
-		AdsToWelcomePage.getInstance().preloadSpot(this);
+		AdsToWelcomePage.getInstance().releaseSpot(this);
 	}
 }

@@ -183,7 +183,7 @@ public class BookCaseGridAdapter extends BaseAdapter {
                 // getChapterCount must be a decimal integer string. Anything else makes parseInt
                 // throw, and the cell fails to bind.
                 int chapterCount = Integer.parseInt(book.getChapterCount());//服务器章节数
-                int lastChapterCount = book.getLasthaptercount();//最新章节数
+                int lastChapterCount = book.getLastChapterCount();//最新章节数
                 // The update badge is set after the recommend badge, so it wins when both apply. A
                 // lastChapterCount of 0 or less never counts as an update.
                 if (chapterCount > lastChapterCount && lastChapterCount > 0) {//有更新

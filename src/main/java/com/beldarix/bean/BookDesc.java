@@ -146,11 +146,11 @@ public class BookDesc {
 		return isRecommend;
 	}
 
-	public int getLasthaptercount() {
+	public int getLastChapterCount() {
 		return lastChapterCount;
 	}
 
-	public void setLasthaptercount(int lastChapterCount) {
+	public void setLastChapterCount(int lastChapterCount) {
 		this.lastChapterCount = lastChapterCount;
 	}
 

@@ -9,7 +9,7 @@ public class ChapterDownloadQue {
 	private String bookId;
 	private int pageCount;
 	private int pageNum;
-	private boolean isNorDownloadWhole;
+	private boolean downloadWhole;
 	private List<BookCatalog> bookCatalogs;
 
 	public ChapterDownloadQue() {
@@ -35,12 +35,12 @@ public class ChapterDownloadQue {
 		this.pageNum = pageNum;
 	}
 
-	public boolean getIsNorDownloadWhole() {
-		return isNorDownloadWhole;
+	public boolean isDownloadWhole() {
+		return downloadWhole;
 	}
 
-	public void setIsNorDownloadWhole(boolean isNorDownloadWhole) {
-		this.isNorDownloadWhole = isNorDownloadWhole;
+	public void setDownloadWhole(boolean downloadWhole) {
+		this.downloadWhole = downloadWhole;
 	}
 
 	public List<BookCatalog> getBookCatalogs() {

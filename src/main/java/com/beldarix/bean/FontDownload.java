@@ -41,11 +41,11 @@ public class FontDownload {
 		this.fileCompleteStatus = fileCompleteStatus;
 	}
 
-	public int getFileSDownloadSize() {
+	public int getFileDownloadedSize() {
 		return fileDownloadedSize;
 	}
 
-	public void setFileSDownloadSize(int fileDownloadedSize) {
+	public void setFileDownloadedSize(int fileDownloadedSize) {
 		this.fileDownloadedSize = fileDownloadedSize;
 	}
 

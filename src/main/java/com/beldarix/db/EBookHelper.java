@@ -122,7 +122,7 @@ public class EBookHelper extends SQLiteOpenHelper {
 			cv.put("fullflag", book.getFullflag());
 			cv.put("readtime", book.getReadtime());
 			cv.put("chaptercount", book.getChapterCount());
-			cv.put("lastchaptercount", book.getLasthaptercount());
+			cv.put("lastchaptercount", book.getLastChapterCount());
 			database.insert("bookcase", null, cv);
 			database.setTransactionSuccessful();
 			database.endTransaction();

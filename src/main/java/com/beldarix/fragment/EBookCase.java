@@ -36,7 +36,7 @@ import com.beldarix.http.HttpListener;
 import com.beldarix.http.HttpLogin;
 import com.beldarix.http.HttpUpdateApkVersion;
 import com.beldarix.manager.login;
-import com.beldarix.read.BookCatchManager;
+import com.beldarix.read.BookCacheManager;
 import com.beldarix.read.DownloadChapterFile;
 import com.beldarix.read.DownloadManager;
 import com.beldarix.receiver.UpdateBookcaseReceiver;
@@ -369,13 +369,13 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
     public boolean hasNewChapters() {
         BookDesc desc = bookDescs.get(selectedIndex);
         int current = Integer.parseInt(desc.getChapterCount());
-        int last = desc.getLasthaptercount();
+        int last = desc.getLastChapterCount();
         return current > last && last > 0;
     }
 
     private void fetchChapterList() {
         final BookDesc book = bookDescs.get(selectedIndex);
-        BookCatchManager.fetchCatalogCached(rootView.getContext(), new HttpListener.bookChapterListener() {
+        BookCacheManager.fetchCatalogCached(rootView.getContext(), new HttpListener.bookChapterListener() {
             @Override
             public void onResult(ArrayList<BookCatalog> catalogs) {
                 prepareReadThread(catalogs, book);
@@ -452,7 +452,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
             String chapterCount = book.getChapterCount() == null ? "0" : book.getChapterCount();
             book.setReadtime(System.currentTimeMillis());
             book.setChapterCount(chapterCount);
-            book.setLasthaptercount(0);
+            book.setLastChapterCount(0);
             bookDb.updateBookcase(book);
         }
     }
@@ -533,7 +533,7 @@ public class EBookCase extends Fragment implements SwipeRefreshLayout.OnRefreshL
             book.setToptime(topTime);
             book.setReadtime(System.currentTimeMillis());
             book.setChapterCount(book.getChapterCount());
-            book.setLasthaptercount(Integer.parseInt(book.getChapterCount()));
+            book.setLastChapterCount(Integer.parseInt(book.getChapterCount()));
             bookDb.saveBookcase(book);
         }
         return bookDb.getBookcase();

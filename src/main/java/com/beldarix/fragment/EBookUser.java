@@ -19,7 +19,7 @@ import com.beldarix.bean.Share;
 import com.beldarix.bean.TopMenu;
 import com.beldarix.http.HttpListener;
 import com.beldarix.http.HttpTopMenu;
-import com.beldarix.utils.IntenetUtil;
+import com.beldarix.utils.InternetUtil;
 import com.beldarix.utils.ResourceUtil;
 import com.beldarix.utils.SharedPreferencesUtils;
 import com.beldarix.utils.StatisticUtil;
@@ -116,7 +116,7 @@ public class EBookUser extends Fragment implements SwitchAccountNumDialog.Dialog
     	layoutShare.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                int net= IntenetUtil.getNetworkType(activity);
+                int net= InternetUtil.getNetworkType(activity);
                 Share share=SharedPreferencesUtils.getShare(activity);
                 // Sharing needs a cached Share and a network type other than 0. Otherwise the tap
                 // does nothing.

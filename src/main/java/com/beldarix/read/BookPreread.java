@@ -20,7 +20,7 @@ import com.beldarix.bean.DownloadRecord;
 import com.beldarix.receiver.NetworkConnectChangedReceiver;
 import com.beldarix.utils.DoubleClick;
 import com.beldarix.utils.FileUtils;
-import com.beldarix.utils.IntenetUtil;
+import com.beldarix.utils.InternetUtil;
 import com.beldarix.utils.ResourceUtil;
 import com.beldarix.utils.Utils;
 import com.beldarix.view.DownLoadBookDialog;
@@ -197,7 +197,7 @@ public class BookPreread implements View.OnClickListener,
                 runningText.setVisibility(View.GONE);
                 progressBar.setProgress(chapterDownloader.getPercent());
                 applyChapterSelection(chapterinfo.getPageNum(),
-                        chapterinfo.getIsNorDownloadWhole());
+                        chapterinfo.isDownloadWhole());
                 disableChapterOptions();
             } else {
                 ChapterDownloadQue lastChapterInfo = null;
@@ -211,7 +211,7 @@ public class BookPreread implements View.OnClickListener,
                         loadingLayout.setVisibility(View.VISIBLE);
                         downloadButton.setVisibility(View.GONE);
                         runningText.setVisibility(View.VISIBLE);
-                        applyChapterSelection(lastChapterInfo.getPageNum(), lastChapterInfo.getIsNorDownloadWhole());
+                        applyChapterSelection(lastChapterInfo.getPageNum(), lastChapterInfo.isDownloadWhole());
                         disableChapterOptions();
                         break;
                     }
@@ -431,7 +431,7 @@ public class BookPreread implements View.OnClickListener,
             chapterInfo.setPageCount(chapterSize);
             // 设置当前请求页
             chapterInfo.setPageNum(chapterCount);
-            chapterInfo.setIsNorDownloadWhole(wholeBook);
+            chapterInfo.setDownloadWhole(wholeBook);
 
         }
         return chapterInfo;
@@ -592,10 +592,10 @@ public class BookPreread implements View.OnClickListener,
      * @param context
      */
     private void handleNetworkState(Context context) {
-        // States come from IntenetUtil. -1 is ignored, 0 pauses the downloader, 1 clears
+        // States come from InternetUtil. -1 is ignored, 0 pauses the downloader, 1 clears
         // downloadPrompted, and 2 through 5 share the same prompt. The prompt appears once until a
         // state 1 arrives.
-        int netConnectState = IntenetUtil
+        int netConnectState = InternetUtil
                 .getNetworkState(context);
         switch (netConnectState) {
             case -1:

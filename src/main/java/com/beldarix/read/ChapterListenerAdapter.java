@@ -3,7 +3,7 @@ package com.beldarix.read;
 import com.beldarix.bean.BookChapter;
 
 /**
- * 章节加载监听（BookCatchManager 回调），各方法默认不做任何事，使用者只覆盖需要的方法
+ * 章节加载监听（BookCacheManager 回调），各方法默认不做任何事，使用者只覆盖需要的方法
  */
 public abstract class ChapterListenerAdapter {
 

@@ -95,15 +95,15 @@ public class Document {
 	}
 
 	/**
-	 * 加载章节（经 BookCatchManager：本地缓存或下载），从 position 所在页起再向后 pageCount-1 页；
+	 * 加载章节（经 BookCacheManager：本地缓存或下载），从 position 所在页起再向后 pageCount-1 页；
 	 * 加载完成后重绘所属的 LeftRightPageBoard。
 	 */
 	public void openChapter(BookDesc book, BookCatalog catalog, final int pageCount) {
 		if (activity == null || book == null) {
 			return;
 		}
-		// 每页自己的加载器：BookCatchManager 只回调最后一个监听，共用时先排版的页收不到章节
-		new BookCatchManager(activity).loadChapterFromCatalog(book, catalog, new ChapterListenerAdapter() {
+		// 每页自己的加载器：BookCacheManager 只回调最后一个监听，共用时先排版的页收不到章节
+		new BookCacheManager(activity).loadChapterFromCatalog(book, catalog, new ChapterListenerAdapter() {
 			@Override
 			public void onChapterLoaded(BookChapter loaded) {
 				setChapter(loaded);

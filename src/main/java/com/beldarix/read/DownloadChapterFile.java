@@ -12,7 +12,7 @@ import com.beldarix.bean.ChapterDownloadQue;
 import com.beldarix.bean.DownloadRecord;
 import com.beldarix.utils.DownLoadFile;
 import com.beldarix.utils.FileUtils;
-import com.beldarix.utils.IntenetUtil;
+import com.beldarix.utils.InternetUtil;
 import com.beldarix.utils.SharedPreferencesUtils;
 import com.beldarix.utils.Strings;
 import com.beldarix.utils.UrlAuthConfig;
@@ -170,7 +170,7 @@ public class DownloadChapterFile {
 		// field rather than the parameter.
 		currentBookId = queue.getBookId();
 		
-		final boolean wholeBook = queue.getIsNorDownloadWhole();
+		final boolean wholeBook = queue.isDownloadWhole();
 		worker = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -350,7 +350,7 @@ public class DownloadChapterFile {
 	 * Returns whether the caller's loop must stop.
 	 */
 	private boolean checkStop(){
-		int netState = IntenetUtil.getNetworkType(context);
+		int netState = InternetUtil.getNetworkType(context);
 		
 		boolean stop = false;
 		if(cancelled

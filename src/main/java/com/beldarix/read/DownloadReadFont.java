@@ -34,7 +34,7 @@ public class DownloadReadFont{
 		int downloadedSize=0;
 		String url = readFont.getFileDownloadUrl();
 		String fileName = readFont.getFileName();
-		readFont.getFileSDownloadSize();
+		readFont.getFileDownloadedSize();
 		int totalSize = readFont.getFileTotalSize();
 		
 		String fontDir = FileUtils.getFontRecordDir(context).toString();

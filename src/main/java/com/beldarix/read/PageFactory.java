@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 /**
  * 阅读页模型：当前书、当前章节和章节内的当前页（排版在 Document 里）。
- * 章节经 activity.bookmarkDb（BookCatchManager）加载，翻过章节首尾时加载上一章/下一章；
+ * 章节经 activity.bookmarkDb（BookCacheManager）加载，翻过章节首尾时加载上一章/下一章；
  * 模型一变就通知 ReadingBoard 重绘。
  */
 public class PageFactory {
@@ -212,7 +212,7 @@ public class PageFactory {
 	}
 
 	/**
-	 * 一次章节加载的回调；BookCatchManager 只保留最后一个监听，所以先到的旧结果按章节 id 丢弃
+	 * 一次章节加载的回调；BookCacheManager 只保留最后一个监听，所以先到的旧结果按章节 id 丢弃
 	 */
 	private class ChapterLoader extends ChapterListenerAdapter {
 		private String chapterId;

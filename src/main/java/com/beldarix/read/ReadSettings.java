@@ -36,7 +36,7 @@ public class ReadSettings {
     }
 
     public void setTextSize(int textSize) {
-        prefs.putInt2(KEY_TEXT_SIZE, textSize);
+        prefs.putInt(KEY_TEXT_SIZE, textSize);
     }
 
     // 主题序号 0羊皮纸 1灰 2绿 3蓝 4紫
@@ -45,7 +45,7 @@ public class ReadSettings {
     }
 
     public void setThemeIndex(int themeIndex) {
-        prefs.putInt2(KEY_THEME_INDEX, themeIndex);
+        prefs.putInt(KEY_THEME_INDEX, themeIndex);
     }
 
     // 行间距(像素, 10..50)
@@ -54,7 +54,7 @@ public class ReadSettings {
     }
 
     public void setLineSpacing(int lineSpacing) {
-        prefs.putInt2(KEY_LINE_SPACING, lineSpacing);
+        prefs.putInt(KEY_LINE_SPACING, lineSpacing);
     }
 
     // 段间距(像素)：比行间距多出半行的留白
@@ -63,11 +63,11 @@ public class ReadSettings {
     }
 
     public boolean isNightMode() {
-        return prefs.getBoolean2(KEY_NIGHT_MODE, false);
+        return prefs.getBoolean(KEY_NIGHT_MODE, false);
     }
 
     public void setNightMode(boolean nightMode) {
-        prefs.putBoolean2(KEY_NIGHT_MODE, nightMode);
+        prefs.putBoolean(KEY_NIGHT_MODE, nightMode);
     }
 
     // 自动阅读翻页间隔(毫秒)
@@ -76,7 +76,7 @@ public class ReadSettings {
     }
 
     public void setAutoReadSpeed(int speed) {
-        prefs.putInt2(KEY_AUTO_READ_SPEED, speed);
+        prefs.putInt(KEY_AUTO_READ_SPEED, speed);
     }
 
     // 屏幕亮度 0.01..1
@@ -89,18 +89,18 @@ public class ReadSettings {
     }
 
     public boolean isUseSystemBrightness() {
-        return prefs.getBoolean2(KEY_USE_SYSTEM_BRIGHTNESS, true);
+        return prefs.getBoolean(KEY_USE_SYSTEM_BRIGHTNESS, true);
     }
 
     public void setUseSystemBrightness(boolean useSystemBrightness) {
-        prefs.putBoolean2(KEY_USE_SYSTEM_BRIGHTNESS, useSystemBrightness);
+        prefs.putBoolean(KEY_USE_SYSTEM_BRIGHTNESS, useSystemBrightness);
     }
 
     public boolean isNightSwitchOn() {
-        return prefs.getBoolean2(KEY_NIGHT_SWITCH, false);
+        return prefs.getBoolean(KEY_NIGHT_SWITCH, false);
     }
 
     public void setNightSwitchOn(boolean nightSwitchOn) {
-        prefs.putBoolean2(KEY_NIGHT_SWITCH, nightSwitchOn);
+        prefs.putBoolean(KEY_NIGHT_SWITCH, nightSwitchOn);
     }
 }

@@ -31,7 +31,7 @@ public class StatusBar {
         this.pageStart = pageStart;
         this.pageEnd = pageEnd;
         this.typeface = typeface;
-        ReadPanle panel = activity.getInfoBar();
+        ReadPanel panel = activity.getInfoBar();
         if (panel == null) {
             return;
         }

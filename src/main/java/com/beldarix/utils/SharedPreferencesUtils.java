@@ -35,7 +35,7 @@ public class SharedPreferencesUtils {
 
 	private static SharedPreferences preferences;
 
-	public boolean getBoolean2(String key, boolean defValue) {
+	public boolean getBoolean(String key, boolean defValue) {
 		return preferences.getBoolean(key, defValue);
 	}
 
@@ -47,7 +47,7 @@ public class SharedPreferencesUtils {
 		return preferences.getInt(key, defValue);
 	}
 
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		Editor editor = preferences.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
@@ -59,7 +59,7 @@ public class SharedPreferencesUtils {
 		editor.commit();
 	}
 
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		Editor editor = preferences.edit();
 		editor.putInt(key, value);
 		editor.commit();

@@ -17,21 +17,21 @@ public class UserSettings
     
     public boolean isReadVoice()
     {
-        return prefs.getBoolean2("readVoice", true);
+        return prefs.getBoolean("readVoice", true);
     }
     
     public boolean isReadScreenFull()
     {
-        return prefs.getBoolean2("readScreenFull", true);
+        return prefs.getBoolean("readScreenFull", true);
     }
     
     public boolean isReadAnim()
     {
-        return prefs.getBoolean2("readAnim", true);
+        return prefs.getBoolean("readAnim", true);
     }
     
     public void setReadAnim(boolean readAnim)
     {
-        prefs.putBoolean2("readAnim", readAnim);
+        prefs.putBoolean("readAnim", readAnim);
     }
 }

@@ -177,7 +177,7 @@ public class AdsToWelcomePage implements SpotListener {
         SpotManager.getInstance(context).showSplash(this.context, splashSettings, this);
     }
 
-    public void preloadSpot(Context context) {
+    public void releaseSpot(Context context) {
         SpotManager.getInstance(context).destroy();
     }
 

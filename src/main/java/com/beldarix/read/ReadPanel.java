@@ -14,7 +14,7 @@ import java.util.Date;
  * 阅读界面的头部和底部信息面板
  *
  */
-public class ReadPanle {
+public class ReadPanel {
 
     private ReadActivity readActivity;
     private TextView chapterNameView;
@@ -29,7 +29,7 @@ public class ReadPanle {
      * Views come from the activity, so it has to be created after the activity's content view is
      * set.
      */
-    public ReadPanle(ReadActivity readActivity) {
+    public ReadPanel(ReadActivity readActivity) {
         this.readActivity = readActivity;
         bindViews();
     }

@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * 阅读页面书本缓存管理类 负责管理书本相关数据
  */
-public class BookCatchManager {
+public class BookCacheManager {
 
 	private static HttpBookCatalog catalogHttp;// 书本目录相关数据
 	private static EBookHelper bookHelper;
@@ -36,7 +36,7 @@ public class BookCatchManager {
 	private DownloadManager downloadManager;// 下载管理
 	private BaseActivity baseActivity;// 基类Activity
 
-	public BookCatchManager(Context context) {
+	public BookCacheManager(Context context) {
 		super();
 		this.context = context;
 		baseActivity = (BaseActivity) context;

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 /**
  * 网络状态。
  */
-public class IntenetUtil {
+public class InternetUtil {
 
 	private static final int NETWORK_UNKNOWN = -1;
 	private static final int NETWORK_NONE = 0;

@@ -16,12 +16,12 @@ import java.util.List;
 /**
  * 换源适配器 
  */
-public class OtheSourceAdapter extends BaseAdapter{
+public class OtherSourceAdapter extends BaseAdapter{
 
 	List<OtherSource> sources;
 	Context context;
 	LayoutInflater inflater;
-	public OtheSourceAdapter(Context context){
+	public OtherSourceAdapter(Context context){
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 	}
