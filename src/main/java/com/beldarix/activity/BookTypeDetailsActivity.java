@@ -52,8 +52,8 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
     private DownloadChapterFile downloadChapterFile;
     private BookCityView bookCityView;
     private LoadingWebView loadingWebView;
-    private final int NOR = 0;
-    private final int READY = 1;
+    private final int IDLE = 0;
+    private final int DRAGGING = 1;
     private boolean isJsIgnored = false;
     private String lastTime = "0";
     private boolean isDownloading = false;
@@ -114,7 +114,7 @@ public class BookTypeDetailsActivity extends BaseOtherActivity implements BookCi
      */
     @Override
     public void onDragStateChanged(int state) {
-        isJsIgnored = (READY == state);
+        isJsIgnored = (DRAGGING == state);
     }
 
     @Override

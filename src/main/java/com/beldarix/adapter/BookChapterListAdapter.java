@@ -105,52 +105,52 @@ public class BookChapterListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHoldrChapter holdrChapter = null;
-		ViewHoldrMark holdrMark = null;
+		ViewHolderChapter holderChapter = null;
+		ViewHolderMark holderMark = null;
 		if (convertView == null) {
 			if (getItemViewType(position) == 0) {
-				holdrChapter = new ViewHoldrChapter();
+				holderChapter = new ViewHolderChapter();
 				convertView = LayoutInflater.from(activity).inflate(
 						ResourceUtil.getLayoutId(activity,
 								"item_view_chapter_list"), null);
-				holdrChapter.roundView = (ImageView) convertView
+				holderChapter.roundView = (ImageView) convertView
 						.findViewById(ResourceUtil.getIdResId(activity,
 								"item_chapter_list_ruond"));
-				holdrChapter.nameView = (TextView) convertView
+				holderChapter.nameView = (TextView) convertView
 						.findViewById(ResourceUtil.getIdResId(activity,
 								"item_chapter_list_name"));
-				holdrChapter.numView = (TextView) convertView
+				holderChapter.numView = (TextView) convertView
 						.findViewById(ResourceUtil.getIdResId(activity,
 								"item_chapter_list_num"));
-				holdrChapter.loadView = (TextView) convertView
+				holderChapter.loadView = (TextView) convertView
 						.findViewById(ResourceUtil.getIdResId(activity,
 								"item_chapter_isload"));
-				convertView.setTag(holdrChapter);
+				convertView.setTag(holderChapter);
 			} else {
-				holdrMark = new ViewHoldrMark();
+				holderMark = new ViewHolderMark();
 				convertView = LayoutInflater.from(activity).inflate(
 						ResourceUtil.getLayoutId(activity,
 								"item_view_mark_list"), null);
-				holdrMark.chapterView = (TextView) convertView
+				holderMark.chapterView = (TextView) convertView
 						.findViewById(ResourceUtil.getIdResId(activity,
 								"item_chapter_list_mark_chapter"));
-				holdrMark.timeView = (TextView) convertView
+				holderMark.timeView = (TextView) convertView
 						.findViewById(ResourceUtil.getIdResId(activity,
 								"item_chapter_list_mark_time"));
-				holdrMark.contentView = (TextView) convertView
+				holderMark.contentView = (TextView) convertView
 						.findViewById(ResourceUtil.getIdResId(activity,
 								"item_chapter_list_mark_content"));
-				holdrMark.deleteView = (ImageView) convertView
+				holderMark.deleteView = (ImageView) convertView
 						.findViewById(ResourceUtil.getIdResId(activity,
 								"ivCross"));
-				convertView.setTag(holdrMark);
+				convertView.setTag(holderMark);
 			}
 
 		} else {
 			if (getItemViewType(position) == 0) {
-				holdrChapter = (ViewHoldrChapter) convertView.getTag();
+				holderChapter = (ViewHolderChapter) convertView.getTag();
 			} else {
-				holdrMark = (ViewHoldrMark) convertView.getTag();
+				holderMark = (ViewHolderMark) convertView.getTag();
 			}
 		}
 		if (getItemViewType(position) == 0) {
@@ -160,21 +160,21 @@ public class BookChapterListAdapter extends BaseAdapter {
 				// is numbered "10.".
 				p = getCount() - position - 1;
 			}
-			holdrChapter.numView.setText((p + 1) + ".");
+			holderChapter.numView.setText((p + 1) + ".");
 			final BookCatalog catalog = (BookCatalog) items.get(p);
-			holdrChapter.nameView.setText(catalog.getTitle());
+			holderChapter.nameView.setText(catalog.getTitle());
 			if (isChapterDownloaded(catalog.getId())) {
 				String load_str = activity.getString(ResourceUtil.getStringId(
 						activity, "tv_downloaded_str"));
-				holdrChapter.loadView.setText(load_str);
+				holderChapter.loadView.setText(load_str);
 			} else {
-				holdrChapter.loadView.setText("");
+				holderChapter.loadView.setText("");
 			}
 			if (theme != null) {
-				holdrChapter.roundView.setBackgroundResource(theme.getRoundBackground());
-				holdrChapter.nameView.setTextColor(theme.getTextColor());
-				holdrChapter.numView.setTextColor(theme.getTextColor());
-				holdrChapter.loadView.setTextColor(theme.getTextColor());
+				holderChapter.roundView.setBackgroundResource(theme.getRoundBackground());
+				holderChapter.nameView.setTextColor(theme.getTextColor());
+				holderChapter.numView.setTextColor(theme.getTextColor());
+				holderChapter.loadView.setTextColor(theme.getTextColor());
 			}
 
             boolean isNight = EbookApplication.Cookies.getReadSettings().isNightMode();
@@ -185,9 +185,9 @@ public class BookChapterListAdapter extends BaseAdapter {
 			// there is no read chapter id, the top row is highlighted.
 			if (catalog.getId().equals(readChapterID) || (Strings.isEmpty(readChapterID) && position==0)) {
                 if (isNight) {//夜间模式
-                    holdrChapter.nameView.setTextColor(Color.parseColor("#992A11"));
+                    holderChapter.nameView.setTextColor(Color.parseColor("#992A11"));
                 } else {
-                    holdrChapter.nameView.setTextColor(Color.parseColor("#E53D17"));
+                    holderChapter.nameView.setTextColor(Color.parseColor("#E53D17"));
                 }
 
             }
@@ -207,13 +207,13 @@ public class BookChapterListAdapter extends BaseAdapter {
 
 			// Unlike chapters, bookmarks use theme without a null check, so setTheme must be
 			// called before marks are shown.
-			holdrMark.chapterView.setTextColor(theme.getTextColor());
-			holdrMark.timeView.setTextColor(theme.getTextColor());
-			holdrMark.contentView.setTextColor(theme.getTextColor());
+			holderMark.chapterView.setTextColor(theme.getTextColor());
+			holderMark.timeView.setTextColor(theme.getTextColor());
+			holderMark.contentView.setTextColor(theme.getTextColor());
 
-			holdrMark.chapterView.setText(bookMark.getChaptername());
-			holdrMark.contentView.setText(bookMark.getChaptercontent());
-			holdrMark.timeView
+			holderMark.chapterView.setText(bookMark.getChaptername());
+			holderMark.contentView.setText(bookMark.getChaptercontent());
+			holderMark.timeView
 					.setText(TimeUtil.formatTimeAgo(Long.valueOf(bookMark
 							.getTime()).longValue()));
 			convertView.setOnClickListener(new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class BookChapterListAdapter extends BaseAdapter {
 							.getPosition(), true);
 				}
 			});
-			holdrMark.deleteView.setOnClickListener(new View.OnClickListener() {
+			holderMark.deleteView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Deleted from storage first and then from the list, so the row disappears at
@@ -240,14 +240,14 @@ public class BookChapterListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private static class ViewHoldrMark {
+	private static class ViewHolderMark {
 		TextView chapterView;
 		TextView timeView;
 		TextView contentView;
 		ImageView deleteView;
 	}
 
-	private static class ViewHoldrChapter {
+	private static class ViewHolderChapter {
 		ImageView roundView;
 		TextView nameView;
 		TextView numView;
