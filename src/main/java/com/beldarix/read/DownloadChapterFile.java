@@ -217,7 +217,7 @@ public class DownloadChapterFile {
         	if(noLength)
         		totalCount = Integer.MAX_VALUE;
         	rad = new RandomAccessFile(file, "rwd");
-    			if (connection.getResponseCode() == 200) {
+    			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     byte[] buffer = new byte[4096];
                     int len = 0;

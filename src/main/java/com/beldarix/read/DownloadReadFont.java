@@ -53,7 +53,7 @@ public class DownloadReadFont{
         	connection.setConnectTimeout(10 * 1000);
         	connection.setRequestMethod("GET");
         	rad = new RandomAccessFile(file, "rwd");
-    			if (connection.getResponseCode() == 200) {
+    			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = connection.getInputStream();
                     byte[] buffer = new byte[4096];
                     int len = 0;
